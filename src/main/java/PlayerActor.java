@@ -1,0 +1,1019 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * state, frameCounter, frameIndex, attacking and chanceCounter are static, so every PlayerActor
+ * shares one animation state.
+ */
+class PlayerActor extends HitBox {
+    public static boolean attacking = false;
+    private int[][] stepTable = {{40, 20, 36, 60, 70, 20, 320, 100, 900}, new int[0] };
+    public static int stageWidth =300;
+    public static int stageHeight = 200;
+    public static SpriteSheet effectSprite;
+    public static SpriteSheet bodySprite;
+    public static SpriteSheet headSprite;
+    public static SpriteSheet weaponSprite;
+    public static SpriteSheet shieldSprite;
+    public static SpriteSheet auraSprite;
+    public static Image effectImage;
+    public static Image bodyImage;
+    public static Image[] slashFrames = new Image[11];
+    public static Image[] weaponFrames = new Image[11];
+    public static Image shieldImage;
+    public static Image auraImage;
+    public static byte frameIndex = 0;
+    public int[] cooldowns = {0, 0, 0};
+    public static byte stance = 0;
+    public boolean finished;
+    private SpriteSheet currentSprite;
+    public static final int MAX_COMBO = 8;
+    private static final int MASK_UP = 0x0001;
+    private static final int MASK_DOWN = 0x0002;
+    private static final int MASK_LEFT = 0x0004;
+    private static final int MASK_RIGHT = 0x0008;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_ADVANCE = 1;
+    private static final byte STATE_GUARD = 2;
+    private static final byte STATE_RETREAT = 3;
+    private static final byte STATE_JUMP = 4;
+    public static final byte STATE_CHARGE = 5;
+    public static final byte STATE_SLASH = 6;
+    public static final byte STATE_THRUST = 7;
+    public static final byte STATE_SPIN = 8;
+    private static final byte STATE_DASH = 9;
+    private static final byte STATE_HURT = 10;
+    public static final byte STATE_SKILL_A = 11;
+    public static final byte STATE_SKILL_B = 12;
+    private static final byte STATE_SKILL_C = 13;
+    public static final byte STATE_SUPER = 14;
+    public static final byte STATE_KNOCKED = 15;
+    public static int frameCounter = 0;
+    public static int state = 0;
+    public boolean animEnded;
+    private boolean loopAnim = true;
+    public int idleCount = 0;
+    int currentAnimId = 0;
+    int flashPhase = 0;
+    boolean slashFacingLeft;
+    boolean slashActive;
+    int slashX;
+    int slashY;
+    int slashOffset;
+    int pendingHits;
+    public boolean attackHeld;
+    private int stepSize = 0;
+    public boolean inputLocked;
+    public boolean blockedLeft;
+    public boolean blockedRight;
+    public boolean blockedUp;
+    public boolean blockedDown;
+    public int skillIndex;
+    int hitCount;
+    public static int chanceCounter = 0;
+
+    public PlayerActor() {
+        resetStanding();
+    }
+
+    /**
+     * setState(0) returns early when the state is already 0, so a reset then keeps frameCounter
+     * and animEnded.
+     */
+    public void resetStanding() {
+        setState(0);
+        finished = false;
+        active = false;
+        dirty = false;
+        if(GameCanvas.largeScreen){
+            boxH = 27;
+            speedX = 225;	
+        }else{	
+            boxH = 19;
+            speedX = 164;		
+        }
+    }
+    /**
+     * With spawnVisible false the actor starts at a negative boxH, left of x 0.
+     */
+    public void resetWalking() {
+        setState(0);
+        finished = false;
+        active = false;
+        dirty = false;
+        if(GameCanvas.largeScreen){
+            if(GameCanvas.spawnVisible){
+                boxH = 40;
+                speedX = 225;	
+            }else{
+                boxH = (0 - 40);
+                speedX = 225;		
+            }
+        }else if(GameCanvas.spawnVisible){
+            boxH = 36;
+            speedX = 164;	
+        }else{
+            boxH = (0 - 29);
+            speedX = 164;			
+        }
+    }
+    public void resetGuard() {
+        setState(0);
+        finished = false;
+        active = false;
+        dirty = false;
+        if(GameCanvas.largeScreen){
+            boxH = 275;
+            speedX = 225;	
+        }else{
+            boxH = 207;
+            speedX = 164;			
+        }
+    }
+    public void resetDodge() {
+        setState(0);
+        finished = false;
+        active = false;
+        dirty = false;
+        if(GameCanvas.largeScreen){
+            boxH = 515;
+            speedX = 225;	
+        }else{
+            boxH = 388;
+            speedX = 164;			    
+        }
+    }
+
+    /**
+     * The ellipse's top-left corner is 14 px left of and 10 px above the given point.
+     */
+    public static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(0);
+        graphics.fillArc(x - 14, y - 10, width, height, 0, 360);
+    }
+
+    public boolean overlapsTarget() {
+        // Tests overlap of a 30×10 box centred on the actor's screen position against a 30×15 box
+        // at the tile, offset by the camera. The comparisons are strict, so boxes that only share
+        // an edge do not count.
+        if (((speedY - 15 + 30) > ((TileMap.titleX - GameCanvas.cameraX) - 15)) && (speedY - 15  <((TileMap.titleX - GameCanvas.cameraX) + 30 - 15)) && (((frame - 5) + 10) > ((TileMap.titleY - GameCanvas.cameraY) - 5)) && ((frame - 5) < ((TileMap.titleY - GameCanvas.cameraY) + 15 - 5))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Draws three copies 30 px apart that trail the moving offset. Moving 20 px per call, the left
+     * slash ends after 11 calls (past -200) and the right one after 13 (past 240).
+     */
+    public void animateSlash() {
+        if (slashActive) {
+            if (slashFacingLeft) {
+                for (int copy = 0; copy < 3; copy++) {
+                    if (frameIndex < 3) {
+                        // frameIndex 0–2 all use slashFrames[0]. frameIndex must stay within
+                        // 0..10, the size of slashFrames and weaponFrames.
+                        GameCanvas.drawRegion(slashFrames[0], flashPhase * 61, 0, 61, 29, 0, (slashX - 50) + slashOffset - copy * 30, slashY - 30, 0);
+                    } else {
+                        GameCanvas.drawRegion(slashFrames[frameIndex], flashPhase * 61, 0, 61, 29, 0, (slashX - 50) + slashOffset - copy * 30, slashY - 30, 0);
+                    }
+                }
+                slashOffset -= 20;
+                if (slashOffset < -200) {
+                    slashOffset = 0;
+                    slashActive = false;
+                }
+            } else {
+                for (int copy = 0; copy < 3; copy++) {
+                    if (frameIndex < 3) {
+                        GameCanvas.drawRegion(slashFrames[0], flashPhase * 61, 0, 61, 29, 2, slashX + slashOffset + copy * 30, slashY - 30, 0);
+                    } else {
+                        GameCanvas.drawRegion(slashFrames[frameIndex], flashPhase * 61, 0, 61, 29, 2, slashX + slashOffset + copy * 30, slashY - 30, 0);
+                    }
+                }
+                slashOffset += 20;
+                if (slashOffset > 240) {
+                    slashOffset = 0;
+                    slashActive = false;
+                }
+            }
+            // Alternates between the two 61 px wide source cells on every call.
+            if (++flashPhase > 1) {
+                flashPhase = 0;
+            }
+        }
+    }
+
+    protected void update(boolean advance) {
+        // States 6–14 index the nine stepTable entries by state - 6. For example, state 6 at
+        // frameIndex 2 gives 40 + 30·2 = 100, and at frameIndex 9 it gives 40 + 50·9 = 490.
+        if (state >= 6 && state <= 14) {
+            if (frameIndex > 8) {
+                boxW = stepTable[0][state - 6] + 50 * frameIndex;
+            } else {
+                boxW = stepTable[0][state - 6] + 30 * frameIndex;
+            }
+        }
+        // Screen position: boxH minus the camera x is the draw x, and speedX minus the camera y is
+        // the draw y. Everything drawn and every hit box below is relative to these two.
+        speedY = boxH - GameCanvas.cameraX;
+        frame = speedX - GameCanvas.cameraY;
+        int stepped = 0;
+        int unused = 0;
+        // The shadow and the slash trail are drawn first so the weapon, body and effect sprites
+        // land on top of them.
+        drawShadow(GameCanvas.graphics, speedY, frame, 30, 10);
+        animateSlash();
+        // States 9 and 14 have no branch here. Nothing is drawn, stepped stays 0 so frameCounter
+        // does not advance, and currentSprite and currentAnimId keep the previous state's values.
+        switch (state) {
+            case 0:
+                {
+                    if (tickChance(1)!= false) {
+                        stepped = 1;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(2, frameCounter);
+                    if (dirty) {
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY - 6, frame - 12, !dirty, false, weaponFrame);
+                    } else {
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY + 6, frame - 12, !dirty, false, weaponFrame);
+                    }
+                    int bodyFrame = bodySprite.getGroupTile(6, frameCounter);
+                    currentAnimId = 6;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                {
+                    if (tickChance(0)!= false) {
+                        stepped = 1;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(4, frameCounter);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    int bodyFrame = bodySprite.getGroupTile(4, frameCounter);
+                    currentAnimId = 4;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 5:
+                {
+                    // The group flag of frameCounter is the tick limit. A flag of n lets the frame
+                    // advance on one update in n + 1, counted on the shared counter.
+                    if (tickChance(bodySprite.getGroupFlag(8, frameCounter))!= false) {
+                        stepped = 1;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(2, frameCounter);
+                    if (dirty) {
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY - 6, frame - 12, !dirty, false, weaponFrame);
+                    } else {
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY + 6, frame - 12, !dirty, false, weaponFrame);
+                    }
+                    int bodyFrame = bodySprite.getGroupTile(8, frameCounter);
+                    currentAnimId = 8;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 6:
+                {
+                    // With limit 0, tickChance always returns true, so boxW is cleared only in
+                    // states whose group flag gives a limit above 0 (12, 13).
+                    if (tickChance(0)!= false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(1, frameCounter);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    int bodyFrame = bodySprite.getGroupTile(3, frameCounter);
+                    currentAnimId = 3;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    int effectFrame = effectSprite.getGroupTile(1, frameCounter);
+                    if (effectImage != null) {
+                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                    }
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 7:
+                {
+                    if (tickChance(0)!= false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(1, frameCounter);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    int bodyFrame = bodySprite.getGroupTile(3, frameCounter);
+                    currentAnimId = 3;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    int effectFrame = effectSprite.getGroupTile(1, frameCounter);
+                    if (effectImage != null) {
+                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                    }
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 8:
+                {
+                    if (tickChance(0)!= false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = shieldSprite.getGroupTile(0, frameCounter);
+                    if (dirty) {
+                        shieldSprite.drawFrame(weaponFrames[frameIndex], speedY + 10, frame, !dirty, false, weaponFrame);
+                    } else {
+                        shieldSprite.drawFrame(weaponFrames[frameIndex], speedY - 10, frame, !dirty, false, weaponFrame);
+                    }
+                    int bodyFrame = bodySprite.getGroupTile(7, frameCounter);
+                    currentAnimId = 7;
+                    if (dirty) {
+                        bodySprite.drawFrame(bodyImage, speedY + 10, frame, !dirty, false, bodyFrame);
+                    } else {
+                        bodySprite.drawFrame(bodyImage, speedY - 10, frame, !dirty, false, bodyFrame);
+                    }
+                    int effectFrame = auraSprite.getGroupTile(0, frameCounter);
+                    if (auraImage != null) {
+                        if (dirty) {
+                            auraSprite.drawFrame(auraImage, speedY + 10, frame, !dirty, false, effectFrame);
+                        } else {
+                            auraSprite.drawFrame(auraImage, speedY - 10, frame, !dirty, false, effectFrame);
+                        }
+                    }
+                    GameCanvas.effectFlash = true;
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 10:
+                {
+                    if (tickChance(0)!= false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(1, frameCounter);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    int bodyFrame = bodySprite.getGroupTile(3, frameCounter);
+                    currentAnimId = 3;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    int effectFrame = effectSprite.getGroupTile(1, frameCounter);
+                    if (effectImage != null) {
+                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                    }
+                    slashFacingLeft = dirty;
+                    slashX = speedY;
+                    slashY = frame;
+                    slashActive = true;
+                        break;
+                }
+            case 11:
+                {
+                    if (tickChance(0) != false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = weaponSprite.getGroupTile(0, frameCounter);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    int bodyFrame = bodySprite.getGroupTile(2, frameCounter);
+                    currentAnimId = 2;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    int effectFrame = effectSprite.getGroupTile(0, frameCounter);
+                    if (effectImage != null) {
+                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                    }
+                    GameCanvas.effectFlash = true;
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 12:
+                {
+                    if (tickChance(bodySprite.getGroupFlag(11, frameCounter)) != false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = bodySprite.getGroupTile(11, frameCounter);
+                    currentAnimId = 11;
+                    // Groups 11 and 12 take dirty itself as the flip argument, the inverse of the
+                    // other states.
+                    bodySprite.drawFrame(bodyImage, speedY, frame, dirty, false, weaponFrame);
+                    int effectFrame = effectSprite.getGroupTile(7, frameCounter);
+                    // During frames 19–22 the effect is drawn 24 px ahead in the facing direction.
+                    // onReset widens the attack box on frames 20–21 of the same state.
+                    if (frameCounter >= 19 && frameCounter <= 22) {
+                        if (dirty) {
+                            if (effectImage != null) {
+                                effectSprite.drawFrame(effectImage, speedY - 24, frame, dirty, false, effectFrame);
+                            }
+                        } else {
+                            if (effectImage != null) {
+                                effectSprite.drawFrame(effectImage, speedY + 24, frame, dirty, false, effectFrame);
+                            }
+                        }
+                    } else if (effectImage != null) {
+                        effectSprite.drawFrame(effectImage, speedY, frame, dirty, false, effectFrame);
+                    }
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 13:
+                {
+                    if (tickChance(bodySprite.getGroupFlag(12, frameCounter)) != false) {
+                        stepped = 1;
+                    } else {
+                        boxW = 0;
+                    }
+                    int weaponFrame = bodySprite.getGroupTile(12, frameCounter);
+                    currentAnimId = 12;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, dirty, false, weaponFrame);
+                    int effectFrame = effectSprite.getGroupTile(8, frameCounter);
+                    if (effectImage != null) {
+                        effectSprite.drawFrame(effectImage, speedY, frame, dirty, false, effectFrame);
+                    }
+                    currentSprite = bodySprite;
+                    break;
+                }
+            case 15:
+                {
+                    if (tickChance(2) != false) {
+                        stepped = 1;
+                    }
+                    int weaponFrame = bodySprite.getGroupTile(5, frameCounter);
+                    currentAnimId = 5;
+                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, weaponFrame);
+                    currentSprite = bodySprite;
+                    break;
+                }
+        }
+        if (advance && stepped != 0) {
+            frameCounter++;
+        }
+        // At the end of a group, a looping animation restarts at 0. A non-looping one holds on its
+        // last frame. Either way animEnded stays true until the next real state change.
+        if (currentSprite != null && currentSprite.isGroupEnd(currentAnimId, frameCounter)) {
+            animEnded = true;
+            if (loopAnim) {
+                frameCounter = 0;
+            } else {
+                frameCounter = currentSprite.getGroupLength(currentAnimId) - 1;
+            }
+        }
+        // Runs after frameCounter has moved, so rectA and rectB match the frame that was just
+        // counted, not the one just drawn. It reads currentSprite, so update must have set it at
+        // least once before.
+        onReset();
+        // stepping onto the marked tile on stage 1 costs 10 points
+        if (state != 15 && GameCanvas.stageIndex == 1 && overlapsTarget() && GameCanvas.invincible == false && GameCanvas.paused == false) {
+            setState(5);	
+            // This runs on every update while the overlap lasts, so boxX drops by 10 each frame.
+            // setState(5) only restarts the animation on the first one.
+            GameCanvas.player.boxX -= 10;
+        }
+    }
+
+    protected void handleCollision() {
+        int nextState = state;
+        if (GameCanvas.autoSkill == true) {
+            System.out.println("skill4");
+            // Adds one for each true entry from skillIndex onward, not only a leading run. With
+            // skillIndex 0 and targetHit {true, false, true}, skillIndex becomes 2. While it is 0
+            // the actor does not move.
+            for (int idx = skillIndex; idx < GameCanvas.targetHit.length; idx++) {
+                if (GameCanvas.targetHit[idx] != false) {
+                    skillIndex++;
+                }
+            }
+            if (skillIndex != 0) {
+                // If the target is within 40 px of the camera's left edge, the actor stands 40 px
+                // to its right facing it (dirty true). Otherwise it stands 40 px to its left.
+                if ((GameCanvas.targetPositions[skillIndex - 1][0] - GameCanvas.cameraX) < 40) {
+                    dirty = true;
+                    boxH = GameCanvas.targetPositions[skillIndex - 1][0] + 40;
+                } else {
+                    dirty = false;
+                    boxH = GameCanvas.targetPositions[skillIndex - 1][0] - 40;
+                }
+                speedX = GameCanvas.targetPositions[skillIndex - 1][1];
+                // The strike follows skillIndex mod 3: 0 → state 6, 1 → 7, 2 → 8. Each holds its
+                // last frame instead of looping. skillFlash is raised only while frameCounter is
+                // 1.
+                if (skillIndex % 3 == 0) {
+                    nextState = 6;
+                    if (frameCounter == 1) {
+                        GameCanvas.skillFlash = true;
+                    }
+                    loopAnim = false;
+                } else if (skillIndex % 3 == 1) {
+                    nextState = 7;
+                    if (frameCounter == 1) {
+                        GameCanvas.skillFlash = true;
+                    }
+                    loopAnim = false;
+                } else if (skillIndex % 3 == 2) {
+                    nextState = 8;
+                    if (frameCounter == 1) {
+                        GameCanvas.skillFlash = true;
+                    }
+                    loopAnim = false;
+                }
+            }
+        } else {
+            switch (state) {
+                case 0:
+                    if (GameCanvas.keyStates[3] >= 1) {
+                        nextState = 1;
+                    } else if (GameCanvas.keyStates[2] >= 1) {
+                        nextState = 2;
+                    } else if (GameCanvas.keyStates[0] >= 1) {
+                        nextState = 3;
+                    } else if (GameCanvas.keyStates[1] >= 1) {
+                        nextState = 4;
+                    }
+                    // The attack checks use == 1 while movement uses >= 1, so a value above 1
+                    // moves but does not attack. Later checks overwrite nextState, so key 9 beats
+                    // key 8, which beats key 4, which beats movement.
+                    if (GameCanvas.keyStates[4] == 1) {
+                        boxH += dirty ? -stepSize : stepSize;
+                        nextState = 6;
+                        if (GameCanvas.comboMode == 1) {
+                            GameCanvas.comboCount++;
+                            GameCanvas.comboChanged = true;
+                        }
+                    }
+                    if (GameCanvas.keyStates[8] == 1) {
+                        if (GameCanvas.gameMode == 11) {
+                            slashOffset = 0;
+                            nextState = 10;
+                            GameCanvas.onSkillUsed();
+                        } else if (GameCanvas.skillCharges >= 1) {
+                            if (cooldowns[1] == 0) {
+                                if (slashActive == false) {
+                                    slashOffset = 0;
+                                    nextState = 10;
+                                    GameCanvas.skillCharges--;
+                                    GameCanvas.onSkillUsed();
+                                }
+                            }
+                        }
+                    }
+                    if (GameCanvas.keyStates[9] == 1) {
+                        if (GameCanvas.gameMode == 11) {
+                            nextState = 11;
+                            GameCanvas.onSkillUsed();
+                        } else if (GameCanvas.skillCharges >= 1) {
+                            if (cooldowns[2] == 0) {
+                                nextState = 11;
+                                GameCanvas.skillCharges--;
+                                GameCanvas.onSkillUsed();
+                            }
+                        }
+                    }
+                    loopAnim = true;
+                    break;
+                case 1:
+                    if (GameCanvas.keyStates[2] >= 1) {
+                        nextState = 2;
+                    } else if (GameCanvas.keyStates[3] < 1 && GameCanvas.autoWalk == false) {
+                        nextState = 0;
+                    }
+                    loopAnim = true;
+                    break;
+                case 2:
+                    if (GameCanvas.keyStates[3] >= 1) {
+                        nextState = 1;
+                    } else if (GameCanvas.keyStates[2] < 1) {
+                        nextState = 0;
+                    }
+                    loopAnim = true;
+                    break;
+                case 3:
+                    if (GameCanvas.keyStates[1] >= 1) {
+                        nextState = 4;
+                    } else if (GameCanvas.keyStates[0] < 1) {
+                        nextState = 0;
+                    }
+                    loopAnim = true;
+                    break;
+                case 4:
+                    if (GameCanvas.keyStates[0] >= 1) {
+                        nextState = 3;
+                    } else if (GameCanvas.keyStates[1] < 1) {
+                        nextState = 0;
+                    }
+                    loopAnim = true;
+                    break;
+                case 5:
+                    inputLocked = true;
+                    if (animEnded) {
+                        nextState = 0;
+                    }
+                    break;
+                case 6:
+                    inputLocked = true;
+                    if (GameCanvas.keyStates[4] == 1) {
+                        if (GameCanvas.comboMode == 1) {
+                            GameCanvas.comboCount++;
+                            GameCanvas.comboChanged = true;
+                        }
+                        Enemy.comboHit = false;
+                        attackHeld = true;
+                    }
+                    // Pressing attack during state 6 sets attackHeld, and the strike then chains
+                    // into 7 when the animation ends. Without a press it returns to 0 and clears
+                    // Enemy.comboHit.
+                    if (animEnded && attackHeld) {
+                        boxH += dirty ? -stepSize : stepSize;
+                        nextState = 7;
+                        attackHeld = false;
+                        break;
+                    } else if (animEnded && !attackHeld) {
+                        Enemy.comboHit = false;
+                        nextState = 0;
+                    }
+                    break;
+                case 7:
+                    inputLocked = true;
+                    if (GameCanvas.keyStates[4] == 1) {
+                        attackHeld = true;
+                    }
+                    // Chaining from 7 into 8 needs attackHeld, cooldowns[0] at 0 and
+                    // Enemy.comboHit. If either of the last two fails, the state stays 7 with
+                    // animEnded still true, so the next update falls through to state 0 unless
+                    // attack is pressed again.
+                    if (animEnded && attackHeld) {
+                        if (GameCanvas.comboMode == 1) {
+                            GameCanvas.comboCount++;
+                            GameCanvas.comboChanged = true;
+                        }
+                        boxH += dirty ? -stepSize : stepSize;
+                        if (cooldowns[0] == 0) {
+                            if (Enemy.comboHit == true) {
+                                nextState = 8;
+                            }
+                        }
+                        attackHeld = false;
+                        break;
+                    } else if (animEnded && !attackHeld) {
+                        Enemy.comboHit = false;
+                        nextState = 0;
+                    }
+                    break;
+                case 8:
+                    // Cleared on every update of state 8, so a hit landed during the spin cannot
+                    // carry into the next 7 → 8 check.
+                    Enemy.comboHit = false;
+                    inputLocked = true;
+                    if (GameCanvas.keyStates[4] == 1) {
+                        attackHeld = true;
+                    }
+                    if (animEnded && attackHeld) {
+                        boxH += dirty ? -stepSize : stepSize;
+                        nextState = 6;
+                        attackHeld = false;
+                        break;
+                    } else if (!animEnded) {
+                        idleCount++;
+                        // idleCount is never reset, so its parity carries across states.
+                        // comboCount rises on every second update while an animation in states 8
+                        // and 10–14 is still running.
+                        if (idleCount % 2 == 0) {
+                            GameCanvas.comboCount++;
+                            GameCanvas.comboChanged = true;
+                        }
+                    }
+                    if (animEnded && !attackHeld) {
+                        nextState = 0;
+                    }
+                    break;
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                    inputLocked = true;
+                    if (animEnded) {
+                        nextState = 0;
+                    }
+                    if (!animEnded) {
+                        idleCount++;
+                        if (idleCount % 2 == 0) {
+                            GameCanvas.comboCount++;
+                            GameCanvas.comboChanged = true;
+                        }
+                    }
+                    break;
+                case 15:
+                    if (animEnded) {
+                        if (GameCanvas.retryTimer > 20) {
+                            GameCanvas.retryTimer = 0;
+                        }
+                        // With herbCounts[4] above 0 the result is -1 and the battle is not ended.
+                        // Otherwise the actor is marked finished and endBattle runs.
+                        if (TownView.herbCounts[4] > 0) {
+                            GameCanvas.resultState = -1;
+                            break;
+                        } else {
+                            GameCanvas.resultState = 0;
+                            finished = true;
+                            GameCanvas.endBattle();
+                        }
+                    }
+                    break;
+            }
+            // Input is unlocked only when the next state is 0–4 or 15. Every attack, skill and the
+            // charge state 5 keep the stick locked until they end.
+            if (nextState != 6 && nextState != 7 && nextState != 8 && nextState != 9 && nextState != 10 && nextState != 11 && nextState != 12 && nextState != 13 && nextState != 14 && nextState != 5) {
+                inputLocked = false;
+            }
+            // Only the skill states 10–14 set attacking and active. The plain combo states 6–8
+            // never do.
+            if (nextState >= 10 && nextState <= 14) {
+                attacking = true;
+            } else {
+                attacking = false;
+            }
+            if (nextState >= 10 && nextState <= 14) {
+                active = true;
+            } else {
+                active = false;
+            }
+            // Checked after the inputLocked release above, so a knockdown keeps input locked even
+            // though 15 is not in that list. boxX is clamped to 0 and the animation is held on its
+            // last frame.
+            if (boxX <= 0) {
+                boxX = 0;
+                inputLocked = true;
+                nextState = 15;
+                loopAnim = false;
+            }
+            moveWithinBounds();
+        }
+        setState(nextState);
+    }
+
+    public void setState(int newState) {
+        // Setting the state already in force returns early. frameCounter and animEnded are left
+        // alone, so re-entering the same state does not restart its animation, and animEnded stays
+        // true once set.
+        if (state == newState) {
+            return;
+        }
+        state = newState;
+        frameCounter = 0;
+        animEnded = false;
+    }
+
+    /**
+     * The 0x0001 and 0x0002 bits exclude each other, as do 0x0004 and 0x0008, so the first bit of
+     * each pair wins. Each accepted move is 8 px.
+     */
+    private void moveWithinBounds() {
+        int inputFlags = readInputFlags();
+        if ((inputFlags & 0x0001) != 0) {
+            if (blockedLeft != true) {
+                if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 4 || GameCanvas.stageIndex == 3)) {
+                    // The bounds are strict. In the stage 2 arena, speedX 124 moves to 116, then
+                    // 108 fails > 115, so 116 is the lowest reachable value.
+                    if (speedX - 8 > 109) {
+                        speedX -= 8;
+                    }
+                } else if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 2) {
+                    if (speedX - 8 > 115) {
+                        speedX -= 8;
+                    }
+                } else if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 1) {
+                    if (speedX - 8 > 105) {
+                        speedX -= 8;
+                    }
+                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
+                    if (speedX - 8 > 155) {
+                        speedX -= 8;
+                    }
+                } else {
+                    if (TileMap.tileType(boxH / TileMap.tileWidth, (speedX - 8) / TileMap.tileHeight) != 2) {
+                        speedX -= 8;
+                    }
+                }
+            }
+        } else if ((inputFlags & 0x0002) != 0) {
+            if (blockedRight != true) {
+                if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 4 || GameCanvas.stageIndex == 3 || GameCanvas.stageIndex == 2 || GameCanvas.stageIndex == 1)) {
+                    if (speedX + 8 < 210) {
+                        speedX += 8;
+                    }
+                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
+                    if (speedX + 8 < 296) {
+                        speedX += 8;
+                    }
+                } else {
+                    if (TileMap.tileType(boxH / TileMap.tileWidth, (speedX + 8) / TileMap.tileHeight) != 2) {
+                        speedX += 8;
+                    }
+                }
+            }
+        }
+        if ((inputFlags & 0x0004) != 0) {
+            if (blockedDown != true) {
+                if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 4) {
+                    if (boxH - 8 > 8) {
+                        boxH -= 8;
+                    }
+                } else if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 3 || GameCanvas.stageIndex == 2 || GameCanvas.stageIndex == 1)) {
+                    // boxH cannot step to the camera's x or below it, which keeps the actor on
+                    // screen on that side.
+                    if (boxH - 8 > GameCanvas.cameraX) {
+                        boxH -= 8;
+                    }
+                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
+                    if (boxH - 8 > GameCanvas.cameraX) {
+                        boxH -= 8;
+                    }
+                } else {
+                    if (TileMap.tileType((boxH - 8) / TileMap.tileWidth, speedX / TileMap.tileHeight) != 2) {
+                        if (boxH - 8 > GameCanvas.cameraX) {
+                            boxH -= 8;
+                        }
+                    }
+                }
+            }
+        } else if ((inputFlags & 0x0008) != 0) {
+            if (blockedUp != true) {
+                if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 4) {
+                    if (boxH + 8 < 170) {
+                        boxH += 8;
+                    }
+                } else if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 3 || GameCanvas.stageIndex == 2 || GameCanvas.stageIndex == 1)) {
+                    if (boxH + 8 < 240 + LevelData.animationFrames[GameCanvas.stageIndex][GameCanvas.roomIndex][1]) {
+                        boxH += 8;
+                    }
+                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
+                    if (boxH + 8 < 240 + LevelData.animationFrames[GameCanvas.stageIndex][GameCanvas.roomIndex][1]) {
+                        boxH += 8;
+                    }
+                } else {
+                    if (TileMap.tileType((boxH + 8) / TileMap.tileWidth, speedX / TileMap.tileHeight) != 2) {
+                        if (boxH + 8 < 240 + LevelData.animationFrames[GameCanvas.stageIndex][GameCanvas.roomIndex][1]) {
+                            boxH += 8;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Bits match MASK_UP, MASK_DOWN, MASK_LEFT and MASK_RIGHT. While inputLocked is set this
+     * returns 0 and leaves facing unchanged.
+     */
+    public int readInputFlags() {
+        int flags = 0;
+        if (inputLocked != true) {
+            if (GameCanvas.keyStates[0] >= 1) {
+                flags |= 0x0001;
+            }
+            if (GameCanvas.keyStates[1] >= 1) {
+                flags |= 0x0002;
+            }
+            if (GameCanvas.keyStates[2] >= 1) {
+                // Facing changes even if the move is then blocked. If keys 2 and 3 are both held,
+                // key 3 is checked last and wins.
+                dirty = true;
+                flags |= 0x0004;
+            }
+            if (GameCanvas.keyStates[3] >= 1) {
+                dirty = false;
+                flags |= 0x0008;
+            }
+        }
+        return flags;
+    }
+
+    protected void onReset() {
+        int[] hitBox = currentSprite.getFrameBox(currentSprite.getGroupTile(currentAnimId, frameCounter));
+        // Facing left mirrors the frame box about the actor. With box {-10, -20, 15, 0} at x 100,
+        // rectA spans 90..115 facing right and 85..110 facing left.
+        if (dirty) {
+            rectA[0] = speedY - hitBox[2];
+            rectA[2] = speedY - hitBox[0];
+            rectA[1] = frame + hitBox[1];
+            rectA[3] = frame + hitBox[3];
+        } else {
+            rectA[0] = speedY + hitBox[0];
+            rectA[2] = speedY + hitBox[2];
+            rectA[1] = frame + hitBox[1];
+            rectA[3] = frame + hitBox[3];
+        }
+        // The state 10 box is 100 px wide and travels with slashOffset. It is cleared as soon as
+        // the slash stops.
+        if (state == 10) {
+            if (dirty) {
+                if (slashActive) {
+                    rectB[0] = speedY - 100 + slashOffset;
+                    rectB[2] = speedY + slashOffset;
+                    rectB[1] = frame - 12;
+                    rectB[3] = frame + 11;
+                } else {
+                    clearRect(rectB);
+                }
+            } else {
+                if (slashActive) {
+                    rectB[0] = speedY + slashOffset;
+                    rectB[2] = speedY + 100 + slashOffset;
+                    rectB[1] = frame - 12;
+                    rectB[3] = frame + 11;
+                } else {
+                    clearRect(rectB);
+                }
+            }
+        } else if (state == 11) {
+            // State 11 uses a fixed 110×40 box, reaching 90 px forward and 20 px behind the actor.
+            if (dirty) {
+                if (slashOffset > -400) {
+                    rectB[0] = speedY - 90;
+                    rectB[2] = speedY + 20;
+                    rectB[1] = frame - 20;
+                    rectB[3] = frame + 20;
+                } else {
+                    clearRect(rectB);
+                }
+            } else {
+                if (slashOffset < 400) {
+                    rectB[0] = speedY - 20;
+                    rectB[2] = speedY + 90;
+                    rectB[1] = frame - 20;
+                    rectB[3] = frame + 20;
+                } else {
+                    clearRect(rectB);
+                }
+            }
+        } else if (state == 12 && frameCounter >= 20 && frameCounter <= 21) {
+            if (dirty) {
+                rectB[0] = speedY - hitBox[2];
+                rectB[2] = speedY - hitBox[0] - 20;
+                rectB[1] = frame + hitBox[1];
+                rectB[3] = frame + hitBox[3];
+            } else {
+                rectB[0] = speedY + hitBox[0];
+                rectB[2] = speedY + hitBox[2] + 20;
+                rectB[1] = frame + hitBox[1];
+                rectB[3] = frame + hitBox[3];
+            }
+        } else {
+            if (dirty) {
+                // The hit frames of group 3 differ by facing: 2 and 4 when dirty, 1 and 4
+                // otherwise. Group 7 hits only 40–110 px ahead, not next to the body.
+                if (currentAnimId == 3 && frameCounter == 2 || currentAnimId == 3 && frameCounter == 4) {
+                    rectB[0] = speedY - 65;
+                    rectB[2] = speedY;
+                    rectB[1] = frame - 12;
+                    rectB[3] = frame + 11;
+                } else if (currentAnimId == 7) {
+                    rectB[0] = speedY - 110;
+                    rectB[2] = speedY - 40;
+                    rectB[1] = frame - 12;
+                    rectB[3] = frame + 11;
+                } else {
+                    clearRect(rectB);
+                }
+            } else {
+                if (currentAnimId == 3 && frameCounter == 1 || currentAnimId == 3 && frameCounter == 4) {
+                    rectB[0] = speedY;
+                    rectB[2] = speedY + 65;
+                    rectB[1] = frame - 12;
+                    rectB[3] = frame + 11;
+                } else if (currentAnimId == 7) {
+                    rectB[0] = speedY + 40;
+                    rectB[2] = speedY + 110;
+                    rectB[1] = frame - 12;
+                    rectB[3] = frame + 11;
+                } else {
+                    clearRect(rectB);
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts calls in one static counter shared by every caller and every state. It returns true
+     * once in every limit + 1 calls: limit 0 is true on every call, limit 1 on every second call,
+     * limit 2 on every third. Changing state never resets the counter.
+     */
+    public static boolean tickChance(int limit) {
+        chanceCounter++;
+        if (chanceCounter > limit) {
+            chanceCounter = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
