@@ -356,11 +356,11 @@ class BattleScreen extends HitBox
             setState(0);
         if(kind == 3 || kind == 7)
         {
-            if(GameState.stage == 1 && (GameState.level == 4 || GameState.level == 6 || GameState.level == 7))
+            if(GameState.stage == 1 && (GameState.section == 4 || GameState.section == 6 || GameState.section == 7))
                 setState(0);
             if(GameState.stage == 3)
                 setState(0);
-            if(GameState.stage == 4 && (GameState.level == 0 || GameState.level == 2 || GameState.level == 3 || GameState.level == 5 || GameState.level == 7 || GameState.level == 8))
+            if(GameState.stage == 4 && (GameState.section == 0 || GameState.section == 2 || GameState.section == 3 || GameState.section == 5 || GameState.section == 7 || GameState.section == 8))
                 setState(0);
         }
     }
@@ -501,7 +501,7 @@ class BattleScreen extends HitBox
 
         case 1: // '\001'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(animDirection, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(animDirection, frameIndex)))
                 stepDone = true;
             if(kind == 0 || kind == 4 || kind == 3)
                 animDirection = 0;
@@ -540,7 +540,7 @@ class BattleScreen extends HitBox
 
         case 2: // '\002'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(animDirection, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(animDirection, frameIndex)))
                 stepDone = true;
             if(kind == 0 || kind == 4 || kind == 3)
                 animDirection = 0;
@@ -579,7 +579,7 @@ class BattleScreen extends HitBox
 
         case 3: // '\003'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(animDirection, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(animDirection, frameIndex)))
                 stepDone = true;
             if(kind == 0 || kind == 4 || kind == 3)
                 animDirection = 0;
@@ -618,7 +618,7 @@ class BattleScreen extends HitBox
 
         case 4: // '\004'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(animDirection, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(animDirection, frameIndex)))
                 stepDone = true;
             if(kind == 0 || kind == 4 || kind == 3)
                 animDirection = 0;
@@ -659,7 +659,7 @@ class BattleScreen extends HitBox
         {
             if(isItem)
             {
-                if(tickTimer(BattleScreen.itemSprite.getFrameDelay(kind - itemBase, frameIndex)))
+                if(tickTimer(BattleScreen.itemSprite.getGroupFlag(kind - itemBase, frameIndex)))
                     stepDone = true;
                 int tile = BattleScreen.itemSprite.getGroupTile(kind - itemBase, frameIndex);
                 lastAnim = kind - itemBase;
@@ -753,7 +753,7 @@ class BattleScreen extends HitBox
                     BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], posX - GameState.cameraX, posY - GameState.cameraY, dirty, false, tile);
                 } else
                 {
-                    if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(moveSpeedB, frameIndex)))
+                    if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(moveSpeedB, frameIndex)))
                         stepDone = true;
                     // Without a new setArc this keeps following the arc set in state 7, or repeats
                     // its final point once the arc has ended.
@@ -816,7 +816,7 @@ class BattleScreen extends HitBox
 
         case 7: // '\007'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(attackSpeed, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(attackSpeed, frameIndex)))
                 stepDone = true;
             if(!hasAnimated)
                 hasAnimated = true;
@@ -1020,7 +1020,7 @@ class BattleScreen extends HitBox
 
         case 17: // '\021'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(animDirection, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(animDirection, frameIndex)))
                 stepDone = true;
             if(kind == 0 || kind == 4 || kind == 3)
                 animDirection = 0;
@@ -1104,7 +1104,7 @@ class BattleScreen extends HitBox
 
         case 21: // '\025'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(3, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(3, frameIndex)))
                 stepDone = true;
             int tile = BattleScreen.sprites[kind].getGroupTile(3, frameIndex);
             lastAnim = 3;
@@ -1133,11 +1133,11 @@ class BattleScreen extends HitBox
                 }
                 if(posX - GameState.cameraX < 120)
                 {
-                    posX = GameConstants.animationFrames[GameState.stage][GameState.level][0] + 240 - margin;
+                    posX = GameConstants.animationFrames[GameState.stage][GameState.section][0] + 240 - margin;
                     posY = GameState.randomInt(yRange[0], yRange[1]);
                 } else
                 {
-                    posX = GameConstants.animationFrames[GameState.stage][GameState.level][0] + margin;
+                    posX = GameConstants.animationFrames[GameState.stage][GameState.section][0] + margin;
                     posY = GameState.randomInt(yRange[0], yRange[1]);
                 }
                 teleported = true;
@@ -1147,7 +1147,7 @@ class BattleScreen extends HitBox
 
         case 22: // '\026'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(4, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(4, frameIndex)))
                 stepDone = true;
             int tile = BattleScreen.sprites[kind].getGroupTile(4, frameIndex);
             lastAnim = 4;
@@ -1157,7 +1157,7 @@ class BattleScreen extends HitBox
 
         case 23: // '\027'
         {
-            if(tickTimer(BattleScreen.sprites[kind].getFrameDelay(6, frameIndex)))
+            if(tickTimer(BattleScreen.sprites[kind].getGroupFlag(6, frameIndex)))
                 stepDone = true;
             int tile = BattleScreen.sprites[kind].getGroupTile(6, frameIndex);
             lastAnim = 6;
@@ -1311,7 +1311,7 @@ class BattleScreen extends HitBox
         // while endGame is set. When endGame is clear, this whole block is skipped and i stays as
         // set above.
         if(endGame)
-            if(distanceClass < 90 && distanceClass >= GameState.level && chaseFlag)
+            if(distanceClass < 90 && distanceClass >= GameState.section && chaseFlag)
             {
                 if(!isItem && chasing)
                 {
@@ -1533,19 +1533,19 @@ class BattleScreen extends HitBox
             }
             if(GameState.scrolling && (GameState.stage == 3 || GameState.stage == 2 || GameState.stage == 1))
             {
-                if(posX + 6 < 240 + GameConstants.animationFrames[GameState.stage][GameState.level][1])
+                if(posX + 6 < 240 + GameConstants.animationFrames[GameState.stage][GameState.section][1])
                     posX += 6;
                 break;
             }
             if(GameState.indoors && GameState.stage == 0)
             {
-                if(posX + 6 < 240 + GameConstants.animationFrames[GameState.stage][GameState.level][1])
+                if(posX + 6 < 240 + GameConstants.animationFrames[GameState.stage][GameState.section][1])
                     posX += 6;
                 break;
             }
             // Tile type 2 blocks movement. The right edge is 240 plus column 1 of the level's
             // animationFrames entry.
-            if(TileMap.tileType((posX + 6) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2 && posX + 6 < 240 + GameConstants.animationFrames[GameState.stage][GameState.level][1])
+            if(TileMap.tileType((posX + 6) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2 && posX + 6 < 240 + GameConstants.animationFrames[GameState.stage][GameState.section][1])
                 posX += 6;
             break;
 
@@ -2354,19 +2354,37 @@ class BattleScreen extends HitBox
     public void drawNumber(int value, int x, int y, int offset)
     {
         if(value < 10)
-            GameState.drawImageRegion(BattleScreen.numberImage, 15 * value, 0, 15, 23, 0, x, y - offset, 0);
+            GameState.drawRegion(BattleScreen.numberImage, 15 * value, 0, 15, 23, 0, x, y - offset, 0);
         else
         if(value >= 10 && value < 100)
         {
-            GameState.drawImageRegion(BattleScreen.numberImage, 15 * (value / 10), 0, 15, 23, 0, x, y - offset, 0);
-            GameState.drawImageRegion(BattleScreen.numberImage, 15 * (value % 10), 0, 15, 23, 0, x + 17, y - offset, 0);
+            GameState.drawRegion(BattleScreen.numberImage, 15 * (value / 10), 0, 15, 23, 0, x, y - offset, 0);
+            GameState.drawRegion(BattleScreen.numberImage, 15 * (value % 10), 0, 15, 23, 0, x + 17, y - offset, 0);
         } else
         if(value >= 100 && value < 1000)
         {
-            GameState.drawImageRegion(BattleScreen.numberImage, 15 * (value / 100), 0, 15, 23, 0, x, y - offset, 0);
-            GameState.drawImageRegion(BattleScreen.numberImage, 15 * (value % 100 / 10), 0, 15, 23, 0, x + 17, y - offset, 0);
-            GameState.drawImageRegion(BattleScreen.numberImage, 15 * (value % 100 % 10), 0, 15, 23, 0, x + 34, y - offset, 0);
+            GameState.drawRegion(BattleScreen.numberImage, 15 * (value / 100), 0, 15, 23, 0, x, y - offset, 0);
+            GameState.drawRegion(BattleScreen.numberImage, 15 * (value % 100 / 10), 0, 15, 23, 0, x + 17, y - offset, 0);
+            GameState.drawRegion(BattleScreen.numberImage, 15 * (value % 100 % 10), 0, 15, 23, 0, x + 34, y - offset, 0);
         }
+    }
+
+    /**
+     * The death is over once the blinking has hidden the body and no marker is still flying: the
+     * marker's hit pays the gold and the task count, so the entity must stay until then.
+     */
+    public boolean deathFinished()
+    {
+        return !visible && marker == null;
+    }
+
+    /**
+     * An entity out of the player's reach stands still.
+     */
+    public void idle()
+    {
+        setState(0);
+        canMove = false;
     }
 
     /**

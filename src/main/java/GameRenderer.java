@@ -55,11 +55,11 @@ public class GameRenderer {
 			GameState.graphics.fillRect(0, 0, 240, 320);
 			// The map is skipped only when the hidden flag for the current level is set. Levels
 			// outside 0 to 4 always draw it.
-			if (!(GameState.mapHidden && GameState.level == 4)) {
-				if (!(GameState.mapHidden && GameState.level == 3)) {
-					if (!(GameState.mapHidden && GameState.level == 2)) {
-						if (!(GameState.mapHidden && GameState.level == 1)) {
-							if (!(GameState.townMapHidden && GameState.level == 0)) {
+			if (!(GameState.mapHidden && GameState.stage == 4)) {
+				if (!(GameState.mapHidden && GameState.stage == 3)) {
+					if (!(GameState.mapHidden && GameState.stage == 2)) {
+						if (!(GameState.mapHidden && GameState.stage == 1)) {
+							if (!(GameState.townMapHidden && GameState.stage == 0)) {
 								TileMap.drawMapView(GameState.cameraX, GameState.cameraY);
 							}
 						}
@@ -71,7 +71,7 @@ public class GameRenderer {
 			// and in front otherwise.
 			if (TileMap.titleY < GameState.player.screenY) {
 				if (TileMap.shadowImage != null) {
-					if (GameState.level == 1) {
+					if (GameState.stage == 1) {
 						TileMap.updateTitle(GameState.cameraX, GameState.cameraY);
 					}
 				}
@@ -79,7 +79,7 @@ public class GameRenderer {
 			} else {
 				updateEntities();
 				if (TileMap.shadowImage != null) {
-					if (GameState.level == 1) {
+					if (GameState.stage == 1) {
 						TileMap.updateTitle(GameState.cameraX, GameState.cameraY);
 					}
 				}
@@ -92,16 +92,16 @@ public class GameRenderer {
 				GameState.comboCount = 1;
 			}
 
-			game.hero.drawAt(GameState.player.screenX - 10, GameState.player.screenY - 90);
+			game.hero.drawGoldPopup(GameState.player.screenX - 10, GameState.player.screenY - 90);
 
 			GameState.resetClip();
-			if (!(GameState.mapHidden && (GameState.level == 1 || GameState.level == 2 || GameState.level == 3 || GameState.level == 4))) {
-				if (!(GameState.townMapHidden && GameState.level == 0)) {
+			if (!(GameState.mapHidden && (GameState.stage == 1 || GameState.stage == 2 || GameState.stage == 3 || GameState.stage == 4))) {
+				if (!(GameState.townMapHidden && GameState.stage == 0)) {
 					TileMap.drawOverlayTiles(GameState.cameraX, GameState.cameraY);
 				}
 			}
 
-			if (GameState.level == 2) {
+			if (GameState.stage == 2) {
 				for (int i = 0; i < 3; i++) {
 					// Three copies of the weather sprite are placed 240 pixels apart, starting at
 					// world x 50 and world y 320. Its frame cycles 0 to 3.
@@ -116,7 +116,7 @@ public class GameRenderer {
 			}
 
 			GameState.resetClip();
-			if (GameState.level == 4 && GameState.curtainActive) {
+			if (GameState.stage == 4 && GameState.curtainActive) {
 				if (game.curtainStep < 8) {
 					// The curtain is drawn in 3-pixel strips: 320/3+1 = 107 strips cover rows 0 to
 					// 320. Each strip is clipped at i*3 while the image is drawn at (i -
@@ -137,32 +137,32 @@ public class GameRenderer {
 			GameState.resetClip();
 			// 绘制menu菜单栏
 			drawMenuPanel();
-			if (GameState.level == 0) {
+			if (GameState.stage == 0) {
 			}
 			game.drawOverlay();
 
 			GameState.resetClip();// 返回时必须set clip!
 			if (GameState.weaponEffect != -1) {
-				game.hero.drawWeaponEffect(-10, 10, 1, 28, 26);
+				game.hero.drawButtons(-10, 10, 1, 28, 26);
 			}
 
 			GameState.resetClip();// 返回时必须set clip!
-			game.hero.tick++;
+			game.hero.spareCounter++;
 			// timeLeft drops once every 13 frames and is clamped at 0. At 0 the stage ends with
 			// endStage(1) unless PlayerActor.state is 15.
-			if (game.hero.tick % 13 == 0) {
-				game.hero.timeLeft--;
-				if (game.hero.timeLeft < 0) {
-					game.hero.timeLeft = 0;
+			if (game.hero.spareCounter % 13 == 0) {
+				game.hero.remainingTime--;
+				if (game.hero.remainingTime < 0) {
+					game.hero.remainingTime = 0;
 				}
 			}
-			if (game.hero.timeLeft == 0) {
+			if (game.hero.remainingTime == 0) {
 				if (PlayerActor.state != 15) {
 					game.setGameState(0);
-					game.hero.endStage(1);
+					game.hero.updateReturnCountdown(1);
 				}
 			}
-			game.hero.updateState();
+			game.hero.drawRemainingTime();
 
 			if (GameState.menuOpen) {
 				if (!GameState.compactMode) {
@@ -219,11 +219,11 @@ public class GameRenderer {
 				game.prepareFrame();
 				GameState.graphics.setColor(0);
 				GameState.graphics.fillRect(0, 0, 240, 320);
-				if (!(GameState.mapHidden && GameState.level == 4)) {
-					if (!(GameState.mapHidden && GameState.level == 3)) {
-						if (!(GameState.mapHidden && GameState.level == 2)) {
-							if (!(GameState.mapHidden && GameState.level == 1)) {
-								if (!(GameState.townMapHidden && GameState.level == 0)) {
+				if (!(GameState.mapHidden && GameState.stage == 4)) {
+					if (!(GameState.mapHidden && GameState.stage == 3)) {
+						if (!(GameState.mapHidden && GameState.stage == 2)) {
+							if (!(GameState.mapHidden && GameState.stage == 1)) {
+								if (!(GameState.townMapHidden && GameState.stage == 0)) {
 									TileMap.drawMapView(GameState.cameraX,
 											GameState.cameraY);
 								}
@@ -233,13 +233,13 @@ public class GameRenderer {
 				}
 				GameState.resetClip();
 
-				if (GameState.level == 0) {
+				if (GameState.stage == 0) {
 				}
 
-				if (GameState.level == 1) {
+				if (GameState.stage == 1) {
 				}
 
-				if (GameState.level == 2) {
+				if (GameState.stage == 2) {
 					if (GameState.weatherImage != null) {
 					}
 				}
@@ -247,20 +247,20 @@ public class GameRenderer {
 				GameState.resetClip();
 
 				if (GameState.weaponEffect != -1) {
-					if (!game.hero.taskComplete) {
+					if (!game.hero.pendingFlag) {
 						// Reaching worldX 35 on task 0 in level 2 or 4 starts the countdown.
 						// taskCounts[0] then drops every 13 frames until it would go below 0,
 						// where it stays at 0 and the countdown stops.
-						if ((GameState.level == 2 && game.hero.taskIndex == 0 && GameState.player.worldX > 35)
-								|| (GameState.level == 4 && game.hero.taskIndex == 0 && GameState.player.worldX > 35)) {
+						if ((GameState.stage == 2 && game.hero.taskIndex == 0 && GameState.player.posX > 35)
+								|| (GameState.stage == 4 && game.hero.taskIndex == 0 && GameState.player.posX > 35)) {
 							bossReady = true;
 						}
 						if (bossReady) {
-							game.hero.tick++;
-							if (game.hero.tick % 13 == 0) {
-								game.hero.taskCounts[0]--;
-								if (game.hero.taskCounts[0] < 0) {
-									game.hero.taskCounts[0] = 0;
+							game.hero.spareCounter++;
+							if (game.hero.spareCounter % 13 == 0) {
+								game.hero.counts[0]--;
+								if (game.hero.counts[0] < 0) {
+									game.hero.counts[0] = 0;
 									bossReady = false;
 								}
 							}
@@ -270,7 +270,7 @@ public class GameRenderer {
 
 				if (TileMap.titleY < GameState.player.screenY) {
 					if (TileMap.shadowImage != null) {
-						if (GameState.level == 1) {
+						if (GameState.stage == 1) {
 							TileMap.updateTitle(GameState.cameraX,
 									GameState.cameraY);
 						}
@@ -279,7 +279,7 @@ public class GameRenderer {
 				} else {
 					updateEntities();
 					if (TileMap.shadowImage != null) {
-						if (GameState.level == 1) {
+						if (GameState.stage == 1) {
 							TileMap.updateTitle(GameState.cameraX,
 									GameState.cameraY);
 						}
@@ -293,11 +293,11 @@ public class GameRenderer {
 					GameState.comboCount = 1;
 				}
 
-				game.hero.drawAt(GameState.player.screenX - 10, GameState.player.screenY - 90);
+				game.hero.drawGoldPopup(GameState.player.screenX - 10, GameState.player.screenY - 90);
 
 				if (!game.storyDone) {
 					if (!GameState.menuOpen) {
-						if (GameState.level == 0) {
+						if (GameState.stage == 0) {
 							if (GameState.section == 0) {
 								if (!GameState.inDialog) {
 									drawHelpText();
@@ -307,18 +307,18 @@ public class GameRenderer {
 					}
 				}
 
-				if (Entity.aiDebug) {
+				if (BattleScreen.debugDraw) {
 				}
 
 				GameState.resetClip();
-				if (!(GameState.mapHidden && (GameState.level == 1 || GameState.level == 2 || GameState.level == 3 || GameState.level == 4))) {
-					if (!(GameState.townMapHidden && GameState.level == 0)) {
+				if (!(GameState.mapHidden && (GameState.stage == 1 || GameState.stage == 2 || GameState.stage == 3 || GameState.stage == 4))) {
+					if (!(GameState.townMapHidden && GameState.stage == 0)) {
 						TileMap.drawOverlayTiles(GameState.cameraX,
 								GameState.cameraY);
 					}
 				}
 
-				if (GameState.level == 2) {
+				if (GameState.stage == 2) {
 					for (int i = 0; i < 3; i++) {
 						GameState.weatherSprite.drawFrame(GameState.weatherImage, 50
 								- GameState.cameraX + i * 240, 320
@@ -332,7 +332,7 @@ public class GameRenderer {
 				}
 
 				GameState.resetClip();
-				if (GameState.level == 4 && GameState.curtainActive) {
+				if (GameState.stage == 4 && GameState.curtainActive) {
 					if (game.curtainStep < 8) {
 						for (int i = 0; i < 320 / 3 + 1; i++) {
 							GameState.graphics.setClip(0,
@@ -349,43 +349,43 @@ public class GameRenderer {
 				GameState.resetClip();
 				// 绘制menu菜单栏
 				drawMenuPanel();
-				if (GameState.level == 0) {
+				if (GameState.stage == 0) {
 				}
 				game.drawOverlay();
 
 				GameState.resetClip();// 返回时必须set clip!
 				// The status bar appears in the same section per level that starts the boss dialog
 				// in updateEntities. Level 0 uses a 2-row bar and the others a 3-row bar.
-				switch (GameState.level) {
+				switch (GameState.stage) {
 				case 0:
 					if (GameState.section == 5) {
-						drawStatusBar(2, GameState.level);
+						drawStatusBar(2, GameState.stage);
 					}
 					break;
 				case 1:
 					if (GameState.section == 9) {
-						drawStatusBar(3, GameState.level);
+						drawStatusBar(3, GameState.stage);
 					}
 					break;
 				case 2:
 					if (GameState.section == 8) {
-						drawStatusBar(3, GameState.level);
+						drawStatusBar(3, GameState.stage);
 					}
 					break;
 				case 3:
 					if (GameState.section == 12) {
-						drawStatusBar(3, GameState.level);
+						drawStatusBar(3, GameState.stage);
 					}
 					break;
 				case 4:
 					if (GameState.section == 10) {
-						drawStatusBar(3, GameState.level);
+						drawStatusBar(3, GameState.stage);
 					}
 					break;
 				}
 
 				if (GameState.weaponEffect != -1) {
-					game.hero.drawWeaponEffect(-10, 10, 1, 28, 26);
+					game.hero.drawButtons(-10, 10, 1, 28, 26);
 				}
 
 				GameState.resetClip();// 返回时必须set clip!
@@ -395,12 +395,12 @@ public class GameRenderer {
 				// A finished task ends the stage with endStage(0), unless PlayerActor.state is 15.
 				if (game.hero.isTaskDone(game.hero.taskIndex)) {
 					if (PlayerActor.state != 15) {
-						game.hero.endStage(0);
+						game.hero.updateReturnCountdown(0);
 					}
 				}
-				if (game.screenId != 95) {
+				if (game.screenMode != 95) {
 					if (!GameState.inDialog) {
-						game.hero.drawTask(game.hero.taskIndex);
+						game.hero.drawTaskRewards(game.hero.taskIndex);
 					}
 				}
 				if (GameState.menuOpen) {
@@ -462,8 +462,8 @@ public class GameRenderer {
 		for (int i = 0; i < 5; i++) {
 			// The level mark blinks, 4 frames on and 4 off, by frameCounter % 8.
 			if (GameState.frameCounter % 8 < 4) {
-				GameState.graphics.drawImage(game.worldMarks[GameState.level],
-						game.markPositions[GameState.level][0], game.markPositions[GameState.level][1],
+				GameState.graphics.drawImage(game.worldMarks[GameState.stage],
+						game.markPositions[GameState.stage][0], game.markPositions[GameState.stage][1],
 						20);
 			}
 		}
@@ -515,7 +515,7 @@ public class GameRenderer {
 			game.bossTalked = false;
 		}
 		int i;
-		if (GameState.player.stats[1] == 0) {
+		if (GameState.player.hp == 0) {
 			game.gameOver();
 		}
 
@@ -533,28 +533,28 @@ public class GameRenderer {
 							// 240*(activeRange-1)/activeRange pixels ahead of the player. The
 							// multiply comes before the integer divide, so activeRange 4 gives
 							// 180.
-							if (game.entities[game.drawOrder[i]].worldX
-									- GameState.player.worldX < 240 * (game.activeRange - 1)
+							if (game.entities[game.drawOrder[i]].posX
+									- GameState.player.posX < 240 * (game.activeRange - 1)
 									/ game.activeRange) {
 								if (!GameState.compactMode) {
 									// Entity types 95 to 99 start the level's dialog once within
 									// 216 pixels (240*9/10) of the camera's left edge, and only in
 									// that level's listed section. Level 4 also needs curtainStep
 									// to be -1.
-									if (game.entities[game.drawOrder[i]].typeId <= 99) {
-										if (game.entities[game.drawOrder[i]].typeId >= 95) {
-											if (game.entities[game.drawOrder[i]].worldX
+									if (game.entities[game.drawOrder[i]].distanceClass <= 99) {
+										if (game.entities[game.drawOrder[i]].distanceClass >= 95) {
+											if (game.entities[game.drawOrder[i]].posX
 													- GameState.cameraX < 240 * 9 / 10) {
 												if (game.dialogPending) {
 													GameState.player
-															.setAction(0);
+															.setState(0);
 													game.dialogPending = false;
 													game.dialogScript =
-														GameConstants.dialogueScriptB[GameState.level];
+														GameConstants.dialogueScriptB[GameState.stage];
 												}
 
 												// 执行对话
-												switch (GameState.level) {
+												switch (GameState.stage) {
 												case 0:
 													if (GameState.section == 5) {
 														game.startDialog();
@@ -589,68 +589,68 @@ public class GameRenderer {
 								}
 
 								// Pop up dialog box
-								if (!game.entities[game.drawOrder[i]].isFood) {
+								if (!game.entities[game.drawOrder[i]].isItem) {
 									if (GameState.menuOpen) {
-										Entity.showHint = false;
+										GameState.showHint = false;
 									} else {
-										if (GameState.level == 0) {
+										if (GameState.stage == 0) {
 											if (GameState.section != 5) {
-												Entity.showHint = true;
+												GameState.showHint = true;
 											} else {
 												if (!game.bossTalked) {
-													Entity.showHint = true;
+													GameState.showHint = true;
 												}
 											}
-										} else if (GameState.level == 1) {
+										} else if (GameState.stage == 1) {
 											if (GameState.section != 9) {
-												Entity.showHint = true;
+												GameState.showHint = true;
 											} else {
 												if (!game.bossTalked) {
-													Entity.showHint = true;
+													GameState.showHint = true;
 												}
 											}
-										} else if (GameState.level == 2) {
+										} else if (GameState.stage == 2) {
 											if (GameState.section != 8) {
-												Entity.showHint = true;
+												GameState.showHint = true;
 											} else {
 												if (!game.bossTalked) {
-													Entity.showHint = true;
+													GameState.showHint = true;
 												}
 											}
-										} else if (GameState.level == 3) {
+										} else if (GameState.stage == 3) {
 											if (GameState.section != 12) {
-												Entity.showHint = true;
+												GameState.showHint = true;
 											} else {
 												if (!game.bossTalked) {
-													Entity.showHint = true;
+													GameState.showHint = true;
 												}
 											}
-										} else if (GameState.level == 4) {
+										} else if (GameState.stage == 4) {
 											if (GameState.section != 10) {
-												Entity.showHint = true;
+												GameState.showHint = true;
 											} else {
 												if (!game.bossTalked) {
-													Entity.showHint = true;
+													GameState.showHint = true;
 												}
 											}
 										}
 									}
-									game.hintVisible = Entity.hintEnabled;
-									if (Entity.hintBlocked) {
+									game.hintVisible = GameState.showHint;
+									if (BattleScreen.paused) {
 										game.hintVisible = false;
 									}
 								}
 							}
 							// A dying non-food entity is removed once its death animation
 							// finishes.
-							if (game.entities[game.drawOrder[i]].dying) {
-								if (!game.entities[game.drawOrder[i]].isFood) {
+							if (game.entities[game.drawOrder[i]].state == 6) {
+								if (!game.entities[game.drawOrder[i]].isItem) {
 									if (game.entities[game.drawOrder[i]].deathFinished()) {
 										game.entities[game.drawOrder[i]] = null;
 									}
 								}
 							} else {
-								if (game.screenId == 30) {
+								if (game.screenMode == 30) {
 									game.entities[game.drawOrder[i]]
 									                        .idle();
 								}
@@ -668,8 +668,8 @@ public class GameRenderer {
 							// timer rises once per entity per frame, so the limits scale with
 							// entityCount: comboStep resets after about 3 frames without a hit,
 							// and the combo display hides after about 15 frames.
-							if (game.entities[game.drawOrder[i]].action == 5
-									&& !game.entities[game.drawOrder[i]].isFood) {
+							if (game.entities[game.drawOrder[i]].state == 5
+									&& !game.entities[game.drawOrder[i]].isItem) {
 								GameState.comboTimer = 0;
 								GameState.showCombo = true;
 							} else {
@@ -683,52 +683,52 @@ public class GameRenderer {
 								}
 							}
 
-							if (game.entities[game.drawOrder[i]].isFood) {
-								if (game.entities[game.drawOrder[i]].eaten) {
+							if (game.entities[game.drawOrder[i]].isItem) {
+								if (game.entities[game.drawOrder[i]].touchedFood) {
 									GameMIDlet.log("食物置空");
 									game.entities[game.drawOrder[i]] = null;
 								}
 							} else {
-								if (game.entities[game.drawOrder[i]].dropEffect != null) {
-									game.entities[game.drawOrder[i]].dropEffect
+								if (game.entities[game.drawOrder[i]].marker != null) {
+									game.entities[game.drawOrder[i]].marker
 									.update();
-									if (game.entities[game.drawOrder[i]].dropEffect.finished) {
+									if (game.entities[game.drawOrder[i]].marker.hit) {
 										// Kill counts are clamped at the task target. For example,
 										// level 0 task 0 stops at 10 and the single-boss tasks
 										// stop at 1.
-										if (!game.hero.taskComplete) {
-											switch (GameState.level) {
+										if (!game.hero.pendingFlag) {
+											switch (GameState.stage) {
 											case 0:
 												switch (game.hero.taskIndex) {
 												case 0:
-													if (game.entities[game.drawOrder[i]].enemyKind == 0) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 10) {
-															game.hero.taskCounts[0] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 0) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 10) {
+															game.hero.counts[0] = 10;
 														}
 													}
 													break;
 												case 1:
-													if (game.entities[game.drawOrder[i]].enemyKind == 0) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 8) {
-															game.hero.taskCounts[0] = 8;
+													if (game.entities[game.drawOrder[i]].kind == 0) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 8) {
+															game.hero.counts[0] = 8;
 														}
 													}
 													break;
 												case 2:
-													if (game.entities[game.drawOrder[i]].enemyKind == 0) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 5) {
-															game.hero.taskCounts[0] = 5;
+													if (game.entities[game.drawOrder[i]].kind == 0) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 5) {
+															game.hero.counts[0] = 5;
 														}
 													}
 													break;
 												case 3:
-													if (game.entities[game.drawOrder[i]].enemyKind == 8) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 1) {
-															game.hero.taskCounts[0] = 1;
+													if (game.entities[game.drawOrder[i]].kind == 8) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 1) {
+															game.hero.counts[0] = 1;
 														}
 													}
 													break;
@@ -737,52 +737,52 @@ public class GameRenderer {
 											case 1:
 												switch (game.hero.taskIndex) {
 												case 0:
-													if (game.entities[game.drawOrder[i]].enemyKind == 4) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 10) {
-															game.hero.taskCounts[0] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 4) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 10) {
+															game.hero.counts[0] = 10;
 														}
 													}
 													break;
 												case 1:
-													if (game.entities[game.drawOrder[i]].enemyKind == 0) {
-														game.hero.taskCounts[1]++;
-														if (game.hero.taskCounts[1] > 10) {
-															game.hero.taskCounts[1] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 0) {
+														game.hero.counts[1]++;
+														if (game.hero.counts[1] > 10) {
+															game.hero.counts[1] = 10;
 														}
 													}
-													if (game.entities[game.drawOrder[i]].enemyKind == 1) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 10) {
-															game.hero.taskCounts[0] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 1) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 10) {
+															game.hero.counts[0] = 10;
 														}
 													}
 													break;
 												case 2:
-													if (game.entities[game.drawOrder[i]].enemyKind == 0) {
-														game.hero.taskCounts[1]++;
-														if (game.hero.taskCounts[1] > 10) {
-															game.hero.taskCounts[1] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 0) {
+														game.hero.counts[1]++;
+														if (game.hero.counts[1] > 10) {
+															game.hero.counts[1] = 10;
 														}
 													}
-													if (game.entities[game.drawOrder[i]].enemyKind == 4) {
-														game.hero.taskCounts[2]++;
-														if (game.hero.taskCounts[2] > 10) {
-															game.hero.taskCounts[2] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 4) {
+														game.hero.counts[2]++;
+														if (game.hero.counts[2] > 10) {
+															game.hero.counts[2] = 10;
 														}
 													}
-													if (game.entities[game.drawOrder[i]].enemyKind == 1) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 10) {
-															game.hero.taskCounts[0] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 1) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 10) {
+															game.hero.counts[0] = 10;
 														}
 													}
 													break;
 												case 3:
-													if (game.entities[game.drawOrder[i]].enemyKind == 9) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 1) {
-															game.hero.taskCounts[0] = 1;
+													if (game.entities[game.drawOrder[i]].kind == 9) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 1) {
+															game.hero.counts[0] = 1;
 														}
 													}
 													break;
@@ -791,10 +791,10 @@ public class GameRenderer {
 											case 2:
 												switch (game.hero.taskIndex) {
 												case 2:
-													if (game.entities[game.drawOrder[i]].enemyKind == 9) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 1) {
-															game.hero.taskCounts[0] = 1;
+													if (game.entities[game.drawOrder[i]].kind == 9) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 1) {
+															game.hero.counts[0] = 1;
 														}
 													}
 													break;
@@ -804,18 +804,18 @@ public class GameRenderer {
 												switch (game.hero.taskIndex) {
 
 												case 0:
-													if (game.entities[game.drawOrder[i]].enemyKind == 3) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 10) {
-															game.hero.taskCounts[0] = 10;
+													if (game.entities[game.drawOrder[i]].kind == 3) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 10) {
+															game.hero.counts[0] = 10;
 														}
 													}
 													break;
 												case 3:
-													if (game.entities[game.drawOrder[i]].enemyKind == 11) {
-														game.hero.taskCounts[0]++;
-														if (game.hero.taskCounts[0] > 1) {
-															game.hero.taskCounts[0] = 1;
+													if (game.entities[game.drawOrder[i]].kind == 11) {
+														game.hero.counts[0]++;
+														if (game.hero.counts[0] > 1) {
+															game.hero.counts[0] = 1;
 														}
 													}
 													break;
@@ -829,19 +829,19 @@ public class GameRenderer {
 												break;
 											}
 										}
-										if (!game.hero.hasKilled) {
-											game.hero.hasKilled = true;
+										if (!game.hero.goldPopupVisible) {
+											game.hero.goldPopupVisible = true;
 										}
 										// The gold range moves up 50 per level. At level 2 the
 										// bounds are 110 and 180, as randomInt takes them.
-										game.hero.lastReward =
-											GameState.randomInt(10 + 50 * GameState.level,
-													80 + 50 * GameState.level);
+										game.hero.goldGained =
+											GameState.randomInt(10 + 50 * GameState.stage,
+													80 + 50 * GameState.stage);
 
-										game.hero.gold += game.hero.lastReward;
+										game.hero.gold += game.hero.goldGained;
 										// The effect and the slot are both cleared, so the task
 										// count and the gold for this kill are applied once only.
-										game.entities[game.drawOrder[i]].dropEffect = null;
+										game.entities[game.drawOrder[i]].marker = null;
 										game.entities[game.drawOrder[i]] = null;
 									}
 								}
@@ -856,29 +856,29 @@ public class GameRenderer {
 	// -----------------------------------------------------------------
 	public void drawNumber(int n, int x, int y) {
 		if (n < 10) {
-			game.drawRegion(digitSheet, x, y, 0, 0,
+			game.drawSprite(digitSheet, x, y, 0, 0,
 							spriteRects[n]);
-			game.drawRegion(digitSheet, x + 20 + 10, y
+			game.drawSprite(digitSheet, x + 20 + 10, y
 					+ (10 - 15), 0, 0,
 					spriteRects[10 + GameState.comboIcon]);
 
 		} else if (n >= 10 && n < 100) {
-			game.drawRegion(digitSheet, x, y, 0, 0,
+			game.drawSprite(digitSheet, x, y, 0, 0,
 							spriteRects[n / 10]);
-			game.drawRegion(digitSheet, x + 17, y, 0, 0,
+			game.drawSprite(digitSheet, x + 17, y, 0, 0,
 							spriteRects[n % 10]);
-			game.drawRegion(digitSheet, x + 37 + 10, y
+			game.drawSprite(digitSheet, x + 37 + 10, y
 					+ (10 - 15), 0, 0,
 					spriteRects[10 + GameState.comboIcon]);
 
 		} else if (n >= 100 && n < 1000) {
-			game.drawRegion(digitSheet, x, y, 0, 0,
+			game.drawSprite(digitSheet, x, y, 0, 0,
 							spriteRects[n / 100]);
-			game.drawRegion(digitSheet, x + 17, y, 0, 0,
+			game.drawSprite(digitSheet, x + 17, y, 0, 0,
 							spriteRects[n % 100 / 10]);
-			game.drawRegion(digitSheet, x + 17 + 17, y, 0, 0,
+			game.drawSprite(digitSheet, x + 17 + 17, y, 0, 0,
 							spriteRects[n % 100 % 10]);
-			game.drawRegion(digitSheet, x + 54 + 10, y
+			game.drawSprite(digitSheet, x + 54 + 10, y
 					+ (10 - 15), 0, 0,
 					spriteRects[10 + GameState.comboIcon]);
 
@@ -924,13 +924,13 @@ public class GameRenderer {
 			}
 			GameState.graphics.drawImage(game.topPanel, 0, game.topPanelY, 20);
 
-			game.drawRegion(game.uiSheet, 5, 290, 0, 0,
+			game.drawSprite(game.uiSheet, 5, 290, 0, 0,
 					GameConstants.spriteRectsB[16]);
-			game.drawRegion(game.uiSheet, game.topPanel.getWidth() - 16, 34, 0,
+			game.drawSprite(game.uiSheet, game.topPanel.getWidth() - 16, 34, 0,
 					0,
 					GameConstants.spriteRectsB[15]);
-			game.hero.drawIcon(50 * 3, panelY + 15, GameState.graphics, 1);
-			game.hero.drawIcon(50 * 4, panelY + 15, GameState.graphics, 0);
+			game.hero.drawItemCount(50 * 3, panelY + 15, GameState.graphics, 1);
+			game.hero.drawItemCount(50 * 4, panelY + 15, GameState.graphics, 0);
 
 			// 角色級別 不會超過10級
 			drawProgressBar(panelX + 10, panelY, PlayerActor.stageWidth,
@@ -970,76 +970,76 @@ public class GameRenderer {
 					- game.bottomPanel.getWidth(), game.bottomPanelY, 20);
 
 			// 繪制動作按鈕
-			switch (GameState.level) {
+			switch (GameState.stage) {
 			case 0:
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[0][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[0][0],
 						game.bottomPanelY + GameConstants.buttonSizes[0][1],
 						0, 0,
 						GameConstants.smallSpriteRects[0 + iconFrame]);
 				break;
 			case 1:
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[0][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[0][0],
 						game.bottomPanelY + GameConstants.buttonSizes[0][1],
 						0, 0,
 						GameConstants.smallSpriteRects[0 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[3][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[3][0],
 						game.bottomPanelY + GameConstants.buttonSizes[3][1],
 						0, 0,
 						GameConstants.smallSpriteRects[6 + iconFrame]);
 
 				break;
 			case 2:
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[0][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[0][0],
 						game.bottomPanelY + GameConstants.buttonSizes[0][1],
 						0, 0,
 						GameConstants.smallSpriteRects[0 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[3][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[3][0],
 						game.bottomPanelY + GameConstants.buttonSizes[3][1],
 						0, 0,
 						GameConstants.smallSpriteRects[6 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[2][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[2][0],
 						game.bottomPanelY + GameConstants.buttonSizes[2][1],
 						0, 0,
 						GameConstants.smallSpriteRects[4 + iconFrame]);
 
 				break;
 			case 3:
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[0][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[0][0],
 						game.bottomPanelY + GameConstants.buttonSizes[0][1],
 						0, 0,
 						GameConstants.smallSpriteRects[0 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[3][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[3][0],
 						game.bottomPanelY + GameConstants.buttonSizes[3][1],
 						0, 0,
 						GameConstants.smallSpriteRects[6 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[2][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[2][0],
 						game.bottomPanelY + GameConstants.buttonSizes[2][1],
 						0, 0,
 						GameConstants.smallSpriteRects[4 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[1][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[1][0],
 						game.bottomPanelY + GameConstants.buttonSizes[1][1],
 						0, 0,
 						GameConstants.smallSpriteRects[2 + iconFrame]);
 
 				break;
 			case 4:
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[0][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[0][0],
 						game.bottomPanelY + GameConstants.buttonSizes[0][1],
 						0, 0,
 						GameConstants.smallSpriteRects[0 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[3][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[3][0],
 						game.bottomPanelY + GameConstants.buttonSizes[3][1],
 						0, 0,
 						GameConstants.smallSpriteRects[6 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[2][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[2][0],
 						game.bottomPanelY + GameConstants.buttonSizes[2][1],
 						0, 0,
 						GameConstants.smallSpriteRects[4 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[1][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[1][0],
 						game.bottomPanelY + GameConstants.buttonSizes[1][1],
 						0, 0,
 						GameConstants.smallSpriteRects[2 + iconFrame]);
-				game.drawRegion(game.buttonSheet, GameConstants.buttonSizes[4][0],
+				game.drawSprite(game.buttonSheet, GameConstants.buttonSizes[4][0],
 						game.bottomPanelY + GameConstants.buttonSizes[4][1],
 						0, 0,
 						GameConstants.smallSpriteRects[8 + iconFrame]);
@@ -1123,12 +1123,12 @@ public class GameRenderer {
 		if (helpTimer % 2 == 0) {
 			for (int i = 0; i < text.length; i++) {
 				int k = GameState.font.stringWidth(text[i]);
-				game.drawText(text[i], (240 - k) / 2, 60 + i * 20, 0, 0xffffff);
+				game.drawColoredText(text[i], (240 - k) / 2, 60 + i * 20, 0, 0xffffff);
 			}
 		} else {
 			for (int i = 0; i < text.length; i++) {
 				int k = GameState.font.stringWidth(text[i]);
-				game.drawText(text[i], (240 - k) / 2, 60 + i * 20, 0, 0xf4fd04);
+				game.drawColoredText(text[i], (240 - k) / 2, 60 + i * 20, 0, 0xf4fd04);
 			}
 		}
 	}
@@ -1138,19 +1138,19 @@ public class GameRenderer {
 		int statusMax = 0;
 		switch (levelNo) {
 		case 0:
-			statusMax = Entity.levelTable[GameState.level][8];
+			statusMax = BattleScreen.speedTable[GameState.stage][8];
 			break;
 		case 1:
-			statusMax = Entity.levelTable[GameState.level][9];
+			statusMax = BattleScreen.speedTable[GameState.stage][9];
 			break;
 		case 2:
-			statusMax = Entity.levelTable[GameState.level][10];
+			statusMax = BattleScreen.speedTable[GameState.stage][10];
 			break;
 		case 3:
-			statusMax = Entity.levelTable[GameState.level][11];
+			statusMax = BattleScreen.speedTable[GameState.stage][11];
 			break;
 		case 4:
-			statusMax = Entity.levelTable[GameState.level][12];
+			statusMax = BattleScreen.speedTable[GameState.stage][12];
 			break;
 		}
 
@@ -1170,7 +1170,7 @@ public class GameRenderer {
 		// The multiply comes before the divide to keep precision. For example, type 3, width 60,
 		// levelScale 10 and statusMax 20 give 90. levelNo must be 0 to 4 and the table entry
 		// non-zero, or this division throws.
-		num = type * width * Entity.levelScale[GameState.level] / statusMax;
+		num = type * width * BattleScreen.bestScores[GameState.stage] / statusMax;
 
 		GameState.graphics.setClip(_x, _y, game.barImages[0].getWidth(),
 				game.barImages[0].getHeight());

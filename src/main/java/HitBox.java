@@ -2,18 +2,18 @@ public abstract class HitBox {
     public boolean active;
     public boolean visible = true;
     protected boolean dirty;
-    protected int boxX;
+    protected int hp;
     protected int boxY;
-    protected int boxW;
-    protected int boxH;
-    protected int speedX;
-    protected int speedY;
-    protected int frame;
+    protected int damage;
+    protected int posX;
+    protected int posY;
+    protected int screenX;
+    protected int screenY;
     /**
      * Rectangles hold left, top, right and bottom corners, not width and height.
      */
-    protected int[] rectA = new int[4];
-    protected int[] rectB = new int[4];
+    protected int[] bodyRect = new int[4];
+    protected int[] attackRect = new int[4];
 
     protected HitBox() {
     }
@@ -24,12 +24,12 @@ public abstract class HitBox {
 
     protected abstract void onReset();
 
-    protected final int[] getRectA() {
-        return rectA;
+    protected final int[] getBodyRect() {
+        return bodyRect;
     }
 
-    protected final int[] getRectB() {
-        return rectB;
+    protected final int[] getAttackRect() {
+        return attackRect;
     }
 
     /**
@@ -43,18 +43,18 @@ public abstract class HitBox {
     }
 
     protected void drawRectA() {
-        int[] rect = getRectA();
+        int[] rect = getBodyRect();
         GameState.resetClip();
         // setColor takes 0xRRGGBB, so this outline is pure green and the one for rectB is pure
         // red.
-        GameState.screenGraphics.setColor(65280);
-        GameState.screenGraphics.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+        GameState.graphics.setColor(65280);
+        GameState.graphics.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
     }
 
     protected void drawRectB() {
-        int[] rect = getRectB();
+        int[] rect = getAttackRect();
         GameState.resetClip();
-        GameState.screenGraphics.setColor(16711680);
-        GameState.screenGraphics.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+        GameState.graphics.setColor(16711680);
+        GameState.graphics.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
     }
 }

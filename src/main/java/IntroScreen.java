@@ -38,12 +38,12 @@ public class IntroScreen {
     }
 
     public void paintBackground() {
-        GameState.screenGraphics.drawImage(owner.backgroundImage, 0, 0, 20);
+        GameState.graphics.drawImage(owner.backgroundImage, 0, 0, 20);
     }
 
     public void paintTitle(int titleY) {
         GameState.resetClip();
-        GameState.screenGraphics.drawImage(owner.titleImage, (240 - owner.titleImage.getWidth()) / 2, titleY, 20);
+        GameState.graphics.drawImage(owner.titleImage, (240 - owner.titleImage.getWidth()) / 2, titleY, 20);
     }
 
     public void paintSparkle() {
@@ -55,7 +55,7 @@ public class IntroScreen {
             blinkFrame = 0;
         }
 
-        owner.drawSprite(owner.arrowImage, 172 + blinkFrame, 276, 0, 0, GameConstants.arrowRects[7]);
-        owner.drawSprite(owner.arrowImage, 45 - blinkFrame, 276, 0, 2, GameConstants.arrowRects[7]);
+        owner.drawSprite(owner.arrowImage, 172 + blinkFrame, 276, 0, 0, GameConstants.spriteRectsB[7]);
+        owner.drawSprite(owner.arrowImage, 45 - blinkFrame, 276, 0, 2, GameConstants.spriteRectsB[7]);
     }
 }

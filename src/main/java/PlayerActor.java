@@ -24,6 +24,10 @@ class PlayerActor extends HitBox {
     public static Image auraImage;
     public static byte frameIndex = 0;
     public int[] cooldowns = {0, 0, 0};
+    /**
+     * Experience, capped by stageHeight and shown as the blue bar.
+     */
+    public int exp;
     public static byte stance = 0;
     public boolean finished;
     private SpriteSheet currentSprite;
@@ -85,12 +89,12 @@ class PlayerActor extends HitBox {
         finished = false;
         active = false;
         dirty = false;
-        if(GameCanvas.largeScreen){
-            boxH = 27;
-            speedX = 225;	
+        if(GameState.fullScreen){
+            posX = 27;
+            posY = 225;	
         }else{	
-            boxH = 19;
-            speedX = 164;		
+            posX = 19;
+            posY = 164;		
         }
     }
     /**
@@ -101,20 +105,20 @@ class PlayerActor extends HitBox {
         finished = false;
         active = false;
         dirty = false;
-        if(GameCanvas.largeScreen){
-            if(GameCanvas.spawnVisible){
-                boxH = 40;
-                speedX = 225;	
+        if(GameState.fullScreen){
+            if(GameState.spawnVisible){
+                posX = 40;
+                posY = 225;	
             }else{
-                boxH = (0 - 40);
-                speedX = 225;		
+                posX = (0 - 40);
+                posY = 225;		
             }
-        }else if(GameCanvas.spawnVisible){
-            boxH = 36;
-            speedX = 164;	
+        }else if(GameState.spawnVisible){
+            posX = 36;
+            posY = 164;	
         }else{
-            boxH = (0 - 29);
-            speedX = 164;			
+            posX = (0 - 29);
+            posY = 164;			
         }
     }
     public void resetGuard() {
@@ -122,12 +126,12 @@ class PlayerActor extends HitBox {
         finished = false;
         active = false;
         dirty = false;
-        if(GameCanvas.largeScreen){
-            boxH = 275;
-            speedX = 225;	
+        if(GameState.fullScreen){
+            posX = 275;
+            posY = 225;	
         }else{
-            boxH = 207;
-            speedX = 164;			
+            posX = 207;
+            posY = 164;			
         }
     }
     public void resetDodge() {
@@ -135,12 +139,12 @@ class PlayerActor extends HitBox {
         finished = false;
         active = false;
         dirty = false;
-        if(GameCanvas.largeScreen){
-            boxH = 515;
-            speedX = 225;	
+        if(GameState.fullScreen){
+            posX = 515;
+            posY = 225;	
         }else{
-            boxH = 388;
-            speedX = 164;			    
+            posX = 388;
+            posY = 164;			    
         }
     }
 
@@ -156,7 +160,7 @@ class PlayerActor extends HitBox {
         // Tests overlap of a 30×10 box centred on the actor's screen position against a 30×15 box
         // at the tile, offset by the camera. The comparisons are strict, so boxes that only share
         // an edge do not count.
-        if (((speedY - 15 + 30) > ((TileMap.titleX - GameCanvas.cameraX) - 15)) && (speedY - 15  <((TileMap.titleX - GameCanvas.cameraX) + 30 - 15)) && (((frame - 5) + 10) > ((TileMap.titleY - GameCanvas.cameraY) - 5)) && ((frame - 5) < ((TileMap.titleY - GameCanvas.cameraY) + 15 - 5))) {
+        if (((screenX - 15 + 30) > ((TileMap.titleX - GameState.cameraX) - 15)) && (screenX - 15  <((TileMap.titleX - GameState.cameraX) + 30 - 15)) && (((screenY - 5) + 10) > ((TileMap.titleY - GameState.cameraY) - 5)) && ((screenY - 5) < ((TileMap.titleY - GameState.cameraY) + 15 - 5))) {
             return true;
         } else {
             return false;
@@ -174,9 +178,9 @@ class PlayerActor extends HitBox {
                     if (frameIndex < 3) {
                         // frameIndex 0–2 all use slashFrames[0]. frameIndex must stay within
                         // 0..10, the size of slashFrames and weaponFrames.
-                        GameCanvas.drawRegion(slashFrames[0], flashPhase * 61, 0, 61, 29, 0, (slashX - 50) + slashOffset - copy * 30, slashY - 30, 0);
+                        GameState.drawRegion(slashFrames[0], flashPhase * 61, 0, 61, 29, 0, (slashX - 50) + slashOffset - copy * 30, slashY - 30, 0);
                     } else {
-                        GameCanvas.drawRegion(slashFrames[frameIndex], flashPhase * 61, 0, 61, 29, 0, (slashX - 50) + slashOffset - copy * 30, slashY - 30, 0);
+                        GameState.drawRegion(slashFrames[frameIndex], flashPhase * 61, 0, 61, 29, 0, (slashX - 50) + slashOffset - copy * 30, slashY - 30, 0);
                     }
                 }
                 slashOffset -= 20;
@@ -187,9 +191,9 @@ class PlayerActor extends HitBox {
             } else {
                 for (int copy = 0; copy < 3; copy++) {
                     if (frameIndex < 3) {
-                        GameCanvas.drawRegion(slashFrames[0], flashPhase * 61, 0, 61, 29, 2, slashX + slashOffset + copy * 30, slashY - 30, 0);
+                        GameState.drawRegion(slashFrames[0], flashPhase * 61, 0, 61, 29, 2, slashX + slashOffset + copy * 30, slashY - 30, 0);
                     } else {
-                        GameCanvas.drawRegion(slashFrames[frameIndex], flashPhase * 61, 0, 61, 29, 2, slashX + slashOffset + copy * 30, slashY - 30, 0);
+                        GameState.drawRegion(slashFrames[frameIndex], flashPhase * 61, 0, 61, 29, 2, slashX + slashOffset + copy * 30, slashY - 30, 0);
                     }
                 }
                 slashOffset += 20;
@@ -210,20 +214,20 @@ class PlayerActor extends HitBox {
         // frameIndex 2 gives 40 + 30·2 = 100, and at frameIndex 9 it gives 40 + 50·9 = 490.
         if (state >= 6 && state <= 14) {
             if (frameIndex > 8) {
-                boxW = stepTable[0][state - 6] + 50 * frameIndex;
+                damage = stepTable[0][state - 6] + 50 * frameIndex;
             } else {
-                boxW = stepTable[0][state - 6] + 30 * frameIndex;
+                damage = stepTable[0][state - 6] + 30 * frameIndex;
             }
         }
         // Screen position: boxH minus the camera x is the draw x, and speedX minus the camera y is
         // the draw y. Everything drawn and every hit box below is relative to these two.
-        speedY = boxH - GameCanvas.cameraX;
-        frame = speedX - GameCanvas.cameraY;
+        screenX = posX - GameState.cameraX;
+        screenY = posY - GameState.cameraY;
         int stepped = 0;
         int unused = 0;
         // The shadow and the slash trail are drawn first so the weapon, body and effect sprites
         // land on top of them.
-        drawShadow(GameCanvas.graphics, speedY, frame, 30, 10);
+        drawShadow(GameState.graphics, screenX, screenY, 30, 10);
         animateSlash();
         // States 9 and 14 have no branch here. Nothing is drawn, stepped stays 0 so frameCounter
         // does not advance, and currentSprite and currentAnimId keep the previous state's values.
@@ -235,13 +239,13 @@ class PlayerActor extends HitBox {
                     }
                     int weaponFrame = weaponSprite.getGroupTile(2, frameCounter);
                     if (dirty) {
-                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY - 6, frame - 12, !dirty, false, weaponFrame);
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], screenX - 6, screenY - 12, !dirty, false, weaponFrame);
                     } else {
-                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY + 6, frame - 12, !dirty, false, weaponFrame);
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], screenX + 6, screenY - 12, !dirty, false, weaponFrame);
                     }
                     int bodyFrame = bodySprite.getGroupTile(6, frameCounter);
                     currentAnimId = 6;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     currentSprite = bodySprite;
                     break;
                 }
@@ -254,10 +258,10 @@ class PlayerActor extends HitBox {
                         stepped = 1;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(4, frameCounter);
-                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], screenX, screenY, !dirty, false, weaponFrame);
                     int bodyFrame = bodySprite.getGroupTile(4, frameCounter);
                     currentAnimId = 4;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     currentSprite = bodySprite;
                     break;
                 }
@@ -270,13 +274,13 @@ class PlayerActor extends HitBox {
                     }
                     int weaponFrame = weaponSprite.getGroupTile(2, frameCounter);
                     if (dirty) {
-                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY - 6, frame - 12, !dirty, false, weaponFrame);
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], screenX - 6, screenY - 12, !dirty, false, weaponFrame);
                     } else {
-                        weaponSprite.drawFrame(weaponFrames[frameIndex], speedY + 6, frame - 12, !dirty, false, weaponFrame);
+                        weaponSprite.drawFrame(weaponFrames[frameIndex], screenX + 6, screenY - 12, !dirty, false, weaponFrame);
                     }
                     int bodyFrame = bodySprite.getGroupTile(8, frameCounter);
                     currentAnimId = 8;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     currentSprite = bodySprite;
                     break;
                 }
@@ -287,16 +291,16 @@ class PlayerActor extends HitBox {
                     if (tickChance(0)!= false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(1, frameCounter);
-                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], screenX, screenY, !dirty, false, weaponFrame);
                     int bodyFrame = bodySprite.getGroupTile(3, frameCounter);
                     currentAnimId = 3;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     int effectFrame = effectSprite.getGroupTile(1, frameCounter);
                     if (effectImage != null) {
-                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                        effectSprite.drawFrame(effectImage, screenX, screenY, !dirty, false, effectFrame);
                     }
                     currentSprite = bodySprite;
                     break;
@@ -306,16 +310,16 @@ class PlayerActor extends HitBox {
                     if (tickChance(0)!= false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(1, frameCounter);
-                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], screenX, screenY, !dirty, false, weaponFrame);
                     int bodyFrame = bodySprite.getGroupTile(3, frameCounter);
                     currentAnimId = 3;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     int effectFrame = effectSprite.getGroupTile(1, frameCounter);
                     if (effectImage != null) {
-                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                        effectSprite.drawFrame(effectImage, screenX, screenY, !dirty, false, effectFrame);
                     }
                     currentSprite = bodySprite;
                     break;
@@ -325,30 +329,30 @@ class PlayerActor extends HitBox {
                     if (tickChance(0)!= false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = shieldSprite.getGroupTile(0, frameCounter);
                     if (dirty) {
-                        shieldSprite.drawFrame(weaponFrames[frameIndex], speedY + 10, frame, !dirty, false, weaponFrame);
+                        shieldSprite.drawFrame(weaponFrames[frameIndex], screenX + 10, screenY, !dirty, false, weaponFrame);
                     } else {
-                        shieldSprite.drawFrame(weaponFrames[frameIndex], speedY - 10, frame, !dirty, false, weaponFrame);
+                        shieldSprite.drawFrame(weaponFrames[frameIndex], screenX - 10, screenY, !dirty, false, weaponFrame);
                     }
                     int bodyFrame = bodySprite.getGroupTile(7, frameCounter);
                     currentAnimId = 7;
                     if (dirty) {
-                        bodySprite.drawFrame(bodyImage, speedY + 10, frame, !dirty, false, bodyFrame);
+                        bodySprite.drawFrame(bodyImage, screenX + 10, screenY, !dirty, false, bodyFrame);
                     } else {
-                        bodySprite.drawFrame(bodyImage, speedY - 10, frame, !dirty, false, bodyFrame);
+                        bodySprite.drawFrame(bodyImage, screenX - 10, screenY, !dirty, false, bodyFrame);
                     }
                     int effectFrame = auraSprite.getGroupTile(0, frameCounter);
                     if (auraImage != null) {
                         if (dirty) {
-                            auraSprite.drawFrame(auraImage, speedY + 10, frame, !dirty, false, effectFrame);
+                            auraSprite.drawFrame(auraImage, screenX + 10, screenY, !dirty, false, effectFrame);
                         } else {
-                            auraSprite.drawFrame(auraImage, speedY - 10, frame, !dirty, false, effectFrame);
+                            auraSprite.drawFrame(auraImage, screenX - 10, screenY, !dirty, false, effectFrame);
                         }
                     }
-                    GameCanvas.effectFlash = true;
+                    GameState.effectFlash = true;
                     currentSprite = bodySprite;
                     break;
                 }
@@ -357,20 +361,20 @@ class PlayerActor extends HitBox {
                     if (tickChance(0)!= false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(1, frameCounter);
-                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], screenX, screenY, !dirty, false, weaponFrame);
                     int bodyFrame = bodySprite.getGroupTile(3, frameCounter);
                     currentAnimId = 3;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     int effectFrame = effectSprite.getGroupTile(1, frameCounter);
                     if (effectImage != null) {
-                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                        effectSprite.drawFrame(effectImage, screenX, screenY, !dirty, false, effectFrame);
                     }
                     slashFacingLeft = dirty;
-                    slashX = speedY;
-                    slashY = frame;
+                    slashX = screenX;
+                    slashY = screenY;
                     slashActive = true;
                         break;
                 }
@@ -379,18 +383,18 @@ class PlayerActor extends HitBox {
                     if (tickChance(0) != false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(0, frameCounter);
-                    weaponSprite.drawFrame(weaponFrames[frameIndex], speedY, frame, !dirty, false, weaponFrame);
+                    weaponSprite.drawFrame(weaponFrames[frameIndex], screenX, screenY, !dirty, false, weaponFrame);
                     int bodyFrame = bodySprite.getGroupTile(2, frameCounter);
                     currentAnimId = 2;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, bodyFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, bodyFrame);
                     int effectFrame = effectSprite.getGroupTile(0, frameCounter);
                     if (effectImage != null) {
-                        effectSprite.drawFrame(effectImage, speedY, frame, !dirty, false, effectFrame);
+                        effectSprite.drawFrame(effectImage, screenX, screenY, !dirty, false, effectFrame);
                     }
-                    GameCanvas.effectFlash = true;
+                    GameState.effectFlash = true;
                     currentSprite = bodySprite;
                     break;
                 }
@@ -399,28 +403,28 @@ class PlayerActor extends HitBox {
                     if (tickChance(bodySprite.getGroupFlag(11, frameCounter)) != false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = bodySprite.getGroupTile(11, frameCounter);
                     currentAnimId = 11;
                     // Groups 11 and 12 take dirty itself as the flip argument, the inverse of the
                     // other states.
-                    bodySprite.drawFrame(bodyImage, speedY, frame, dirty, false, weaponFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, dirty, false, weaponFrame);
                     int effectFrame = effectSprite.getGroupTile(7, frameCounter);
                     // During frames 19–22 the effect is drawn 24 px ahead in the facing direction.
                     // onReset widens the attack box on frames 20–21 of the same state.
                     if (frameCounter >= 19 && frameCounter <= 22) {
                         if (dirty) {
                             if (effectImage != null) {
-                                effectSprite.drawFrame(effectImage, speedY - 24, frame, dirty, false, effectFrame);
+                                effectSprite.drawFrame(effectImage, screenX - 24, screenY, dirty, false, effectFrame);
                             }
                         } else {
                             if (effectImage != null) {
-                                effectSprite.drawFrame(effectImage, speedY + 24, frame, dirty, false, effectFrame);
+                                effectSprite.drawFrame(effectImage, screenX + 24, screenY, dirty, false, effectFrame);
                             }
                         }
                     } else if (effectImage != null) {
-                        effectSprite.drawFrame(effectImage, speedY, frame, dirty, false, effectFrame);
+                        effectSprite.drawFrame(effectImage, screenX, screenY, dirty, false, effectFrame);
                     }
                     currentSprite = bodySprite;
                     break;
@@ -430,14 +434,14 @@ class PlayerActor extends HitBox {
                     if (tickChance(bodySprite.getGroupFlag(12, frameCounter)) != false) {
                         stepped = 1;
                     } else {
-                        boxW = 0;
+                        damage = 0;
                     }
                     int weaponFrame = bodySprite.getGroupTile(12, frameCounter);
                     currentAnimId = 12;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, dirty, false, weaponFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, dirty, false, weaponFrame);
                     int effectFrame = effectSprite.getGroupTile(8, frameCounter);
                     if (effectImage != null) {
-                        effectSprite.drawFrame(effectImage, speedY, frame, dirty, false, effectFrame);
+                        effectSprite.drawFrame(effectImage, screenX, screenY, dirty, false, effectFrame);
                     }
                     currentSprite = bodySprite;
                     break;
@@ -449,7 +453,7 @@ class PlayerActor extends HitBox {
                     }
                     int weaponFrame = bodySprite.getGroupTile(5, frameCounter);
                     currentAnimId = 5;
-                    bodySprite.drawFrame(bodyImage, speedY, frame, !dirty, false, weaponFrame);
+                    bodySprite.drawFrame(bodyImage, screenX, screenY, !dirty, false, weaponFrame);
                     currentSprite = bodySprite;
                     break;
                 }
@@ -472,56 +476,56 @@ class PlayerActor extends HitBox {
         // least once before.
         onReset();
         // stepping onto the marked tile on stage 1 costs 10 points
-        if (state != 15 && GameCanvas.stageIndex == 1 && overlapsTarget() && GameCanvas.invincible == false && GameCanvas.paused == false) {
+        if (state != 15 && GameState.stage == 1 && overlapsTarget() && GameState.invincible == false && BattleScreen.paused == false) {
             setState(5);	
             // This runs on every update while the overlap lasts, so boxX drops by 10 each frame.
             // setState(5) only restarts the animation on the first one.
-            GameCanvas.player.boxX -= 10;
+            GameState.player.hp -= 10;
         }
     }
 
     protected void handleCollision() {
         int nextState = state;
-        if (GameCanvas.autoSkill == true) {
+        if (GameState.autoSkill == true) {
             System.out.println("skill4");
             // Adds one for each true entry from skillIndex onward, not only a leading run. With
             // skillIndex 0 and targetHit {true, false, true}, skillIndex becomes 2. While it is 0
             // the actor does not move.
-            for (int idx = skillIndex; idx < GameCanvas.targetHit.length; idx++) {
-                if (GameCanvas.targetHit[idx] != false) {
+            for (int idx = skillIndex; idx < GameState.targetHit.length; idx++) {
+                if (GameState.targetHit[idx] != false) {
                     skillIndex++;
                 }
             }
             if (skillIndex != 0) {
                 // If the target is within 40 px of the camera's left edge, the actor stands 40 px
                 // to its right facing it (dirty true). Otherwise it stands 40 px to its left.
-                if ((GameCanvas.targetPositions[skillIndex - 1][0] - GameCanvas.cameraX) < 40) {
+                if ((GameState.targetPositions[skillIndex - 1][0] - GameState.cameraX) < 40) {
                     dirty = true;
-                    boxH = GameCanvas.targetPositions[skillIndex - 1][0] + 40;
+                    posX = GameState.targetPositions[skillIndex - 1][0] + 40;
                 } else {
                     dirty = false;
-                    boxH = GameCanvas.targetPositions[skillIndex - 1][0] - 40;
+                    posX = GameState.targetPositions[skillIndex - 1][0] - 40;
                 }
-                speedX = GameCanvas.targetPositions[skillIndex - 1][1];
+                posY = GameState.targetPositions[skillIndex - 1][1];
                 // The strike follows skillIndex mod 3: 0 → state 6, 1 → 7, 2 → 8. Each holds its
                 // last frame instead of looping. skillFlash is raised only while frameCounter is
                 // 1.
                 if (skillIndex % 3 == 0) {
                     nextState = 6;
                     if (frameCounter == 1) {
-                        GameCanvas.skillFlash = true;
+                        GameState.skillFlash = true;
                     }
                     loopAnim = false;
                 } else if (skillIndex % 3 == 1) {
                     nextState = 7;
                     if (frameCounter == 1) {
-                        GameCanvas.skillFlash = true;
+                        GameState.skillFlash = true;
                     }
                     loopAnim = false;
                 } else if (skillIndex % 3 == 2) {
                     nextState = 8;
                     if (frameCounter == 1) {
-                        GameCanvas.skillFlash = true;
+                        GameState.skillFlash = true;
                     }
                     loopAnim = false;
                 }
@@ -529,84 +533,84 @@ class PlayerActor extends HitBox {
         } else {
             switch (state) {
                 case 0:
-                    if (GameCanvas.keyStates[3] >= 1) {
+                    if (GameState.keyStates[3] >= 1) {
                         nextState = 1;
-                    } else if (GameCanvas.keyStates[2] >= 1) {
+                    } else if (GameState.keyStates[2] >= 1) {
                         nextState = 2;
-                    } else if (GameCanvas.keyStates[0] >= 1) {
+                    } else if (GameState.keyStates[0] >= 1) {
                         nextState = 3;
-                    } else if (GameCanvas.keyStates[1] >= 1) {
+                    } else if (GameState.keyStates[1] >= 1) {
                         nextState = 4;
                     }
                     // The attack checks use == 1 while movement uses >= 1, so a value above 1
                     // moves but does not attack. Later checks overwrite nextState, so key 9 beats
                     // key 8, which beats key 4, which beats movement.
-                    if (GameCanvas.keyStates[4] == 1) {
-                        boxH += dirty ? -stepSize : stepSize;
+                    if (GameState.keyStates[4] == 1) {
+                        posX += dirty ? -stepSize : stepSize;
                         nextState = 6;
-                        if (GameCanvas.comboMode == 1) {
-                            GameCanvas.comboCount++;
-                            GameCanvas.comboChanged = true;
+                        if (GameState.comboMode == 1) {
+                            GameState.comboCount++;
+                            GameState.comboChanged = true;
                         }
                     }
-                    if (GameCanvas.keyStates[8] == 1) {
-                        if (GameCanvas.gameMode == 11) {
+                    if (GameState.keyStates[8] == 1) {
+                        if (GameState.gameMode == 11) {
                             slashOffset = 0;
                             nextState = 10;
-                            GameCanvas.onSkillUsed();
-                        } else if (GameCanvas.skillCharges >= 1) {
+                            GameState.onSkillUsed();
+                        } else if (GameState.skillCharges >= 1) {
                             if (cooldowns[1] == 0) {
                                 if (slashActive == false) {
                                     slashOffset = 0;
                                     nextState = 10;
-                                    GameCanvas.skillCharges--;
-                                    GameCanvas.onSkillUsed();
+                                    GameState.skillCharges--;
+                                    GameState.onSkillUsed();
                                 }
                             }
                         }
                     }
-                    if (GameCanvas.keyStates[9] == 1) {
-                        if (GameCanvas.gameMode == 11) {
+                    if (GameState.keyStates[9] == 1) {
+                        if (GameState.gameMode == 11) {
                             nextState = 11;
-                            GameCanvas.onSkillUsed();
-                        } else if (GameCanvas.skillCharges >= 1) {
+                            GameState.onSkillUsed();
+                        } else if (GameState.skillCharges >= 1) {
                             if (cooldowns[2] == 0) {
                                 nextState = 11;
-                                GameCanvas.skillCharges--;
-                                GameCanvas.onSkillUsed();
+                                GameState.skillCharges--;
+                                GameState.onSkillUsed();
                             }
                         }
                     }
                     loopAnim = true;
                     break;
                 case 1:
-                    if (GameCanvas.keyStates[2] >= 1) {
+                    if (GameState.keyStates[2] >= 1) {
                         nextState = 2;
-                    } else if (GameCanvas.keyStates[3] < 1 && GameCanvas.autoWalk == false) {
+                    } else if (GameState.keyStates[3] < 1 && GameState.autoWalk == false) {
                         nextState = 0;
                     }
                     loopAnim = true;
                     break;
                 case 2:
-                    if (GameCanvas.keyStates[3] >= 1) {
+                    if (GameState.keyStates[3] >= 1) {
                         nextState = 1;
-                    } else if (GameCanvas.keyStates[2] < 1) {
+                    } else if (GameState.keyStates[2] < 1) {
                         nextState = 0;
                     }
                     loopAnim = true;
                     break;
                 case 3:
-                    if (GameCanvas.keyStates[1] >= 1) {
+                    if (GameState.keyStates[1] >= 1) {
                         nextState = 4;
-                    } else if (GameCanvas.keyStates[0] < 1) {
+                    } else if (GameState.keyStates[0] < 1) {
                         nextState = 0;
                     }
                     loopAnim = true;
                     break;
                 case 4:
-                    if (GameCanvas.keyStates[0] >= 1) {
+                    if (GameState.keyStates[0] >= 1) {
                         nextState = 3;
-                    } else if (GameCanvas.keyStates[1] < 1) {
+                    } else if (GameState.keyStates[1] < 1) {
                         nextState = 0;
                     }
                     loopAnim = true;
@@ -619,64 +623,64 @@ class PlayerActor extends HitBox {
                     break;
                 case 6:
                     inputLocked = true;
-                    if (GameCanvas.keyStates[4] == 1) {
-                        if (GameCanvas.comboMode == 1) {
-                            GameCanvas.comboCount++;
-                            GameCanvas.comboChanged = true;
+                    if (GameState.keyStates[4] == 1) {
+                        if (GameState.comboMode == 1) {
+                            GameState.comboCount++;
+                            GameState.comboChanged = true;
                         }
-                        Enemy.comboHit = false;
+                        BattleScreen.fellFlag = false;
                         attackHeld = true;
                     }
                     // Pressing attack during state 6 sets attackHeld, and the strike then chains
                     // into 7 when the animation ends. Without a press it returns to 0 and clears
-                    // Enemy.comboHit.
+                    // BattleScreen.fellFlag.
                     if (animEnded && attackHeld) {
-                        boxH += dirty ? -stepSize : stepSize;
+                        posX += dirty ? -stepSize : stepSize;
                         nextState = 7;
                         attackHeld = false;
                         break;
                     } else if (animEnded && !attackHeld) {
-                        Enemy.comboHit = false;
+                        BattleScreen.fellFlag = false;
                         nextState = 0;
                     }
                     break;
                 case 7:
                     inputLocked = true;
-                    if (GameCanvas.keyStates[4] == 1) {
+                    if (GameState.keyStates[4] == 1) {
                         attackHeld = true;
                     }
                     // Chaining from 7 into 8 needs attackHeld, cooldowns[0] at 0 and
-                    // Enemy.comboHit. If either of the last two fails, the state stays 7 with
+                    // BattleScreen.fellFlag. If either of the last two fails, the state stays 7 with
                     // animEnded still true, so the next update falls through to state 0 unless
                     // attack is pressed again.
                     if (animEnded && attackHeld) {
-                        if (GameCanvas.comboMode == 1) {
-                            GameCanvas.comboCount++;
-                            GameCanvas.comboChanged = true;
+                        if (GameState.comboMode == 1) {
+                            GameState.comboCount++;
+                            GameState.comboChanged = true;
                         }
-                        boxH += dirty ? -stepSize : stepSize;
+                        posX += dirty ? -stepSize : stepSize;
                         if (cooldowns[0] == 0) {
-                            if (Enemy.comboHit == true) {
+                            if (BattleScreen.fellFlag == true) {
                                 nextState = 8;
                             }
                         }
                         attackHeld = false;
                         break;
                     } else if (animEnded && !attackHeld) {
-                        Enemy.comboHit = false;
+                        BattleScreen.fellFlag = false;
                         nextState = 0;
                     }
                     break;
                 case 8:
                     // Cleared on every update of state 8, so a hit landed during the spin cannot
                     // carry into the next 7 → 8 check.
-                    Enemy.comboHit = false;
+                    BattleScreen.fellFlag = false;
                     inputLocked = true;
-                    if (GameCanvas.keyStates[4] == 1) {
+                    if (GameState.keyStates[4] == 1) {
                         attackHeld = true;
                     }
                     if (animEnded && attackHeld) {
-                        boxH += dirty ? -stepSize : stepSize;
+                        posX += dirty ? -stepSize : stepSize;
                         nextState = 6;
                         attackHeld = false;
                         break;
@@ -686,8 +690,8 @@ class PlayerActor extends HitBox {
                         // comboCount rises on every second update while an animation in states 8
                         // and 10–14 is still running.
                         if (idleCount % 2 == 0) {
-                            GameCanvas.comboCount++;
-                            GameCanvas.comboChanged = true;
+                            GameState.comboCount++;
+                            GameState.comboChanged = true;
                         }
                     }
                     if (animEnded && !attackHeld) {
@@ -706,25 +710,25 @@ class PlayerActor extends HitBox {
                     if (!animEnded) {
                         idleCount++;
                         if (idleCount % 2 == 0) {
-                            GameCanvas.comboCount++;
-                            GameCanvas.comboChanged = true;
+                            GameState.comboCount++;
+                            GameState.comboChanged = true;
                         }
                     }
                     break;
                 case 15:
                     if (animEnded) {
-                        if (GameCanvas.retryTimer > 20) {
-                            GameCanvas.retryTimer = 0;
+                        if (GameState.retryTimer > 20) {
+                            GameState.retryTimer = 0;
                         }
                         // With herbCounts[4] above 0 the result is -1 and the battle is not ended.
                         // Otherwise the actor is marked finished and endBattle runs.
                         if (TownView.herbCounts[4] > 0) {
-                            GameCanvas.resultState = -1;
+                            GameState.resultState = -1;
                             break;
                         } else {
-                            GameCanvas.resultState = 0;
+                            GameState.resultState = 0;
                             finished = true;
-                            GameCanvas.endBattle();
+                            GameState.endBattle();
                         }
                     }
                     break;
@@ -749,8 +753,8 @@ class PlayerActor extends HitBox {
             // Checked after the inputLocked release above, so a knockdown keeps input locked even
             // though 15 is not in that list. boxX is clamped to 0 and the animation is held on its
             // last frame.
-            if (boxX <= 0) {
-                boxX = 0;
+            if (hp <= 0) {
+                hp = 0;
                 inputLocked = true;
                 nextState = 15;
                 loopAnim = false;
@@ -780,89 +784,89 @@ class PlayerActor extends HitBox {
         int inputFlags = readInputFlags();
         if ((inputFlags & 0x0001) != 0) {
             if (blockedLeft != true) {
-                if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 4 || GameCanvas.stageIndex == 3)) {
+                if (GameState.scrolling == true && (GameState.stage == 4 || GameState.stage == 3)) {
                     // The bounds are strict. In the stage 2 arena, speedX 124 moves to 116, then
                     // 108 fails > 115, so 116 is the lowest reachable value.
-                    if (speedX - 8 > 109) {
-                        speedX -= 8;
+                    if (posY - 8 > 109) {
+                        posY -= 8;
                     }
-                } else if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 2) {
-                    if (speedX - 8 > 115) {
-                        speedX -= 8;
+                } else if (GameState.scrolling == true && GameState.stage == 2) {
+                    if (posY - 8 > 115) {
+                        posY -= 8;
                     }
-                } else if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 1) {
-                    if (speedX - 8 > 105) {
-                        speedX -= 8;
+                } else if (GameState.scrolling == true && GameState.stage == 1) {
+                    if (posY - 8 > 105) {
+                        posY -= 8;
                     }
-                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
-                    if (speedX - 8 > 155) {
-                        speedX -= 8;
+                } else if (GameState.indoors && GameState.stage == 0) {
+                    if (posY - 8 > 155) {
+                        posY -= 8;
                     }
                 } else {
-                    if (TileMap.tileType(boxH / TileMap.tileWidth, (speedX - 8) / TileMap.tileHeight) != 2) {
-                        speedX -= 8;
+                    if (TileMap.tileType(posX / TileMap.tileWidth, (posY - 8) / TileMap.tileHeight) != 2) {
+                        posY -= 8;
                     }
                 }
             }
         } else if ((inputFlags & 0x0002) != 0) {
             if (blockedRight != true) {
-                if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 4 || GameCanvas.stageIndex == 3 || GameCanvas.stageIndex == 2 || GameCanvas.stageIndex == 1)) {
-                    if (speedX + 8 < 210) {
-                        speedX += 8;
+                if (GameState.scrolling == true && (GameState.stage == 4 || GameState.stage == 3 || GameState.stage == 2 || GameState.stage == 1)) {
+                    if (posY + 8 < 210) {
+                        posY += 8;
                     }
-                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
-                    if (speedX + 8 < 296) {
-                        speedX += 8;
+                } else if (GameState.indoors && GameState.stage == 0) {
+                    if (posY + 8 < 296) {
+                        posY += 8;
                     }
                 } else {
-                    if (TileMap.tileType(boxH / TileMap.tileWidth, (speedX + 8) / TileMap.tileHeight) != 2) {
-                        speedX += 8;
+                    if (TileMap.tileType(posX / TileMap.tileWidth, (posY + 8) / TileMap.tileHeight) != 2) {
+                        posY += 8;
                     }
                 }
             }
         }
         if ((inputFlags & 0x0004) != 0) {
             if (blockedDown != true) {
-                if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 4) {
-                    if (boxH - 8 > 8) {
-                        boxH -= 8;
+                if (GameState.scrolling == true && GameState.stage == 4) {
+                    if (posX - 8 > 8) {
+                        posX -= 8;
                     }
-                } else if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 3 || GameCanvas.stageIndex == 2 || GameCanvas.stageIndex == 1)) {
+                } else if (GameState.scrolling == true && (GameState.stage == 3 || GameState.stage == 2 || GameState.stage == 1)) {
                     // boxH cannot step to the camera's x or below it, which keeps the actor on
                     // screen on that side.
-                    if (boxH - 8 > GameCanvas.cameraX) {
-                        boxH -= 8;
+                    if (posX - 8 > GameState.cameraX) {
+                        posX -= 8;
                     }
-                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
-                    if (boxH - 8 > GameCanvas.cameraX) {
-                        boxH -= 8;
+                } else if (GameState.indoors && GameState.stage == 0) {
+                    if (posX - 8 > GameState.cameraX) {
+                        posX -= 8;
                     }
                 } else {
-                    if (TileMap.tileType((boxH - 8) / TileMap.tileWidth, speedX / TileMap.tileHeight) != 2) {
-                        if (boxH - 8 > GameCanvas.cameraX) {
-                            boxH -= 8;
+                    if (TileMap.tileType((posX - 8) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2) {
+                        if (posX - 8 > GameState.cameraX) {
+                            posX -= 8;
                         }
                     }
                 }
             }
         } else if ((inputFlags & 0x0008) != 0) {
             if (blockedUp != true) {
-                if (GameCanvas.arenaMode == true && GameCanvas.stageIndex == 4) {
-                    if (boxH + 8 < 170) {
-                        boxH += 8;
+                if (GameState.scrolling == true && GameState.stage == 4) {
+                    if (posX + 8 < 170) {
+                        posX += 8;
                     }
-                } else if (GameCanvas.arenaMode == true && (GameCanvas.stageIndex == 3 || GameCanvas.stageIndex == 2 || GameCanvas.stageIndex == 1)) {
-                    if (boxH + 8 < 240 + LevelData.animationFrames[GameCanvas.stageIndex][GameCanvas.roomIndex][1]) {
-                        boxH += 8;
+                } else if (GameState.scrolling == true && (GameState.stage == 3 || GameState.stage == 2 || GameState.stage == 1)) {
+                    if (posX + 8 < 240 + GameConstants.animationFrames[GameState.stage][GameState.section][1]) {
+                        posX += 8;
                     }
-                } else if (GameCanvas.fieldMode && GameCanvas.stageIndex == 0) {
-                    if (boxH + 8 < 240 + LevelData.animationFrames[GameCanvas.stageIndex][GameCanvas.roomIndex][1]) {
-                        boxH += 8;
+                } else if (GameState.indoors && GameState.stage == 0) {
+                    if (posX + 8 < 240 + GameConstants.animationFrames[GameState.stage][GameState.section][1]) {
+                        posX += 8;
                     }
                 } else {
-                    if (TileMap.tileType((boxH + 8) / TileMap.tileWidth, speedX / TileMap.tileHeight) != 2) {
-                        if (boxH + 8 < 240 + LevelData.animationFrames[GameCanvas.stageIndex][GameCanvas.roomIndex][1]) {
-                            boxH += 8;
+                    if (TileMap.tileType((posX + 8) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2) {
+                        if (posX + 8 < 240 + GameConstants.animationFrames[GameState.stage][GameState.section][1]) {
+                            posX += 8;
                         }
                     }
                 }
@@ -877,19 +881,19 @@ class PlayerActor extends HitBox {
     public int readInputFlags() {
         int flags = 0;
         if (inputLocked != true) {
-            if (GameCanvas.keyStates[0] >= 1) {
+            if (GameState.keyStates[0] >= 1) {
                 flags |= 0x0001;
             }
-            if (GameCanvas.keyStates[1] >= 1) {
+            if (GameState.keyStates[1] >= 1) {
                 flags |= 0x0002;
             }
-            if (GameCanvas.keyStates[2] >= 1) {
+            if (GameState.keyStates[2] >= 1) {
                 // Facing changes even if the move is then blocked. If keys 2 and 3 are both held,
                 // key 3 is checked last and wins.
                 dirty = true;
                 flags |= 0x0004;
             }
-            if (GameCanvas.keyStates[3] >= 1) {
+            if (GameState.keyStates[3] >= 1) {
                 dirty = false;
                 flags |= 0x0008;
             }
@@ -902,101 +906,101 @@ class PlayerActor extends HitBox {
         // Facing left mirrors the frame box about the actor. With box {-10, -20, 15, 0} at x 100,
         // rectA spans 90..115 facing right and 85..110 facing left.
         if (dirty) {
-            rectA[0] = speedY - hitBox[2];
-            rectA[2] = speedY - hitBox[0];
-            rectA[1] = frame + hitBox[1];
-            rectA[3] = frame + hitBox[3];
+            bodyRect[0] = screenX - hitBox[2];
+            bodyRect[2] = screenX - hitBox[0];
+            bodyRect[1] = screenY + hitBox[1];
+            bodyRect[3] = screenY + hitBox[3];
         } else {
-            rectA[0] = speedY + hitBox[0];
-            rectA[2] = speedY + hitBox[2];
-            rectA[1] = frame + hitBox[1];
-            rectA[3] = frame + hitBox[3];
+            bodyRect[0] = screenX + hitBox[0];
+            bodyRect[2] = screenX + hitBox[2];
+            bodyRect[1] = screenY + hitBox[1];
+            bodyRect[3] = screenY + hitBox[3];
         }
         // The state 10 box is 100 px wide and travels with slashOffset. It is cleared as soon as
         // the slash stops.
         if (state == 10) {
             if (dirty) {
                 if (slashActive) {
-                    rectB[0] = speedY - 100 + slashOffset;
-                    rectB[2] = speedY + slashOffset;
-                    rectB[1] = frame - 12;
-                    rectB[3] = frame + 11;
+                    attackRect[0] = screenX - 100 + slashOffset;
+                    attackRect[2] = screenX + slashOffset;
+                    attackRect[1] = screenY - 12;
+                    attackRect[3] = screenY + 11;
                 } else {
-                    clearRect(rectB);
+                    clearRect(attackRect);
                 }
             } else {
                 if (slashActive) {
-                    rectB[0] = speedY + slashOffset;
-                    rectB[2] = speedY + 100 + slashOffset;
-                    rectB[1] = frame - 12;
-                    rectB[3] = frame + 11;
+                    attackRect[0] = screenX + slashOffset;
+                    attackRect[2] = screenX + 100 + slashOffset;
+                    attackRect[1] = screenY - 12;
+                    attackRect[3] = screenY + 11;
                 } else {
-                    clearRect(rectB);
+                    clearRect(attackRect);
                 }
             }
         } else if (state == 11) {
             // State 11 uses a fixed 110×40 box, reaching 90 px forward and 20 px behind the actor.
             if (dirty) {
                 if (slashOffset > -400) {
-                    rectB[0] = speedY - 90;
-                    rectB[2] = speedY + 20;
-                    rectB[1] = frame - 20;
-                    rectB[3] = frame + 20;
+                    attackRect[0] = screenX - 90;
+                    attackRect[2] = screenX + 20;
+                    attackRect[1] = screenY - 20;
+                    attackRect[3] = screenY + 20;
                 } else {
-                    clearRect(rectB);
+                    clearRect(attackRect);
                 }
             } else {
                 if (slashOffset < 400) {
-                    rectB[0] = speedY - 20;
-                    rectB[2] = speedY + 90;
-                    rectB[1] = frame - 20;
-                    rectB[3] = frame + 20;
+                    attackRect[0] = screenX - 20;
+                    attackRect[2] = screenX + 90;
+                    attackRect[1] = screenY - 20;
+                    attackRect[3] = screenY + 20;
                 } else {
-                    clearRect(rectB);
+                    clearRect(attackRect);
                 }
             }
         } else if (state == 12 && frameCounter >= 20 && frameCounter <= 21) {
             if (dirty) {
-                rectB[0] = speedY - hitBox[2];
-                rectB[2] = speedY - hitBox[0] - 20;
-                rectB[1] = frame + hitBox[1];
-                rectB[3] = frame + hitBox[3];
+                attackRect[0] = screenX - hitBox[2];
+                attackRect[2] = screenX - hitBox[0] - 20;
+                attackRect[1] = screenY + hitBox[1];
+                attackRect[3] = screenY + hitBox[3];
             } else {
-                rectB[0] = speedY + hitBox[0];
-                rectB[2] = speedY + hitBox[2] + 20;
-                rectB[1] = frame + hitBox[1];
-                rectB[3] = frame + hitBox[3];
+                attackRect[0] = screenX + hitBox[0];
+                attackRect[2] = screenX + hitBox[2] + 20;
+                attackRect[1] = screenY + hitBox[1];
+                attackRect[3] = screenY + hitBox[3];
             }
         } else {
             if (dirty) {
                 // The hit frames of group 3 differ by facing: 2 and 4 when dirty, 1 and 4
                 // otherwise. Group 7 hits only 40–110 px ahead, not next to the body.
                 if (currentAnimId == 3 && frameCounter == 2 || currentAnimId == 3 && frameCounter == 4) {
-                    rectB[0] = speedY - 65;
-                    rectB[2] = speedY;
-                    rectB[1] = frame - 12;
-                    rectB[3] = frame + 11;
+                    attackRect[0] = screenX - 65;
+                    attackRect[2] = screenX;
+                    attackRect[1] = screenY - 12;
+                    attackRect[3] = screenY + 11;
                 } else if (currentAnimId == 7) {
-                    rectB[0] = speedY - 110;
-                    rectB[2] = speedY - 40;
-                    rectB[1] = frame - 12;
-                    rectB[3] = frame + 11;
+                    attackRect[0] = screenX - 110;
+                    attackRect[2] = screenX - 40;
+                    attackRect[1] = screenY - 12;
+                    attackRect[3] = screenY + 11;
                 } else {
-                    clearRect(rectB);
+                    clearRect(attackRect);
                 }
             } else {
                 if (currentAnimId == 3 && frameCounter == 1 || currentAnimId == 3 && frameCounter == 4) {
-                    rectB[0] = speedY;
-                    rectB[2] = speedY + 65;
-                    rectB[1] = frame - 12;
-                    rectB[3] = frame + 11;
+                    attackRect[0] = screenX;
+                    attackRect[2] = screenX + 65;
+                    attackRect[1] = screenY - 12;
+                    attackRect[3] = screenY + 11;
                 } else if (currentAnimId == 7) {
-                    rectB[0] = speedY + 40;
-                    rectB[2] = speedY + 110;
-                    rectB[1] = frame - 12;
-                    rectB[3] = frame + 11;
+                    attackRect[0] = screenX + 40;
+                    attackRect[2] = screenX + 110;
+                    attackRect[1] = screenY - 12;
+                    attackRect[3] = screenY + 11;
                 } else {
-                    clearRect(rectB);
+                    clearRect(attackRect);
                 }
             }
         }

@@ -36,28 +36,28 @@ class Projectile {
 		bool = !bool;
 		if (bool) {
 			// Anchor 3 is HCENTER|VCENTER, drawn at world position minus the page offset.
-			GameState.g.drawImage(GameState.iconSheet2, posX
-					- GameState.pageX, posY - GameState.pageY, 3);
+			GameState.graphics.drawImage(GameState.iconSheet2, posX
+					- GameState.cameraX, posY - GameState.cameraY, 3);
 		} else {
-			GameState.g.drawImage(GameState.iconSheet, posX
-					- GameState.pageX, posY - GameState.pageY, 3);
+			GameState.graphics.drawImage(GameState.iconSheet, posX
+					- GameState.cameraX, posY - GameState.cameraY, 3);
 		}
 	}
 
 	private void step() {
-		int[] delta = computeVelocity(posX, posY, GameState.player.x,
-				GameState.player.y - 20, 4);
+		int[] delta = computeVelocity(posX, posY, GameState.player.posX,
+				GameState.player.posY - 20, 4);
 		deltaX = delta[0];
 		deltaY = delta[1];
 		posX += deltaX;
 		posY += deltaY;
 
 		// The target point sits 20 px above the player's position, with a ±10 px box on each axis.
-		if (collides(posX, posY, GameState.player.x,
-				GameState.player.y - 20, 10, 10)) {
+		if (collides(posX, posY, GameState.player.posX,
+				GameState.player.posY - 20, 10, 10)) {
 			active = false;
 			hit = true;
-			GameState.player.score += 60;
+			GameState.player.exp += 60;
 			GameState.timerWander = true;
 			GameState.textHeight = 0;
 		}

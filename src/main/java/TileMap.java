@@ -320,13 +320,13 @@ public class TileMap {
     }
 
     static void drawBuffer(boolean useBuffer, int srcX, int srcY, int width, int height, int destX, int destY) {
-        GameState.screenGraphics.setClip(destX, destY, width, height);
-        GameState.screenGraphics.clipRect(destX, destY, width, height);
-        GameState.screenGraphics.drawImage(mapImage, destX - srcX, destY - srcY, 20);
+        GameState.graphics.setClip(destX, destY, width, height);
+        GameState.graphics.clipRect(destX, destY, width, height);
+        GameState.graphics.drawImage(mapImage, destX - srcX, destY - srcY, 20);
     }
 
     static void updateTitle(int offsetX, int offsetY) {
-        PlayerActor.drawShadow(GameState.screenGraphics, titleX - offsetX, titleY, 30, 10);
+        PlayerActor.drawShadow(GameState.graphics, titleX - offsetX, titleY, 30, 10);
         spriteSheet.drawFrame(shadowImage, titleX - offsetX, titleY, false, false, animFrames[1][frameIndex]);
 
         // frameIndex runs 0 to 6 and wraps after 6, matching the seven entries of animFrames[1].
@@ -375,15 +375,15 @@ public class TileMap {
                 short overlayId = overlayTileIds[r * tileCols + c];
 
                 if (overlayId >= 0) {
-                    GameState.screenGraphics.setClip(x, y, tileWidth, tileHeight);
-                    GameState.screenGraphics.clipRect(x, y, tileWidth, tileHeight);
+                    GameState.graphics.setClip(x, y, tileWidth, tileHeight);
+                    GameState.graphics.clipRect(x, y, tileWidth, tileHeight);
                     byte flags = overlayTileFlags[r * tileCols + c];
                     int tileY = overlayId / tilesPerRow * tileHeight;
                     int tileX = overlayId % tilesPerRow * tileWidth;
 
                     if ((flags & 240) == 0) {
                         drawnCount++;
-                        GameState.screenGraphics.drawImage(tileImage, x - tileX, y - tileY, 20);
+                        GameState.graphics.drawImage(tileImage, x - tileX, y - tileY, 20);
                     } else {
                         drawnCount++;
                         int transform = 0;
@@ -410,7 +410,7 @@ public class TileMap {
                                 break;
                         }
 
-                        GameState.drawTransformedRegion(tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), transform, x - tileX, y - tileY, 20);
+                        GameState.drawRegion(tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), transform, x - tileX, y - tileY, 20);
                     }
                 }
 

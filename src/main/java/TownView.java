@@ -252,7 +252,7 @@ public class TownView implements GameConstants
       if (this.pendingCheck) {
         // skillLearned here means "already learned before this purchase"; the messages below
         // depend on that reading.
-        if (GameState.player.skills[this.selectedSkill] == 0) {
+        if (GameState.player.cooldowns[this.selectedSkill] == 0) {
           this.skillLearned = true;
         } else {
           this.skillLearned = false;
@@ -263,7 +263,7 @@ public class TownView implements GameConstants
         } else if (!this.skillLearned) {
           this.gold -= rewardGold[this.selectedSkill];
 
-          GameState.player.skills[this.selectedSkill] = 0;
+          GameState.player.cooldowns[this.selectedSkill] = 0;
 
           this.purchaseOk = true;
         }
@@ -609,13 +609,13 @@ public class TownView implements GameConstants
 
       this.game.drawText("血氣: " + GameState.player.hp + "/" + PlayerActor.stageWidth, (240 - width) / 2, 120);
 
-      width = GameState.font.stringWidth("氣力: " + GameState.player.mp + "/" + PlayerActor.stageHeight);
+      width = GameState.font.stringWidth("氣力: " + GameState.player.exp + "/" + PlayerActor.stageHeight);
 
-      this.game.drawText("氣力: " + GameState.player.mp + "/" + PlayerActor.stageHeight, (240 - width) / 2, 140);
+      this.game.drawText("氣力: " + GameState.player.exp + "/" + PlayerActor.stageHeight, (240 - width) / 2, 140);
 
-      width = GameState.font.stringWidth("氣力數量: " + GameState.potionCount);
+      width = GameState.font.stringWidth("氣力數量: " + GameState.skillCharges);
 
-      this.game.drawText("氣力數量: " + GameState.potionCount, (240 - width) / 2, 160);
+      this.game.drawText("氣力數量: " + GameState.skillCharges, (240 - width) / 2, 160);
 
       width = GameState.font.stringWidth("持有武器: " + weaponNames[PlayerActor.frameIndex]);
 
@@ -629,7 +629,7 @@ public class TownView implements GameConstants
         this.game.drawText("技能" + (i + 1) + ": ", (240 - width) / 2 - 20,
             200 + i * 20);
 
-        if (GameState.player.skills[i] == 0) {
+        if (GameState.player.cooldowns[i] == 0) {
           this.game.drawText(skillNames[i], (240 - width) / 2 + 30, 200 + i * 20);
         } else {
           this.game.drawText("未學", (240 - width) / 2 + 30, 200 + i * 20);
@@ -1116,8 +1116,8 @@ public class TownView implements GameConstants
         }
 
         if (mode != 1) {
-          setSavedState(GameState.player.stateCase,
-              GameState.player.stateByte, GameState.savedArea);
+          setSavedState(PlayerActor.state,
+              PlayerActor.stance, GameState.savedArea);
 
           this.taskStep = 1;
 
@@ -1128,7 +1128,7 @@ public class TownView implements GameConstants
           if ((GameState.stage == 0) && 
             (GameState.savedArea == 0)) {
             for (int i = 0; i < 3; ++i) {
-              GameState.player.skills[i] = -1;
+              GameState.player.cooldowns[i] = -1;
             }
 
             for (int i = 0; i < 5; ++i) {

@@ -1,0 +1,1086 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game itself: the full-screen 240x320 canvas, its loop thread, the key input, the screen
+ * state machine (screenMode) and the loading of images, sprite sheets, maps, music and the saved
+ * record "feng". The buffer of the canvas is the static graphics that every class draws on.
+ */
+public class GameState extends GameCanvas implements Runnable, GameConstants {
+    static final int SCREEN_TITLE = 0;
+    static final int SCREEN_HELP = 1;
+    static final int SCREEN_ABOUT = 2;
+    static final int SCREEN_ONLINE = 3;
+    static final int SCREEN_TOWN = 20;
+    static final int SCREEN_SAVE = 25;
+    static final int SCREEN_CHAPTER = 30;
+    static final int SCREEN_ARENA = 40;
+    static final int SCREEN_LOAD = 90;
+    static final int SCREEN_NEXT_CHAPTER = 95;
+    /**
+     * keyStates indexes: how many frames each key has been down, so 1 is the press frame.
+     */
+    static final int KEY_UP = 0;
+    static final int KEY_DOWN = 1;
+    static final int KEY_LEFT = 2;
+    static final int KEY_RIGHT = 3;
+    static final int KEY_FIRE = 4;
+    static final int KEY_HEAL = 5;
+    static final int KEY_QI = 6;
+    static final int KEY_SKILL_A = 8;
+    static final int KEY_SKILL_B = 9;
+    static final int KEY_SOFT_LEFT = 10;
+    static final int KEY_SOFT_RIGHT = 11;
+    static final int FRAME_MILLIS = 75;
+    static final String RECORD = "feng";
+
+    static GameState instance;
+    static Graphics graphics;
+    static Font font;
+    static int fontHeight;
+    static Random random = new Random();
+    static PlayerActor player;
+    static int stage;
+    static int section;
+    static int cameraX;
+    static int cameraY;
+    static int frameCounter;
+    static int[] keyStates = new int[12];
+    private static boolean[] keysDown = new boolean[12];
+    private static boolean[] keysTapped = new boolean[12];
+    static boolean scrolling;
+    static boolean indoors;
+    static boolean fullScreen = true;
+    static boolean largeLayout = true;
+    static boolean compactMode;
+    static boolean mapHidden;
+    static boolean townMapHidden;
+    static boolean screenBlank;
+    static boolean inDialog;
+    static boolean menuOpen;
+    static boolean curtainActive;
+    static boolean showHint;
+    static boolean showCombo;
+    static boolean comboChanged;
+    static int comboMode;
+    static int comboCount = 1;
+    static int comboTimer;
+    static int comboStep;
+    static int comboIcon;
+    static boolean flashActive;
+    static int flashFrame;
+    static boolean refreshHud;
+    static boolean effectFlash;
+    static boolean skillFlash;
+    static int hurtSound;
+    static int weatherFrame;
+    static Image weatherImage;
+    static SpriteSheet weatherSprite;
+    static int weaponEffect;
+    static int playerLevel = 1;
+    static int savedArea;
+    static int skillCharges;
+    static int gameMode;
+    static int retryTimer;
+    static int resultState;
+    static boolean battleLost;
+    static boolean autoSkill;
+    static boolean autoWalk;
+    static boolean invincible;
+    static boolean spawnVisible;
+    static boolean[] targetHit = new boolean[0];
+    static int[][] targetPositions = new int[0][];
+    static boolean timerWander;
+    static int textHeight;
+    static Image iconSheet;
+    static Image iconSheet2;
+    static Image tilesetImage;
+    static boolean musicEnabled = true;
+    static boolean musicForced;
+    static boolean keepMusicLoaded;
+    static boolean musicPaused;
+    static boolean musicSuspended;
+
+    Settings settings = new Settings();
+    IntroScreen intro;
+    TownView hero;
+    GameRenderer renderer;
+    int screenMode;
+    int menuCursor;
+    int textScroll;
+    Image backgroundImage;
+    Image titleImage;
+    Image menuImage;
+    Image arrowImage;
+    Image uiImage;
+    Image uiSheet;
+    Image buttonImage;
+    Image buttonSheet;
+    Image topPanel;
+    Image bottomPanel;
+    Image curtainImage;
+    Image worldImage;
+    Image[] barImages = new Image[2];
+    Image[] flashImages = new Image[3];
+    Image[] worldMarks = new Image[5];
+    int[][] markPositions = {{40, 110}, {176, 96}, {150, 30}, {30, 40}, {104, 64}};
+    int topPanelY;
+    int bottomPanelY = 320;
+    int curtainStep = -1;
+    BattleScreen[] entities = new BattleScreen[0];
+    int entityCount;
+    int[] drawOrder = {0};
+    int activeRange = 4;
+    boolean bossTalked;
+    boolean dialogPending;
+    boolean hintShown;
+    boolean hintVisible;
+    boolean introShown;
+    boolean showingStory;
+    boolean storyDone;
+    String[] storyLines = new String[0];
+    String[] dialogScript = new String[0];
+    int dialogLine;
+    int scrollLoops;
+    int scrollSpeed = 2;
+    int scrollY;
+    AnimationPlayer bubble = new AnimationPlayer();
+    MidiPlayer[] music = new MidiPlayer[3];
+    int musicIndex = -1;
+    private boolean fightAssetsLoaded;
+    private Thread thread;
+    private volatile boolean running;
+
+    public GameState() {
+        super(false);
+        setFullScreenMode(true);
+        instance = this;
+    }
+
+    public void init() {
+        graphics = getGraphics();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontHeight = font.getHeight();
+        graphics.setFont(font);
+        fullScreen = getWidth() >= 240 && getHeight() >= 320;
+        largeLayout = fullScreen;
+        intro = new IntroScreen(this);
+        hero = new TownView(this);
+        renderer = new GameRenderer(this);
+        player = new PlayerActor();
+        backgroundImage = loadImage("menuback");
+        titleImage = loadImage("title");
+        menuImage = loadImage("menu");
+        uiImage = loadImage("jiemian0");
+        arrowImage = uiImage;
+        buttonImage = uiImage;
+        music[0] = new MidiPlayer("/snd/title.mid", true);
+        music[1] = new MidiPlayer("/snd/town.mid", true);
+        music[2] = new MidiPlayer("/snd/stage.mid", true);
+        setScreen(SCREEN_TITLE);
+    }
+
+    public void start() {
+        running = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void release() {
+        running = false;
+        for (int i = 0; i < music.length; i++) {
+            if (music[i] != null) {
+                music[i].release();
+            }
+        }
+    }
+
+    public void run() {
+        while (running) {
+            long begin = System.currentTimeMillis();
+            try {
+                step();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            long spent = System.currentTimeMillis() - begin;
+            if (spent < FRAME_MILLIS) {
+                try {
+                    Thread.sleep(FRAME_MILLIS - spent);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * One frame: the keys are counted, the current screen runs and draws, and the buffer is shown.
+     */
+    synchronized void step() {
+        updateKeys();
+        frameCounter++;
+        resetClip();
+        switch (screenMode) {
+            case SCREEN_TITLE:
+                updateTitle();
+                break;
+            case SCREEN_HELP:
+            case SCREEN_ABOUT:
+            case SCREEN_ONLINE:
+                updateTextPage();
+                break;
+            case SCREEN_TOWN:
+                updateTown();
+                break;
+            case SCREEN_SAVE:
+                saveProgress();
+                setScreen(SCREEN_TOWN);
+                break;
+            case SCREEN_CHAPTER:
+                updateChapter();
+                break;
+            case SCREEN_ARENA:
+                updateArena();
+                break;
+            case SCREEN_LOAD:
+                updateLoad();
+                break;
+            case SCREEN_NEXT_CHAPTER:
+                nextChapter();
+                break;
+        }
+        flushGraphics();
+    }
+
+    /**
+     * Enters a screen and starts the music that goes with it.
+     */
+    void setScreen(int mode) {
+        screenMode = mode;
+        textScroll = 0;
+        if (mode == SCREEN_TITLE) {
+            playMusic(0);
+        } else if (mode == SCREEN_TOWN) {
+            hero.loadImages();
+            playMusic(1);
+        } else if (mode == SCREEN_CHAPTER || mode == SCREEN_ARENA) {
+            playMusic(2);
+        }
+    }
+
+    void playMusic(int index) {
+        if (musicIndex != index && musicIndex >= 0 && music[musicIndex] != null) {
+            music[musicIndex].stop();
+        }
+        musicIndex = index;
+        if (index >= 0 && music[index] != null) {
+            music[index].play();
+        }
+    }
+
+    // ----------------------------------------------------------------- title menu
+
+    int menuItemCount() {
+        return settings.f3 ? 5 : 7;
+    }
+
+    /**
+     * The spriteRects row of the selected item: row 1 on in the long layout, row 3 on in the short.
+     */
+    int selectedMenuRow() {
+        return (settings.f3 ? 3 : 1) + intro.phase;
+    }
+
+    void updateTitle() {
+        int count = menuItemCount();
+        if (keyStates[KEY_UP] == 1) {
+            intro.phase = (intro.phase + count - 1) % count;
+        } else if (keyStates[KEY_DOWN] == 1) {
+            intro.phase = (intro.phase + 1) % count;
+        } else if (isConfirm()) {
+            chooseMenuRow(selectedMenuRow());
+            if (screenMode != SCREEN_TITLE || GameMIDlet.instance == null) {
+                return;
+            }
+        }
+        intro.paint();
+    }
+
+    void chooseMenuRow(int row) {
+        switch (row) {
+            case 1:
+                startNewGame();
+                break;
+            case 2:
+                continueGame();
+                break;
+            case 3:
+                setScreen(SCREEN_HELP);
+                break;
+            case 4:
+                setScreen(SCREEN_ABOUT);
+                break;
+            case 5:
+                musicEnabled = !musicEnabled;
+                playMusic(0);
+                break;
+            case 6:
+                setScreen(SCREEN_ONLINE);
+                break;
+            case 7:
+                running = false;
+                GameMIDlet.shutdown();
+                break;
+        }
+    }
+
+    /**
+     * Help, about and online information: the text cut into lines, up and down scroll, back returns
+     * to the menu.
+     */
+    void updateTextPage() {
+        if (keyStates[KEY_SOFT_RIGHT] == 1 || (screenMode != SCREEN_ONLINE && isConfirm())) {
+            setScreen(SCREEN_TITLE);
+            return;
+        }
+        String text = screenMode == SCREEN_HELP ? helpText : screenMode == SCREEN_ABOUT ? creditsText : onlineInfoText;
+        String[] lines = wrapText(text, 200);
+        int visible = (280 - 30) / (fontHeight + 2);
+        if (keyStates[KEY_DOWN] >= 1 && textScroll < lines.length - visible) {
+            textScroll++;
+        } else if (keyStates[KEY_UP] >= 1 && textScroll > 0) {
+            textScroll--;
+        }
+        hero.drawMapFrame();
+        graphics.setClip(10, 20, 220, 260);
+        graphics.setColor(0);
+        for (int i = textScroll; i < lines.length && i < textScroll + visible; i++) {
+            drawText(lines[i], 20, 25 + (i - textScroll) * (fontHeight + 2));
+        }
+        resetClip();
+        hero.drawButtons(0, 0, 2, 26, 27);
+    }
+
+    // ----------------------------------------------------------------- game progress
+
+    /**
+     * Gold, herbs, weapon, skills, level and tasks as a new game starts them, then the opening
+     * fight of chapter 0.
+     */
+    void startNewGame() {
+        stage = 0;
+        hero = new TownView(this);
+        TownView.herbCounts = new int[]{0, 0, 9, 9, 0};
+        PlayerActor.frameIndex = 1;
+        player = new PlayerActor();
+        playerLevel = 1;
+        skillCharges = 3;
+        savedArea = 0;
+        startChapter(0);
+    }
+
+    /**
+     * Continue: the saved chapter and progress in the town; with no record the game stays on the
+     * title menu.
+     */
+    void continueGame() {
+        if (loadProgress()) {
+            setScreen(SCREEN_TOWN);
+        }
+    }
+
+    byte[] progressRecord() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(stage);
+            out.writeInt(hero.gold);
+            out.writeByte(PlayerActor.frameIndex);
+            for (int i = 0; i < 3; i++) {
+                out.writeByte(player.cooldowns[i]);
+            }
+            for (int i = 0; i < 5; i++) {
+                out.writeInt(TownView.herbCounts[i]);
+            }
+            for (int i = 0; i < 4; i++) {
+                out.writeByte(hero.taskFlags[i][0]);
+            }
+            out.writeByte(playerLevel);
+            out.writeInt(player.exp);
+            return bytes.toByteArray();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    void saveProgress() {
+        saveRecord(RECORD, progressRecord());
+    }
+
+    boolean loadProgress() {
+        byte[] data = loadRecord(RECORD);
+        if (data == null) {
+            return false;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            stage = in.readByte();
+            hero = new TownView(this);
+            hero.gold = in.readInt();
+            PlayerActor.frameIndex = in.readByte();
+            player = new PlayerActor();
+            for (int i = 0; i < 3; i++) {
+                player.cooldowns[i] = in.readByte();
+            }
+            for (int i = 0; i < 5; i++) {
+                TownView.herbCounts[i] = in.readInt();
+            }
+            for (int i = 0; i < 4; i++) {
+                hero.taskFlags[i][0] = in.readByte();
+            }
+            playerLevel = in.readByte();
+            player.exp = in.readInt();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The first record of the store, or null when there is none.
+     */
+    static byte[] loadRecord(String name) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    static void saveRecord(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The load path after a lost fight: the saved progress comes back and the town shows.
+     */
+    void updateLoad() {
+        hero.drawFrame();
+        if (!hero.loadDone) {
+            loadProgress();
+            hero.loadDone = true;
+            hero.restoring = false;
+            setScreen(SCREEN_TOWN);
+        }
+    }
+
+    void nextChapter() {
+        if (stage < 4) {
+            stage++;
+            for (int i = 0; i < 4; i++) {
+                hero.taskFlags[i][0] = -1;
+            }
+            saveProgress();
+        }
+        setScreen(SCREEN_TOWN);
+    }
+
+    // ----------------------------------------------------------------- town
+
+    void updateTown() {
+        hero.drawPanel();
+    }
+
+    // ----------------------------------------------------------------- chapters
+
+    void loadFightAssets() {
+        if (fightAssetsLoaded) {
+            return;
+        }
+        fightAssetsLoaded = true;
+        PlayerActor.bodySprite = new SpriteSheet("/data/hero.dat");
+        PlayerActor.headSprite = new SpriteSheet("/data/head.dat");
+        PlayerActor.weaponSprite = new SpriteSheet("/data/weapon.dat");
+        PlayerActor.effectSprite = new SpriteSheet("/data/effect.dat");
+        PlayerActor.shieldSprite = new SpriteSheet("/data/shield.dat");
+        PlayerActor.auraSprite = new SpriteSheet("/data/aura.dat");
+        PlayerActor.bodyImage = loadImage("hero");
+        PlayerActor.effectImage = loadImage("effect");
+        PlayerActor.shieldImage = loadImage("shield");
+        PlayerActor.auraImage = loadImage("aura");
+        for (int i = 0; i < 11; i++) {
+            PlayerActor.slashFrames[i] = loadImage("slash" + i);
+        }
+        BattleScreen.frames = new Image[13];
+        BattleScreen.sprites = new SpriteSheet[13];
+        for (int i = 0; i < 13; i++) {
+            BattleScreen.frames[i] = loadImage("enemy" + i);
+            BattleScreen.sprites[i] = new SpriteSheet("/data/enemy" + i + ".dat");
+        }
+        BattleScreen.flagImage = loadImage("flag");
+        BattleScreen.flagSprite = new SpriteSheet("/data/flag.dat");
+        for (int i = 0; i < 2; i++) {
+            BattleScreen.extraImages[i] = loadImage("extra" + i);
+            BattleScreen.extraSprites[i] = new SpriteSheet("/data/extra" + i + ".dat");
+        }
+        BattleScreen.spriteB = new SpriteSheet("/data/star.dat");
+        BattleScreen.spriteC = new SpriteSheet("/data/hit.dat");
+        BattleScreen.shadowImage2 = loadImage("star");
+        BattleScreen.shadowImage3 = loadImage("hit");
+        BattleScreen.itemImage = loadImage("item");
+        BattleScreen.itemSprite = new SpriteSheet("/data/item.dat");
+        BattleScreen.numberImage = loadImage("number");
+        ScoreDisplay.digitImage = BattleScreen.numberImage;
+        AnimationPlayer.mainSheet = BattleScreen.sprites[0];
+        AnimationPlayer.mainImage = BattleScreen.frames[0];
+        AnimationPlayer.effectSheet = new SpriteSheet("/data/dust.dat");
+        AnimationPlayer.effectImage = loadImage("dust");
+        AnimationPlayer.bubbleSheet = new SpriteSheet("/data/bubble.dat");
+        AnimationPlayer.bubbleImage = loadImage("bubble");
+        AnimationPlayer.tileSheet = new SpriteSheet("/data/tile.dat");
+        AnimationPlayer.tileImage = loadImage("tileanim");
+        TileMap.spriteSheet = new SpriteSheet("/data/walker.dat");
+        TileMap.shadowImage = loadImage("walker");
+        weatherSprite = new SpriteSheet("/data/weather.dat");
+        weatherImage = loadImage("weather");
+        iconSheet = loadImage("soul0");
+        iconSheet2 = loadImage("soul1");
+        tilesetImage = loadImage("tiles");
+        uiSheet = uiImage;
+        buttonSheet = loadImage("buttons");
+        topPanel = loadImage("toppanel");
+        bottomPanel = loadImage("bottompanel");
+        curtainImage = loadImage("curtain");
+        renderer.digitSheet = loadImage("combo");
+        for (int i = 0; i < 2; i++) {
+            barImages[i] = loadImage("bar" + i);
+        }
+        for (int i = 0; i < 3; i++) {
+            flashImages[i] = loadImage("flash" + i);
+        }
+        TileMap.createBuffers(240, 320);
+    }
+
+    /**
+     * Loads chapter n's map, places the player at its start and spawns section 0.
+     */
+    void startChapter(int n) {
+        screenBlank = true;
+        loadFightAssets();
+        stage = n;
+        section = 0;
+        TileMap.dirty = true;
+        boolean mapLoaded = TileMap.loadMap("/map/stage" + n + ".dat", true);
+        mapHidden = !mapLoaded;
+        townMapHidden = !mapLoaded;
+        PlayerActor.weaponFrames[PlayerActor.frameIndex] = loadImage("by" + PlayerActor.frameIndex);
+        player.resetStanding();
+        cameraX = GameConstants.animationFrames[stage][0][0];
+        cameraY = 0;
+        scrolling = stage != 0;
+        indoors = stage == 0;
+        BattleScreen.endGame = true;
+        battleLost = false;
+        retryTimer = 0;
+        resultState = 0;
+        bossTalked = false;
+        dialogPending = true;
+        topPanelY = -topPanel.getHeight();
+        bottomPanelY = 320;
+        hero.pendingFlag = false;
+        spawnSection();
+        screenBlank = false;
+        setScreen(SCREEN_CHAPTER);
+    }
+
+    /**
+     * The wave of the current section: GameConstants.stageLayouts rows become BattleScreen
+     * entities.
+     */
+    void spawnSection() {
+        int[][] layout = GameConstants.stageLayouts[stage][section];
+        entityCount = layout.length;
+        entities = new BattleScreen[entityCount];
+        for (int i = 0; i < entityCount; i++) {
+            entities[i] = new BattleScreen(layout[i], animationData(layout[i][3]));
+        }
+        drawOrder = new int[entityCount + 1];
+        hintShown = false;
+        sortDrawOrder();
+    }
+
+    /**
+     * The fourteen animation values: the rows of the kind's sheet for idle, walk, hurt, death,
+     * attack, special and the five special moves.
+     */
+    static int[] animationData(int kind) {
+        return new int[]{0, 1, 3, 2, 2, 1, 0, 0, 0, 3, 2, 4, 3, 4};
+    }
+
+    boolean sectionCleared() {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] != null && !entities[i].isItem) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    void updateChapter() {
+        if (showingStory) {
+            if (isConfirm() || keyStates[KEY_SOFT_RIGHT] == 1) {
+                showingStory = false;
+                storyDone = true;
+            }
+            renderer.paintScene();
+            return;
+        }
+        if (inDialog) {
+            if (isConfirm()) {
+                dialogLine++;
+                if (dialogLine >= dialogScript.length) {
+                    inDialog = false;
+                    bossTalked = true;
+                }
+            }
+        } else if (keyStates[KEY_SOFT_LEFT] == 1) {
+            menuOpen = !menuOpen;
+            BattleScreen.paused = menuOpen;
+        }
+        renderer.paintScene();
+        if (battleLost) {
+            hero.updateReturnCountdown(1);
+        } else if (!menuOpen && !inDialog && sectionCleared()
+                && section + 1 < GameConstants.stageLayouts[stage].length) {
+            section++;
+            spawnSection();
+        }
+    }
+
+    void updateArena() {
+        renderer.paint();
+    }
+
+    /**
+     * The logic of one fight frame, before it is drawn: keys into the player, the entities' choices,
+     * the camera and the drawing order.
+     */
+    void prepareFrame() {
+        comboMode = showCombo ? 1 : 0;
+        if (!menuOpen) {
+            useHerbKeys();
+            if (!inDialog) {
+                player.handleCollision();
+                for (int i = 0; i < entityCount; i++) {
+                    if (entities[i] != null) {
+                        entities[i].handleCollision();
+                    }
+                }
+            }
+        }
+        int[] bounds = GameConstants.animationFrames[stage][section];
+        cameraX = player.posX - 120;
+        if (cameraX < bounds[0]) {
+            cameraX = bounds[0];
+        } else if (cameraX > bounds[1]) {
+            cameraX = bounds[1];
+        }
+        sortDrawOrder();
+    }
+
+    /**
+     * Key 7 heals with the best herb in stock, key 9 turns herbCounts[3] into a qi bar.
+     */
+    void useHerbKeys() {
+        if (keyStates[KEY_HEAL] == 1) {
+            int[] heals = {50, 150, PlayerActor.stageWidth};
+            for (int i = 2; i >= 0; i--) {
+                if (TownView.herbCounts[i] > 0) {
+                    TownView.herbCounts[i]--;
+                    player.hp = Math.min(PlayerActor.stageWidth, player.hp + heals[i]);
+                    break;
+                }
+            }
+        }
+        if (keyStates[KEY_QI] == 1 && TownView.herbCounts[3] > 0) {
+            TownView.herbCounts[3]--;
+            skillCharges++;
+        }
+    }
+
+    /**
+     * Entities further down the screen draw later; entityCount stands for the player.
+     */
+    void sortDrawOrder() {
+        int n = 0;
+        for (int i = 0; i <= entityCount; i++) {
+            if (i == entityCount || entities[i] != null) {
+                drawOrder[n++] = i;
+            }
+        }
+        for (int i = n; i < drawOrder.length; i++) {
+            drawOrder[i] = -1;
+        }
+        for (int i = 1; i < n; i++) {
+            int key = drawOrder[i];
+            int j = i - 1;
+            while (j >= 0 && depthOf(drawOrder[j]) > depthOf(key)) {
+                drawOrder[j + 1] = drawOrder[j];
+                j--;
+            }
+            drawOrder[j + 1] = key;
+        }
+    }
+
+    private int depthOf(int index) {
+        return index == entityCount ? player.posY : entities[index].posY;
+    }
+
+    void prepareScreen() {
+        resetClip();
+    }
+
+    /**
+     * The hint bubble over the fight, once per wave.
+     */
+    void drawOverlay() {
+        if (hintVisible && !compactMode) {
+            if (!hintShown) {
+                bubble.setMode(AnimationPlayer.NONE_SEQ);
+                bubble.setMode(AnimationPlayer.BUBBLE_SEQ);
+                hintShown = true;
+            }
+            if (!bubble.finished) {
+                bubble.advanceFrame(true);
+            }
+        }
+    }
+
+    void startDialog() {
+        if (!inDialog && !bossTalked) {
+            inDialog = true;
+            dialogLine = 0;
+        }
+    }
+
+    /**
+     * The current line of the dialog script in a box at the bottom: the speaker before ':' on its
+     * own line above the words.
+     */
+    void drawDialog() {
+        if (dialogLine >= dialogScript.length) {
+            return;
+        }
+        String line = dialogScript[dialogLine];
+        int colon = line.indexOf(':');
+        String[] words = wrapText(colon >= 0 ? line.substring(colon + 1) : line, 200);
+        graphics.setColor(0);
+        graphics.fillRect(0, 200, 240, 120);
+        graphics.setColor(16771280);
+        graphics.drawRect(4, 204, 231, 111);
+        if (colon >= 0) {
+            drawColoredText(line.substring(0, colon), 12, 210, 0, 16643077);
+        }
+        graphics.setColor(16777215);
+        for (int i = 0; i < words.length && i < 4; i++) {
+            drawText(words[i], 12, 232 + i * (fontHeight + 2));
+        }
+    }
+
+    /**
+     * The paused fight's menu.
+     */
+    void drawMenu() {
+        hero.drawMessageBox(0, 120, 0, 2, null, null, null);
+        hero.drawButtons(0, 0, 1, 26, 27);
+    }
+
+    void drawLevel(int x, int y, int level) {
+        drawColoredText("" + level, x, y, 0, 16777215);
+    }
+
+    /**
+     * Runs while the player's hp is 0: it counts the knock-down frames for PlayerActor and, once
+     * PlayerActor has found a revive herb (resultState -1), uses it to stand the player up.
+     */
+    void gameOver() {
+        retryTimer++;
+        if (resultState == -1) {
+            resultState = 0;
+            TownView.herbCounts[4]--;
+            player.hp = PlayerActor.stageWidth;
+            player.inputLocked = false;
+            player.setState(0);
+        }
+    }
+
+    /**
+     * 0 stops the enemies' AI, any other state lets it run.
+     */
+    void setGameState(int state) {
+        BattleScreen.endGame = state != 0;
+    }
+
+    static void endBattle() {
+        BattleScreen.endGame = false;
+        battleLost = true;
+    }
+
+    static void onSkillUsed() {
+        flashActive = true;
+        flashFrame = 0;
+    }
+
+    /**
+     * The larger combo icon shows on the frame after a new hit.
+     */
+    static void updateCombo() {
+        comboIcon = comboChanged ? 1 : 0;
+        comboChanged = false;
+    }
+
+    // ----------------------------------------------------------------- input
+
+    boolean isConfirm() {
+        return keyStates[KEY_FIRE] == 1 || keyStates[KEY_SOFT_LEFT] == 1;
+    }
+
+    boolean isKeyHeld(int key, int frames) {
+        return keyStates[key] >= frames;
+    }
+
+    private static void updateKeys() {
+        synchronized (keysDown) {
+            for (int i = 0; i < keyStates.length; i++) {
+                if (keysDown[i] || keysTapped[i]) {
+                    keyStates[i]++;
+                } else {
+                    keyStates[i] = 0;
+                }
+                keysTapped[i] = false;
+            }
+        }
+    }
+
+    /**
+     * The keyStates index of a key code: arrows and 2/4/6/8 move, 5 and OK attack, 1 and 3 are the
+     * skills, 7 and 9 the herbs, -6 and -7 the soft keys.
+     */
+    int keyIndex(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM2:
+                return KEY_UP;
+            case KEY_NUM8:
+                return KEY_DOWN;
+            case KEY_NUM4:
+                return KEY_LEFT;
+            case KEY_NUM6:
+                return KEY_RIGHT;
+            case KEY_NUM5:
+                return KEY_FIRE;
+            case KEY_NUM1:
+                return KEY_SKILL_A;
+            case KEY_NUM3:
+                return KEY_SKILL_B;
+            case KEY_NUM7:
+                return KEY_HEAL;
+            case KEY_NUM9:
+                return KEY_QI;
+            case -6:
+                return KEY_SOFT_LEFT;
+            case -7:
+                return KEY_SOFT_RIGHT;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+            return -1;
+        }
+        switch (action) {
+            case UP:
+                return KEY_UP;
+            case DOWN:
+                return KEY_DOWN;
+            case LEFT:
+                return KEY_LEFT;
+            case RIGHT:
+                return KEY_RIGHT;
+            case FIRE:
+                return KEY_FIRE;
+        }
+        return -1;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int index = keyIndex(keyCode);
+        if (index >= 0) {
+            synchronized (keysDown) {
+                keysDown[index] = true;
+                keysTapped[index] = true;
+            }
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        int index = keyIndex(keyCode);
+        if (index >= 0) {
+            synchronized (keysDown) {
+                keysDown[index] = false;
+            }
+        }
+    }
+
+    protected void hideNotify() {
+        musicSuspended = true;
+        if (musicIndex >= 0 && music[musicIndex] != null) {
+            music[musicIndex].stop();
+        }
+    }
+
+    protected void showNotify() {
+        if (musicSuspended) {
+            musicSuspended = false;
+            if (musicIndex >= 0 && music[musicIndex] != null) {
+                music[musicIndex].play();
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------- drawing
+
+    static void resetClip() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    static void flush() {
+        instance.flushGraphics();
+    }
+
+    static Image loadImage(String name) {
+        try {
+            return Image.createImage("/img/" + name + ".png");
+        } catch (Exception e) {
+            GameMIDlet.log("image::" + name);
+            return null;
+        }
+    }
+
+    static void drawRegion(Image image, int x, int y, int width, int height, int transform, int destX, int destY, int anchor) {
+        graphics.drawRegion(image, x, y, width, height, transform, destX, destY, anchor);
+    }
+
+    static int getTransform(boolean flipX, boolean flipY) {
+        if (flipX && flipY) {
+            return Sprite.TRANS_ROT180;
+        } else if (flipX) {
+            return Sprite.TRANS_MIRROR;
+        } else if (flipY) {
+            return Sprite.TRANS_MIRROR_ROT180;
+        }
+        return Sprite.TRANS_NONE;
+    }
+
+    void drawSprite(Image image, int x, int y, int anchor, int transform, int[] rect) {
+        drawRegion(image, rect[0], rect[1], rect[2], rect[3], transform, x, y, anchor);
+    }
+
+    /**
+     * Text in the current colour, top left at x, y.
+     */
+    void drawText(String text, int x, int y) {
+        graphics.setFont(font);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Text in colour inside a one-pixel outline of colour outline.
+     */
+    void drawColoredText(String text, int x, int y, int outline, int colour) {
+        graphics.setColor(outline);
+        drawText(text, x - 1, y);
+        drawText(text, x + 1, y);
+        drawText(text, x, y - 1);
+        drawText(text, x, y + 1);
+        graphics.setColor(colour);
+        drawText(text, x, y);
+    }
+
+    /**
+     * Cuts text into lines no wider than width pixels, breaking at '\n' too.
+     */
+    static String[] wrapText(String text, int width) {
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\n') {
+                lines.addElement(line.toString());
+                line.setLength(0);
+            } else {
+                if (line.length() > 0 && font.stringWidth(line.toString() + c) > width) {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                }
+                line.append(c);
+            }
+        }
+        if (line.length() > 0) {
+            lines.addElement(line.toString());
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * A whole number from min to max, both included.
+     */
+    static int randomInt(int min, int max) {
+        return min + Math.abs(random.nextInt() % (max - min + 1));
+    }
+
+    static int randomRange(int min, int max) {
+        return randomInt(min, max);
+    }
+}
