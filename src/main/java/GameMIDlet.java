@@ -18,11 +18,16 @@ public class GameMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(gameScreen);
             gameScreen.init();
             gameScreen.start();
+        } else {
+            GameState.musicPaused = false;
+            gameScreen.resumeMusic();
         }
     }
 
     protected void pauseApp() {
         log("pauseApp");
+        GameState.musicPaused = true;
+        gameScreen.suspendMusic();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -24,7 +24,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     static final int SCREEN_ONLINE = 3;
     static final int SCREEN_TOWN = 20;
     static final int SCREEN_SAVE = 25;
-    static final int SCREEN_CHAPTER = 30;
+    static final int SCREEN_CHAPTER_END = 30;
+    static final int SCREEN_CHAPTER = 35;
     static final int SCREEN_ARENA = 40;
     static final int SCREEN_LOAD = 90;
     static final int SCREEN_NEXT_CHAPTER = 95;
@@ -178,7 +179,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         intro = new IntroScreen(this);
         hero = new TownView(this);
         renderer = new GameRenderer(this);
-        player = new PlayerActor();
+        player = newPlayer();
         backgroundImage = loadImage("menuback");
         titleImage = loadImage("title");
         menuImage = loadImage("menu");
@@ -249,6 +250,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
                 setScreen(SCREEN_TOWN);
                 break;
             case SCREEN_CHAPTER:
+            case SCREEN_CHAPTER_END:
                 updateChapter();
                 break;
             case SCREEN_ARENA:
@@ -305,7 +307,10 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
 
     void updateTitle() {
         int count = menuItemCount();
-        if (keyStates[KEY_UP] == 1) {
+        if (settings.f3 && keyStates[KEY_SOFT_RIGHT] == 1) {
+            setScreen(SCREEN_TOWN);
+            return;
+        } else if (keyStates[KEY_UP] == 1) {
             intro.phase = (intro.phase + count - 1) % count;
         } else if (keyStates[KEY_DOWN] == 1) {
             intro.phase = (intro.phase + 1) % count;
@@ -383,8 +388,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         stage = 0;
         hero = new TownView(this);
         TownView.herbCounts = new int[]{0, 0, 9, 9, 0};
-        PlayerActor.frameIndex = 1;
-        player = new PlayerActor();
+        PlayerActor.frameIndex = 0;
+        player = newPlayer();
         playerLevel = 1;
         skillCharges = 3;
         savedArea = 0;
@@ -392,13 +397,18 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Continue: the saved chapter and progress in the town; with no record the game stays on the
-     * title menu.
+     * Continue: the saved chapter and progress in the town; with no record the current chapter is
+     * kept, as TownView's load path does.
      */
     void continueGame() {
-        if (loadProgress()) {
-            setScreen(SCREEN_TOWN);
-        }
+        loadProgress();
+        setScreen(SCREEN_TOWN);
+    }
+
+    static PlayerActor newPlayer() {
+        PlayerActor actor = new PlayerActor();
+        actor.hp = PlayerActor.stageWidth;
+        return actor;
     }
 
     byte[] progressRecord() {
@@ -441,7 +451,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             hero = new TownView(this);
             hero.gold = in.readInt();
             PlayerActor.frameIndex = in.readByte();
-            player = new PlayerActor();
+            player = newPlayer();
             for (int i = 0; i < 3; i++) {
                 player.cooldowns[i] = in.readByte();
             }
@@ -527,8 +537,198 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
 
     // ----------------------------------------------------------------- town
 
+    /**
+     * The town's keys, the way its screens and buttons show them: on the map the arrows choose an
+     * area, OK enters it and the left soft key opens the menu; in a panel the left soft key or OK
+     * confirms and the right soft key goes back.
+     */
     void updateTown() {
+        boolean back = keyStates[KEY_SOFT_RIGHT] == 1;
+        int vertical = keyStates[KEY_DOWN] == 1 ? 1 : keyStates[KEY_UP] == 1 ? -1 : 0;
+        int horizontal = keyStates[KEY_RIGHT] == 1 ? 1 : keyStates[KEY_LEFT] == 1 ? -1 : 0;
+        switch (hero.panelMode) {
+            case 10:
+                if (keyStates[KEY_SOFT_LEFT] == 1) {
+                    settings.f3 = true;
+                    intro.phase = 0;
+                    setScreen(SCREEN_TITLE);
+                    return;
+                } else if (keyStates[KEY_FIRE] == 1) {
+                    enterPanel(hero.areaIndex);
+                } else if (vertical + horizontal != 0) {
+                    hero.areaIndex = (hero.areaIndex + vertical + horizontal + 5) % 5;
+                }
+                break;
+            case 0:
+                if (hero.dialogState == 0) {
+                    hero.selectedWeapon = (byte) (cycle(hero.selectedWeapon - 1, vertical, 10) + 1);
+                    hero.shaking = vertical != 0 || hero.shaking;
+                }
+                shopKeys(back);
+                break;
+            case 1:
+                if (hero.dialogState == 0) {
+                    hero.selectedSkill = (byte) cycle(hero.selectedSkill, vertical, 3);
+                }
+                shopKeys(back);
+                break;
+            case 2:
+                statusKeys(back, vertical, horizontal);
+                break;
+            case 3:
+                herbKeys(back, vertical, horizontal);
+                break;
+            case 4:
+                taskKeys(back, vertical);
+                break;
+        }
         hero.drawPanel();
+    }
+
+    static int cycle(int value, int step, int count) {
+        return (value + step + count) % count;
+    }
+
+    void enterPanel(int mode) {
+        hero.panelMode = mode;
+        hero.dialogState = 0;
+        hero.subMenu = 0;
+        hero.taskState = 0;
+        hero.quantity = 1;
+    }
+
+    /**
+     * Weapons and skills: OK shows the description, OK again buys, any key closes the result.
+     */
+    void shopKeys(boolean back) {
+        if (hero.dialogState == 2) {
+            if (anyKey()) {
+                hero.dialogState = 0;
+            }
+        } else if (isConfirm()) {
+            if (hero.dialogState == 1) {
+                hero.pendingCheck = true;
+            }
+            hero.dialogState++;
+        } else if (back) {
+            if (hero.dialogState == 1) {
+                hero.dialogState = 0;
+            } else {
+                hero.panelMode = 10;
+            }
+        }
+    }
+
+    /**
+     * The status panel: its three labels, then the status tabs, rest or the trial modes.
+     */
+    void statusKeys(boolean back, int vertical, int horizontal) {
+        if (hero.subMenu == 0) {
+            if (isConfirm()) {
+                hero.subMenu = hero.skillRow + 1;
+                hero.tab = 0;
+                hero.dialogState = 0;
+            } else if (back) {
+                hero.panelMode = 10;
+            } else {
+                hero.skillRow = cycle(hero.skillRow, vertical, 3);
+            }
+        } else if (hero.subMenu == 1) {
+            hero.tab = cycle(hero.tab, horizontal, 2);
+            if (back || isConfirm()) {
+                hero.subMenu = 0;
+            }
+        } else if (hero.subMenu == 2) {
+            if (back) {
+                hero.subMenu = 0;
+            }
+        } else if (hero.dialogState == 2) {
+            if (isConfirm() && hero.gold >= itemPrices[hero.modeRow]) {
+                startArena(hero.modeRow);
+            } else if (back || isConfirm()) {
+                hero.dialogState = 0;
+            }
+        } else if (isConfirm()) {
+            hero.dialogState = 2;
+        } else if (back) {
+            hero.subMenu = 0;
+        } else {
+            hero.modeRow = cycle(hero.modeRow, vertical, 5);
+        }
+    }
+
+    /**
+     * The herb shop: up and down choose the herb, left and right the quantity, at least 1.
+     */
+    void herbKeys(boolean back, int vertical, int horizontal) {
+        if (hero.dialogState == 2) {
+            if (anyKey()) {
+                hero.dialogState = 0;
+            }
+        } else if (hero.dialogState == 1) {
+            if (isConfirm()) {
+                hero.pendingCheck = true;
+                hero.dialogState = 2;
+            } else if (back) {
+                hero.dialogState = 0;
+            }
+        } else if (isConfirm()) {
+            hero.dialogState = 1;
+        } else if (back) {
+            hero.panelMode = 10;
+        } else {
+            hero.selectedRow = cycle(hero.selectedRow, vertical, 5);
+            hero.quantity = Math.max(1, hero.quantity + horizontal);
+        }
+    }
+
+    /**
+     * The task board: accept or complete; the chapter's four tasks with their details, where OK
+     * on an open task starts its fight; the reward of a finished task.
+     */
+    void taskKeys(boolean back, int vertical) {
+        if (hero.taskState == 0) {
+            if (isConfirm()) {
+                hero.taskState = hero.taskStep + 1;
+                hero.dialogState = hero.taskState == 2 ? 1 : 0;
+            } else if (back) {
+                hero.panelMode = 10;
+            } else {
+                hero.taskStep = cycle(hero.taskStep, vertical, 2);
+            }
+        } else if (hero.taskState == 1) {
+            if (hero.dialogState == 2) {
+                if (isConfirm() && hero.taskFlags[hero.taskIndex][0] == -1) {
+                    startTask(hero.taskIndex);
+                } else if (back || isConfirm()) {
+                    hero.dialogState = 0;
+                }
+            } else if (isConfirm()) {
+                hero.dialogState = 2;
+            } else if (back) {
+                hero.taskState = 0;
+            } else {
+                hero.taskRow = cycle(hero.taskRow - 1, vertical, 4) + 1;
+                hero.taskIndex = hero.taskRow - 1;
+            }
+        } else if (back || isConfirm()) {
+            if (isConfirm() && hero.isTaskDone(hero.taskIndex)) {
+                hero.gold += damageTable[stage][hero.taskIndex];
+                hero.taskFlags[hero.taskIndex][0] = 1;
+                saveProgress();
+            }
+            hero.taskState = 0;
+            hero.dialogState = 0;
+        }
+    }
+
+    boolean anyKey() {
+        for (int i = 0; i < keyStates.length; i++) {
+            if (keyStates[i] == 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ----------------------------------------------------------------- chapters
@@ -630,20 +830,75 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         hero.pendingFlag = false;
         spawnSection();
         screenBlank = false;
-        setScreen(SCREEN_CHAPTER);
+        setScreen(screenMode == SCREEN_ARENA ? SCREEN_ARENA : SCREEN_CHAPTER);
+    }
+
+    /**
+     * An accepted task: its counts start over and chapter stage's fight begins.
+     */
+    void startTask(int task) {
+        hero.taskIndex = task;
+        hero.rowCount = stage == 1 && task == 1 ? 2 : stage == 1 && task == 2 ? 3 : 1;
+        for (int i = 0; i < hero.counts.length; i++) {
+            hero.counts[i] = 0;
+        }
+        if (task == 0 && (stage == 2 || stage == 4)) {
+            hero.counts[0] = stage == 2 ? 60 : 120;
+        }
+        savedArea = task + 1;
+        startChapter(stage);
+    }
+
+    /**
+     * The sections of a chapter; the last layout of each stage is the trial arena's.
+     */
+    static int chapterSections() {
+        return GameConstants.stageLayouts[stage].length - 1;
+    }
+
+    static int bossSection() {
+        int[] sections = {5, 9, 8, 12, 10};
+        return sections[stage];
+    }
+
+    /**
+     * A task is done when its counts reach the goal that monsterTable's suffix gives, a timed task
+     * when its time has run down, and any task when the chapter's last section is cleared.
+     */
+    boolean taskGoalMet() {
+        String goal = monsterTable[stage + 5][hero.taskIndex][0];
+        if (section == chapterSections() - 1 && sectionCleared()) {
+            return true;
+        } else if (goal.length() == 0) {
+            return renderer.bossReady == false && hero.counts[0] == 0;
+        } else if (goal.equals("/ALL")) {
+            return false;
+        }
+        int target = Integer.parseInt(goal.substring(1));
+        for (int i = 0; i < hero.rowCount; i++) {
+            if (hero.counts[i] < target) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
      * The wave of the current section: GameConstants.stageLayouts rows become BattleScreen
-     * entities.
+     * entities. The characters of the story scenes (distance class 90 and over) come only in the
+     * boss section and the arena.
      */
     void spawnSection() {
         int[][] layout = GameConstants.stageLayouts[stage][section];
-        entityCount = layout.length;
-        entities = new BattleScreen[entityCount];
-        for (int i = 0; i < entityCount; i++) {
-            entities[i] = new BattleScreen(layout[i], animationData(layout[i][3]));
+        Vector wave = new Vector();
+        for (int i = 0; i < layout.length; i++) {
+            if (layout[i][5] < 90 || section == bossSection() || screenMode == SCREEN_ARENA) {
+                wave.addElement(new BattleScreen(layout[i], animationData(layout[i][3])));
+            }
         }
+        entityCount = wave.size();
+        entities = new BattleScreen[entityCount];
+        wave.copyInto(entities);
         drawOrder = new int[entityCount + 1];
         hintShown = false;
         sortDrawOrder();
@@ -690,15 +945,49 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         renderer.paintScene();
         if (battleLost) {
             hero.updateReturnCountdown(1);
-        } else if (!menuOpen && !inDialog && sectionCleared()
-                && section + 1 < GameConstants.stageLayouts[stage].length) {
+        } else if (savedArea == 0) {
+            if (sectionCleared()) {
+                screenMode = SCREEN_CHAPTER_END;
+                hero.updateReturnCountdown(2);
+            }
+        } else if (!hero.pendingFlag && taskGoalMet()) {
+            hero.taskFlags[hero.taskIndex][0] = 0;
+            hero.pendingFlag = true;
+            screenMode = SCREEN_CHAPTER_END;
+        } else if (!menuOpen && !inDialog && sectionCleared() && section + 1 < chapterSections()) {
             section++;
             spawnSection();
         }
     }
 
+    /**
+     * A trial mode: its cost is paid and the chapter's tasks start over, the progress is saved for
+     * the return, and mode n fights chapter n's arena wave against the clock.
+     */
+    void startArena(int mode) {
+        hero.gold -= itemPrices[mode];
+        for (int i = 0; i < 4; i++) {
+            hero.taskFlags[i][0] = -1;
+        }
+        saveProgress();
+        screenMode = SCREEN_ARENA;
+        startChapter(mode);
+        section = chapterSections();
+        cameraX = 0;
+        screenMode = SCREEN_ARENA;
+        spawnSection();
+        hero.remainingTime = 60;
+        hero.spareCounter = 0;
+        setGameState(1);
+    }
+
     void updateArena() {
         renderer.paint();
+        if (battleLost) {
+            hero.updateReturnCountdown(1);
+        } else if (BattleScreen.endGame && sectionCleared()) {
+            spawnSection();
+        }
     }
 
     /**
@@ -973,17 +1262,26 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
 
     protected void hideNotify() {
         musicSuspended = true;
+        suspendMusic();
+    }
+
+    protected void showNotify() {
+        musicSuspended = false;
+        resumeMusic();
+    }
+
+    /**
+     * The MIDlet's pause and the canvas's hiding stop the music and keep it loaded.
+     */
+    void suspendMusic() {
         if (musicIndex >= 0 && music[musicIndex] != null) {
             music[musicIndex].stop();
         }
     }
 
-    protected void showNotify() {
-        if (musicSuspended) {
-            musicSuspended = false;
-            if (musicIndex >= 0 && music[musicIndex] != null) {
-                music[musicIndex].play();
-            }
+    void resumeMusic() {
+        if (!musicPaused && !musicSuspended && musicIndex >= 0 && music[musicIndex] != null) {
+            music[musicIndex].play();
         }
     }
 
