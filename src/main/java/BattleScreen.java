@@ -2370,12 +2370,13 @@ class BattleScreen extends HitBox
     }
 
     /**
-     * The death is over once the blinking has hidden the body and no marker is still flying: the
-     * marker's hit pays the gold and the task count, so the entity must stay until then.
+     * The death is over once the blinking has hidden the body, or at once for kinds 10 to 12,
+     * which neither blink nor drop a marker. A flying marker's hit pays the gold and the task
+     * count, so the entity must stay until then.
      */
     public boolean deathFinished()
     {
-        return !visible && marker == null;
+        return marker == null && (!visible || kind >= 10);
     }
 
     /**

@@ -22,6 +22,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     static final int SCREEN_HELP = 1;
     static final int SCREEN_ABOUT = 2;
     static final int SCREEN_ONLINE = 3;
+    static final int SCREEN_STORY = 10;
     static final int SCREEN_TOWN = 20;
     static final int SCREEN_SAVE = 25;
     static final int SCREEN_CHAPTER_END = 30;
@@ -29,6 +30,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     static final int SCREEN_ARENA = 40;
     static final int SCREEN_LOAD = 90;
     static final int SCREEN_NEXT_CHAPTER = 95;
+    static final int SCREEN_ENDING = 96;
     /**
      * keyStates indexes: how many frames each key has been down, so 1 is the press frame.
      */
@@ -144,6 +146,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     int[] drawOrder = {0};
     int activeRange = 4;
     boolean bossTalked;
+    boolean bossBeaten;
     boolean dialogPending;
     boolean hintShown;
     boolean hintVisible;
@@ -240,7 +243,11 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             case SCREEN_HELP:
             case SCREEN_ABOUT:
             case SCREEN_ONLINE:
+            case SCREEN_ENDING:
                 updateTextPage();
+                break;
+            case SCREEN_STORY:
+                updateStory();
                 break;
             case SCREEN_TOWN:
                 updateTown();
@@ -360,7 +367,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             setScreen(SCREEN_TITLE);
             return;
         }
-        String text = screenMode == SCREEN_HELP ? helpText : screenMode == SCREEN_ABOUT ? creditsText : onlineInfoText;
+        String text = screenMode == SCREEN_HELP ? helpText : screenMode == SCREEN_ABOUT ? creditsText
+                : screenMode == SCREEN_ENDING ? endingText + "\n\n" + creditsText : onlineInfoText;
         String[] lines = wrapText(text, 200);
         int visible = (280 - 30) / (fontHeight + 2);
         if (keyStates[KEY_DOWN] >= 1 && textScroll < lines.length - visible) {
@@ -393,7 +401,70 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         playerLevel = 1;
         skillCharges = 3;
         savedArea = 0;
-        startChapter(0);
+        showStory();
+    }
+
+    // ----------------------------------------------------------------- story and dialogs
+
+    /**
+     * The chapter's introLines entry scrolls over the world map.
+     */
+    void showStory() {
+        storyLines = wrapText(introLines[stage], 200);
+        scrollY = 320 - 40;
+        scrolling = true;
+        scrollLoops = 0;
+        storyDone = false;
+        showingStory = true;
+        screenMode = SCREEN_STORY;
+    }
+
+    /**
+     * A key skips the story. After it the new game's opening fight begins with its conversation,
+     * where the tutorial's help lines show; a later chapter's opening words play in the town.
+     */
+    void updateStory() {
+        if (isConfirm() || keyStates[KEY_SOFT_RIGHT] == 1) {
+            showingStory = false;
+            storyDone = true;
+        } else {
+            renderer.paintScene();
+        }
+        if (!showingStory) {
+            if (stage == 0 && savedArea == 0) {
+                startChapter(0);
+                storyDone = false;
+                String[] opening = new String[dialogueScript[0].length + 1];
+                System.arraycopy(dialogueScript[0], 0, opening, 0, dialogueScript[0].length);
+                opening[opening.length - 1] = storyTextA;
+                playDialog(opening);
+            } else {
+                setScreen(SCREEN_TOWN);
+                playDialog(dialogueScript[stage]);
+            }
+        }
+    }
+
+    void playDialog(String[] script) {
+        dialogScript = script;
+        dialogLine = 0;
+        inDialog = true;
+    }
+
+    /**
+     * OK or the left soft key shows the next line; after chapter 4's last boss words the ending
+     * follows.
+     */
+    void dialogKeys() {
+        if (isConfirm()) {
+            dialogLine++;
+            if (dialogLine >= dialogScript.length) {
+                inDialog = false;
+                if (dialogScript == dialogueScriptC[4]) {
+                    setScreen(SCREEN_ENDING);
+                }
+            }
+        }
     }
 
     /**
@@ -531,8 +602,10 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
                 hero.taskFlags[i][0] = -1;
             }
             saveProgress();
+            showStory();
+        } else {
+            setScreen(SCREEN_TOWN);
         }
-        setScreen(SCREEN_TOWN);
     }
 
     // ----------------------------------------------------------------- town
@@ -543,6 +616,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
      * confirms and the right soft key goes back.
      */
     void updateTown() {
+        if (inDialog) {
+            hero.drawPanel();
+            drawDialog();
+            dialogKeys();
+            return;
+        }
         boolean back = keyStates[KEY_SOFT_RIGHT] == 1;
         int vertical = keyStates[KEY_DOWN] == 1 ? 1 : keyStates[KEY_UP] == 1 ? -1 : 0;
         int horizontal = keyStates[KEY_RIGHT] == 1 ? 1 : keyStates[KEY_LEFT] == 1 ? -1 : 0;
@@ -595,6 +674,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         hero.subMenu = 0;
         hero.taskState = 0;
         hero.quantity = 1;
+        hero.pendingCheck = false;
     }
 
     /**
@@ -824,7 +904,11 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         retryTimer = 0;
         resultState = 0;
         bossTalked = false;
+        bossBeaten = false;
         dialogPending = true;
+        curtainActive = false;
+        curtainStep = -1;
+        BattleScreen.bestScores[n] = 1;
         topPanelY = -topPanel.getHeight();
         bottomPanelY = 320;
         hero.pendingFlag = false;
@@ -901,6 +985,10 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         wave.copyInto(entities);
         drawOrder = new int[entityCount + 1];
         hintShown = false;
+        if (stage == 4 && section == bossSection() && screenMode != SCREEN_ARENA) {
+            curtainActive = true;
+            curtainStep = 0;
+        }
         sortDrawOrder();
     }
 
@@ -922,27 +1010,21 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     void updateChapter() {
-        if (showingStory) {
-            if (isConfirm() || keyStates[KEY_SOFT_RIGHT] == 1) {
-                showingStory = false;
-                storyDone = true;
-            }
-            renderer.paintScene();
-            return;
-        }
         if (inDialog) {
-            if (isConfirm()) {
-                dialogLine++;
-                if (dialogLine >= dialogScript.length) {
-                    inDialog = false;
-                    bossTalked = true;
-                }
-            }
+            dialogKeys();
         } else if (keyStates[KEY_SOFT_LEFT] == 1) {
             menuOpen = !menuOpen;
             BattleScreen.paused = menuOpen;
         }
+        if (curtainActive && frameCounter % 2 == 0 && ++curtainStep > 12) {
+            curtainStep = -1;
+            curtainActive = false;
+        }
         renderer.paintScene();
+        if (section == bossSection() && bossTalked && !bossBeaten && BattleScreen.bestScores[stage] <= 0) {
+            bossBeaten = true;
+            playDialog(dialogueScriptC[stage]);
+        }
         if (battleLost) {
             hero.updateReturnCountdown(1);
         } else if (savedArea == 0) {
@@ -1001,7 +1083,14 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             if (!inDialog) {
                 player.handleCollision();
                 for (int i = 0; i < entityCount; i++) {
-                    if (entities[i] != null) {
+                    if (entities[i] == null) {
+                        continue;
+                    } else if (bossTalked && entities[i].distanceClass >= 90 && entities[i].kind != 8 + stage) {
+                        // a story character who is not the chapter's boss leaves after the talk
+                        if (entities[i].walkAcross()) {
+                            entities[i] = null;
+                        }
+                    } else {
                         entities[i].handleCollision();
                     }
                 }
@@ -1085,10 +1174,13 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         }
     }
 
+    /**
+     * The boss section's talk, once a chapter.
+     */
     void startDialog() {
         if (!inDialog && !bossTalked) {
-            inDialog = true;
-            dialogLine = 0;
+            bossTalked = true;
+            playDialog(dialogueScriptB[stage]);
         }
     }
 

@@ -62,4 +62,25 @@ class GameDriver {
         Image.createImage("/img/" + name + ".png").getRGB(rgb, 0, 1, 0, 0, 1, 1);
         return rgb[0] & 0xffffff;
     }
+
+    /**
+     * Back on the long title menu, its first item selected.
+     */
+    static void toTitle() {
+        synchronized (GameState.instance) {
+            GameState.instance.settings.f3 = false;
+            GameState.instance.intro.phase = 0;
+            GameState.instance.setScreen(GameState.SCREEN_TITLE);
+        }
+    }
+
+    /**
+     * Moves down to the menu item drawn from spriteRects row and chooses it.
+     */
+    static void choose(int row) throws InterruptedException {
+        for (int i = 1; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
 }

@@ -1,0 +1,115 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ChapterTest {
+    static GameState game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = GameDriver.start();
+    }
+
+    /**
+     * Chapter 0's first task accepted on the board, by a player of a new game.
+     */
+    @Before
+    public void acceptFirstTask() throws Exception {
+        synchronized (game) {
+            GameState.stage = 0;
+            game.hero = new TownView(game);
+            GameState.player = GameState.newPlayer();
+            TownView.herbCounts = new int[]{0, 0, 0, 0, 0};
+            game.startTask(0);
+        }
+        GameDriver.waitFrames(2);
+    }
+
+    /**
+     * Leaves one enemy of the wave, standing on the player, with the given hp.
+     */
+    static BattleScreen loneEnemy(int hp) {
+        synchronized (game) {
+            BattleScreen enemy = null;
+            for (int i = 0; i < game.entityCount; i++) {
+                if (game.entities[i] != null && !game.entities[i].isItem) {
+                    if (enemy == null) {
+                        enemy = game.entities[i];
+                        enemy.posX = GameState.player.posX + 20;
+                        enemy.posY = GameState.player.posY;
+                        enemy.hp = hp;
+                    } else {
+                        game.entities[i] = null;
+                    }
+                }
+            }
+            return enemy;
+        }
+    }
+
+    @Test
+    public void aClearedWaveOpensTheNextSection() throws Exception {
+        assertEquals(0, GameState.section);
+        synchronized (game) {
+            for (int i = 0; i < game.entityCount; i++) {
+                game.entities[i] = null;
+            }
+        }
+        GameDriver.waitFrames(2);
+        assertEquals(1, GameState.section);
+        assertTrue(game.entityCount > 0);
+    }
+
+    @Test
+    public void anEnemyHitHurtsThePlayer() throws Exception {
+        loneEnemy(100000);
+        for (int i = 0; i < 400 && GameState.player.hp == PlayerActor.stageWidth; i++) {
+            GameDriver.waitFrames(1);
+        }
+        assertTrue(GameState.player.hp < PlayerActor.stageWidth);
+    }
+
+    @Test
+    public void aKillPaysExpGoldAndTheTaskCount() throws Exception {
+        loneEnemy(1);
+        for (int i = 0; i < 300 && game.hero.counts[0] == 0; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals(1, game.hero.counts[0]);
+        assertEquals(60, GameState.player.exp);
+        assertTrue(game.hero.gold > 2000);
+    }
+
+    @Test
+    public void aMetGoalFinishesTheTaskAndReturnsToTheBoard() throws Exception {
+        game.hero.counts[0] = 10;
+        GameDriver.waitFrames(2);
+        assertEquals(0, game.hero.taskFlags[0][0]);
+        assertEquals(GameState.SCREEN_CHAPTER_END, game.screenMode);
+        GameDriver.waitFrames(13 * 7);
+        assertEquals(GameState.SCREEN_TOWN, game.screenMode);
+        assertEquals(4, game.hero.areaIndex);
+        assertNotNull(GameState.loadRecord("feng"));
+    }
+
+    @Test
+    public void aKnockDownUsesAReviveHerbOrLosesTheFight() throws Exception {
+        TownView.herbCounts[4] = 1;
+        GameState.player.hp = 0;
+        for (int i = 0; i < 200 && GameState.player.hp == 0; i++) {
+            GameDriver.waitFrames(1);
+        }
+        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        assertEquals(0, TownView.herbCounts[4]);
+        assertEquals(GameState.SCREEN_CHAPTER, game.screenMode);
+
+        GameState.player.hp = 0;
+        for (int i = 0; i < 300 && game.screenMode != GameState.SCREEN_TOWN; i++) {
+            GameDriver.waitFrames(1);
+        }
+        assertTrue(GameState.battleLost);
+        assertEquals(GameState.SCREEN_TOWN, game.screenMode);
+    }
+}
