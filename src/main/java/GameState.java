@@ -282,6 +282,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         if (mode == SCREEN_TITLE) {
             playMusic(0);
         } else if (mode == SCREEN_TOWN) {
+            loadFightAssets();
             hero.loadImages();
             playMusic(1);
         } else if (mode == SCREEN_CHAPTER || mode == SCREEN_ARENA) {

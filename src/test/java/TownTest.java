@@ -56,6 +56,9 @@ public class TownTest {
     @Test
     public void weaponShopSellsTheNextWeaponOnlyForEnoughGold() throws Exception {
         enter(0);
+        // the weapon picture, then the panel title drawn after the whole shop
+        assertEquals(GameDriver.colourOf("by1"), GameDriver.pixel(60, 160));
+        assertEquals(GameDriver.colourOf("village0"), GameDriver.pixel(100, 20));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, game.hero.dialogState);
         GameDriver.press(GameDriver.FIRE);
