@@ -379,7 +379,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         }
         hero.drawMapFrame();
         graphics.setClip(10, 20, 220, 260);
-        graphics.setColor(0);
+        graphics.setColor(16777215);
         for (int i = textScroll; i < lines.length && i < textScroll + visible; i++) {
             drawText(lines[i], 20, 25 + (i - textScroll) * (fontHeight + 2));
         }
@@ -904,6 +904,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         battleLost = false;
         retryTimer = 0;
         resultState = 0;
+        storyDone = true;
         bossTalked = false;
         bossBeaten = false;
         dialogPending = true;
@@ -1417,9 +1418,17 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Text in the current colour, top left at x, y.
+     * Text in the current colour over a black shadow, top left at x, y.
      */
     void drawText(String text, int x, int y) {
+        int colour = graphics.getColor();
+        graphics.setColor(0);
+        drawString(text, x + 1, y + 1);
+        graphics.setColor(colour);
+        drawString(text, x, y);
+    }
+
+    static void drawString(String text, int x, int y) {
         graphics.setFont(font);
         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -1429,12 +1438,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
      */
     void drawColoredText(String text, int x, int y, int outline, int colour) {
         graphics.setColor(outline);
-        drawText(text, x - 1, y);
-        drawText(text, x + 1, y);
-        drawText(text, x, y - 1);
-        drawText(text, x, y + 1);
+        drawString(text, x - 1, y);
+        drawString(text, x + 1, y);
+        drawString(text, x, y - 1);
+        drawString(text, x, y + 1);
         graphics.setColor(colour);
-        drawText(text, x, y);
+        drawString(text, x, y);
     }
 
     /**
