@@ -1017,6 +1017,10 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         } else if (keyStates[KEY_SOFT_LEFT] == 1) {
             menuOpen = !menuOpen;
             BattleScreen.paused = menuOpen;
+        } else if (menuOpen && keyStates[KEY_SOFT_RIGHT] == 1) {
+            menuOpen = false;
+            BattleScreen.paused = false;
+            endBattle();
         }
         if (curtainActive && frameCounter % 2 == 0 && ++curtainStep > 12) {
             curtainStep = -1;
@@ -1211,11 +1215,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * The paused fight's menu.
+     * The paused fight's menu: the task's goal; the left soft key resumes, the right one gives the
+     * fight up.
      */
     void drawMenu() {
-        hero.drawMessageBox(0, 120, 0, 2, null, null, null);
-        hero.drawButtons(0, 0, 1, 26, 27);
+        hero.drawMessageBox(0, 120, 0, 2, null, null, wrapText("任務目標:" + questObjectives[stage][hero.taskIndex], 240 - 60));
+        hero.drawButtons(0, 0, 10, 26, 27);
     }
 
     void drawLevel(int x, int y, int level) {

@@ -112,4 +112,22 @@ public class ChapterTest {
         assertTrue(GameState.battleLost);
         assertEquals(GameState.SCREEN_TOWN, game.screenMode);
     }
+
+    @Test
+    public void theMenuPausesTheFightResumesItOrGivesItUp() throws Exception {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue(GameState.menuOpen);
+        int x = GameState.player.posX;
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(x, GameState.player.posX);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertFalse(GameState.menuOpen);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(GameState.battleLost);
+        for (int i = 0; i < 200 && game.screenMode != GameState.SCREEN_TOWN; i++) {
+            GameDriver.waitFrames(1);
+        }
+        assertEquals(GameState.SCREEN_TOWN, game.screenMode);
+    }
 }
