@@ -2380,7 +2380,7 @@ class BattleScreen extends HitBox
     }
 
     /**
-     * An entity out of the player's reach stands still.
+     * In the fight's end phase (screenMode 30) the living entities stand still.
      */
     public void idle()
     {

@@ -656,7 +656,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
                 statusKeys(back, vertical, horizontal);
                 break;
             case 3:
-                herbKeys(back, vertical, horizontal);
+                // up and down choose the herb, left and right the quantity, at least 1
+                if (hero.dialogState == 0) {
+                    hero.selectedRow = cycle(hero.selectedRow, vertical, 5);
+                    hero.quantity = Math.max(1, hero.quantity + horizontal);
+                }
+                shopKeys(back);
                 break;
             case 4:
                 taskKeys(back, vertical);
@@ -679,7 +684,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Weapons and skills: OK shows the description, OK again buys, any key closes the result.
+     * Weapons, skills and herbs: OK shows the description or the question, OK again buys, any key
+     * closes the result.
      */
     void shopKeys(boolean back) {
         if (hero.dialogState == 2) {
@@ -735,31 +741,6 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             hero.subMenu = 0;
         } else {
             hero.modeRow = cycle(hero.modeRow, vertical, 5);
-        }
-    }
-
-    /**
-     * The herb shop: up and down choose the herb, left and right the quantity, at least 1.
-     */
-    void herbKeys(boolean back, int vertical, int horizontal) {
-        if (hero.dialogState == 2) {
-            if (anyKey()) {
-                hero.dialogState = 0;
-            }
-        } else if (hero.dialogState == 1) {
-            if (isConfirm()) {
-                hero.pendingCheck = true;
-                hero.dialogState = 2;
-            } else if (back) {
-                hero.dialogState = 0;
-            }
-        } else if (isConfirm()) {
-            hero.dialogState = 1;
-        } else if (back) {
-            hero.panelMode = 10;
-        } else {
-            hero.selectedRow = cycle(hero.selectedRow, vertical, 5);
-            hero.quantity = Math.max(1, hero.quantity + horizontal);
         }
     }
 
