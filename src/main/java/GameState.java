@@ -864,20 +864,21 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Loads chapter n's map, places the player at its start and spawns section 0.
+     * Loads chapter n's map, places the player at its start and spawns section 0, or the arena's
+     * wave when the trial arena starts.
      */
     void startChapter(int n) {
         screenBlank = true;
         loadFightAssets();
         stage = n;
-        section = 0;
+        section = screenMode == SCREEN_ARENA ? chapterSections() : 0;
         TileMap.dirty = true;
         boolean mapLoaded = TileMap.loadMap("/map/stage" + n + ".dat", true);
         mapHidden = !mapLoaded;
         townMapHidden = !mapLoaded;
         PlayerActor.weaponFrames[PlayerActor.frameIndex] = loadImage("by" + PlayerActor.frameIndex);
         player.resetStanding();
-        cameraX = GameConstants.animationFrames[stage][0][0];
+        cameraX = GameConstants.animationFrames[stage][section][0];
         cameraY = 0;
         scrolling = stage != 0;
         indoors = stage == 0;
@@ -1041,10 +1042,6 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         saveProgress();
         screenMode = SCREEN_ARENA;
         startChapter(mode);
-        section = chapterSections();
-        cameraX = 0;
-        screenMode = SCREEN_ARENA;
-        spawnSection();
         hero.remainingTime = 60;
         hero.spareCounter = 0;
         setGameState(1);
