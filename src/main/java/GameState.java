@@ -47,6 +47,11 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     static final int KEY_SOFT_RIGHT = 11;
     static final int FRAME_MILLIS = 75;
     static final String RECORD = "feng";
+    /**
+     * The fourteen animation values of an entity: the rows of its sheet for idle, walk, hurt,
+     * death, attack, special and the five special moves; BattleScreen sets most of them per kind.
+     */
+    static final int[] ANIMATION_ROWS = {0, 1, 3, 2, 2, 1, 0, 0, 0, 3, 2, 4, 3, 4};
 
     static GameState instance;
     static Graphics graphics;
@@ -868,6 +873,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
      * wave when the trial arena starts.
      */
     void startChapter(int n) {
+        // the first frame after the loading is a black one
         screenBlank = true;
         loadFightAssets();
         stage = n;
@@ -897,7 +903,6 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         bottomPanelY = 320;
         hero.pendingFlag = false;
         spawnSection();
-        screenBlank = false;
         setScreen(screenMode == SCREEN_ARENA ? SCREEN_ARENA : SCREEN_CHAPTER);
     }
 
@@ -961,7 +966,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         Vector wave = new Vector();
         for (int i = 0; i < layout.length; i++) {
             if (layout[i][5] < 90 || section == bossSection() || screenMode == SCREEN_ARENA) {
-                wave.addElement(new BattleScreen(layout[i], animationData(layout[i][3])));
+                wave.addElement(new BattleScreen(layout[i], ANIMATION_ROWS));
             }
         }
         entityCount = wave.size();
@@ -976,13 +981,6 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         sortDrawOrder();
     }
 
-    /**
-     * The fourteen animation values: the rows of the kind's sheet for idle, walk, hurt, death,
-     * attack, special and the five special moves.
-     */
-    static int[] animationData(int kind) {
-        return new int[]{0, 1, 3, 2, 2, 1, 0, 0, 0, 3, 2, 4, 3, 4};
-    }
 
     boolean sectionCleared() {
         for (int i = 0; i < entityCount; i++) {
@@ -1009,6 +1007,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             curtainActive = false;
         }
         renderer.paintScene();
+        screenBlank = false;
         if (section == bossSection() && bossTalked && !bossBeaten && BattleScreen.bestScores[stage] <= 0) {
             bossBeaten = true;
             playDialog(dialogueScriptC[stage]);
@@ -1049,6 +1048,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
 
     void updateArena() {
         renderer.paint();
+        screenBlank = false;
         if (battleLost) {
             hero.updateReturnCountdown(1);
         } else if (BattleScreen.endGame && sectionCleared()) {
