@@ -1091,9 +1091,13 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Key 7 heals with the best herb in stock, key 9 turns herbCounts[3] into a qi bar.
+     * Key 7 heals with the best herb in stock, key 9 turns herbCounts[3] into a qi bar; neither
+     * works on a knocked-down player.
      */
     void useHerbKeys() {
+        if (PlayerActor.state == PlayerActor.STATE_KNOCKED) {
+            return;
+        }
         if (keyStates[KEY_HEAL] == 1) {
             int[] heals = {50, 150, PlayerActor.stageWidth};
             for (int i = 2; i >= 0; i--) {

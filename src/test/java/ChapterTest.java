@@ -130,4 +130,25 @@ public class ChapterTest {
         }
         assertEquals(GameState.SCREEN_TOWN, game.screenMode);
     }
+
+    @Test
+    public void herbKeysUseTheBestHerbAndAQiBarPaysForASkill() throws Exception {
+        synchronized (game) {
+            TownView.herbCounts = new int[]{1, 1, 0, 1, 0};
+            GameState.player.hp = 10;
+            GameState.skillCharges = 0;
+        }
+        GameDriver.press(javax.microedition.lcdui.Canvas.KEY_NUM7);
+        assertArrayEquals(new int[]{1, 0, 0, 1, 0}, TownView.herbCounts);
+        assertTrue(GameState.player.hp > 10);
+        GameDriver.press(javax.microedition.lcdui.Canvas.KEY_NUM1);
+        assertEquals(0, GameState.skillCharges);
+        assertFalse(GameState.player.slashActive);
+        GameDriver.press(javax.microedition.lcdui.Canvas.KEY_NUM9);
+        assertEquals(1, GameState.skillCharges);
+        assertEquals(0, TownView.herbCounts[3]);
+        GameDriver.press(javax.microedition.lcdui.Canvas.KEY_NUM1);
+        assertEquals(0, GameState.skillCharges);
+        assertTrue(GameState.player.slashActive);
+    }
 }
