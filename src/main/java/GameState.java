@@ -323,10 +323,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         if (settings.f3 && keyStates[KEY_SOFT_RIGHT] == 1) {
             setScreen(SCREEN_TOWN);
             return;
-        } else if (keyStates[KEY_UP] == 1) {
-            intro.phase = (intro.phase + count - 1) % count;
-        } else if (keyStates[KEY_DOWN] == 1) {
-            intro.phase = (intro.phase + 1) % count;
+        } else if (keyStates[KEY_UP] == 1 || keyStates[KEY_DOWN] == 1) {
+            intro.phase = cycle(intro.phase, keyStates[KEY_DOWN] == 1 ? 1 : -1, count);
         } else if (isConfirm()) {
             chooseMenuRow(selectedMenuRow());
             if (screenMode != SCREEN_TITLE || GameMIDlet.instance == null) {
@@ -395,8 +393,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     // ----------------------------------------------------------------- game progress
 
     /**
-     * Gold, herbs, weapon, skills, level and tasks as a new game starts them, then the opening
-     * fight of chapter 0.
+     * Gold, herbs, weapon, skills, level and tasks as a new game starts them, then chapter 0's
+     * story, which leads into the opening fight.
      */
     void startNewGame() {
         stage = 0;
