@@ -1208,10 +1208,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Runs while the player's hp is 0: it counts the knock-down frames for PlayerActor and, once
-     * PlayerActor has found a revive herb (resultState -1), uses it to stand the player up.
+     * Runs while the player's hp is 0: it stops the enemies' AI, so that no new attack restarts the
+     * fall, counts the knock-down frames for PlayerActor and, once PlayerActor has found a revive
+     * herb (resultState -1), uses it to stand the player up and lets the AI run again.
      */
     void gameOver() {
+        setGameState(0);
         retryTimer++;
         if (resultState == -1) {
             resultState = 0;
@@ -1219,6 +1221,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             player.hp = PlayerActor.stageWidth;
             player.inputLocked = false;
             player.setState(0);
+            setGameState(1);
         }
     }
 

@@ -114,6 +114,27 @@ public class ChapterTest {
     }
 
     @Test
+    public void noHitRestartsTheFallOfAHeroWithoutAReviveHerb() throws Exception {
+        synchronized (game) {
+            for (int i = 0; i < game.entityCount; i++) {
+                if (game.entities[i] != null && !game.entities[i].isItem) {
+                    game.entities[i].posX = GameState.player.posX + 10;
+                    game.entities[i].posY = GameState.player.posY;
+                    game.entities[i].hp = 100000;
+                }
+            }
+            GameState.player.hp = 1;
+        }
+        boolean down = false;
+        for (int i = 0; i < 150 && !GameState.battleLost; i++) {
+            GameDriver.waitFrames(1);
+            assertFalse("the fall restarted", down && PlayerActor.state != PlayerActor.STATE_KNOCKED);
+            down = PlayerActor.state == PlayerActor.STATE_KNOCKED;
+        }
+        assertTrue(GameState.battleLost);
+    }
+
+    @Test
     public void theMenuPausesTheFightResumesItOrGivesItUp() throws Exception {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameState.menuOpen);
