@@ -472,12 +472,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Continue: the saved chapter and progress in the town; with no record the current chapter is
-     * kept, as TownView's load path does.
+     * Continue: the saved chapter and progress in the town; with no record the title menu stays.
      */
     void continueGame() {
-        loadProgress();
-        setScreen(SCREEN_TOWN);
+        if (loadProgress()) {
+            setScreen(SCREEN_TOWN);
+        }
     }
 
     static PlayerActor newPlayer() {
@@ -504,6 +504,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             }
             out.writeByte(playerLevel);
             out.writeInt(player.exp);
+            out.writeInt(skillCharges);
             return bytes.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
@@ -538,6 +539,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             }
             playerLevel = in.readByte();
             player.exp = in.readInt();
+            skillCharges = in.readInt();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -587,12 +589,12 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * The load path after a lost fight: the saved progress comes back and the town shows.
+     * The load path after a lost fight: TownView has taken the stage from the record, the rest of
+     * the progress stays as it is in memory, and the town shows.
      */
     void updateLoad() {
         hero.drawFrame();
         if (!hero.loadDone) {
-            loadProgress();
             hero.loadDone = true;
             hero.restoring = false;
             setScreen(SCREEN_TOWN);

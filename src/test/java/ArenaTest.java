@@ -55,12 +55,17 @@ public class ArenaTest {
         GameDriver.waitFrames(14);
         assertTrue(game.hero.remainingTime < time);
 
-        game.hero.remainingTime = 1;
+        synchronized (game) {
+            game.hero.gold += 777;
+            GameState.player.exp = 150;
+            game.hero.remainingTime = 1;
+        }
         for (int i = 0; i < 200 && game.screenMode != GameState.SCREEN_TOWN; i++) {
             GameDriver.waitFrames(1);
         }
         assertEquals(GameState.SCREEN_TOWN, game.screenMode);
         assertEquals(1, GameState.stage);
-        assertEquals(5000 - GameConstants.itemPrices[2], game.hero.gold);
+        assertEquals(5000 - GameConstants.itemPrices[2] + 777, game.hero.gold);
+        assertEquals(150, GameState.player.exp);
     }
 }

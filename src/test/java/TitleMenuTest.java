@@ -25,25 +25,27 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void continueGoesToTheTownOfTheSavedChapterOrKeepsTheChapterWithoutARecord() throws Exception {
+    public void continueGoesToTheTownOfTheSavedChapterOrStaysWithoutARecord() throws Exception {
         GameDriver.toTitle();
         if (GameState.loadRecord("feng") == null) {
             GameDriver.choose(2);
-            assertEquals(GameState.SCREEN_TOWN, game.screenMode);
-            assertEquals(0, GameState.stage);
+            assertEquals(GameState.SCREEN_TITLE, game.screenMode);
             GameDriver.toTitle();
         }
         synchronized (game) {
             GameState.stage = 3;
             game.hero.gold = 4321;
+            GameState.skillCharges = 5;
             game.saveProgress();
             GameState.stage = 0;
             game.hero.gold = 0;
+            GameState.skillCharges = 0;
         }
         GameDriver.choose(2);
         assertEquals(GameState.SCREEN_TOWN, game.screenMode);
         assertEquals(3, GameState.stage);
         assertEquals(4321, game.hero.gold);
+        assertEquals(5, GameState.skillCharges);
     }
 
     @Test
