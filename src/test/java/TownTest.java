@@ -78,6 +78,15 @@ public class TownTest {
     }
 
     @Test
+    public void weaponShopKeepsDrawingThroughItsLongIdleLoop() throws Exception {
+        enter(0);
+        game.hero.idleTicks = 95;
+        GameDriver.waitFrames(20);
+        assertTrue(game.hero.idleTicks < 20);
+        assertEquals(GameDriver.colourOf("village0"), GameDriver.pixel(100, 20));
+    }
+
+    @Test
     public void skillTrainerTeachesASkillThePlayerCanThenUse() throws Exception {
         GameState.player.cooldowns[1] = -1;
         game.hero.gold = 5000;
