@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,6 +48,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     static final int KEY_SOFT_RIGHT = 11;
     static final int FRAME_MILLIS = 75;
     static final String RECORD = "feng";
+    static final String SITE_URL = "http://www.portal.example";
     /**
      * The fourteen animation values of an entity: the rows of its sheet for idle, walk, hurt,
      * death, attack, special and the five special moves; BattleScreen sets most of them per kind.
@@ -364,12 +366,14 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
 
     /**
      * Help, about and online information: the text cut into lines, up and down scroll, back returns
-     * to the menu.
+     * to the menu; on the online information the left soft key opens the game site.
      */
     void updateTextPage() {
         if (keyStates[KEY_SOFT_RIGHT] == 1 || (screenMode != SCREEN_ONLINE && isConfirm())) {
             setScreen(SCREEN_TITLE);
             return;
+        } else if (screenMode == SCREEN_ONLINE && keyStates[KEY_SOFT_LEFT] == 1) {
+            openSite();
         }
         String text = screenMode == SCREEN_HELP ? helpText : screenMode == SCREEN_ABOUT ? creditsText
                 : screenMode == SCREEN_ENDING ? endingText + "\n\n" + creditsText : onlineInfoText;
@@ -388,6 +392,22 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         }
         resetClip();
         hero.drawButtons(0, 0, 2, 26, 27);
+    }
+
+    /**
+     * Asks the phone to open the game site that the online information names. When the phone must
+     * close the game before it can, the game shuts down; otherwise the game goes on while the phone
+     * handles the request.
+     */
+    void openSite() {
+        try {
+            if (GameMIDlet.instance.platformRequest(SITE_URL)) {
+                running = false;
+                GameMIDlet.shutdown();
+            }
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     // ----------------------------------------------------------------- game progress

@@ -75,6 +75,29 @@ public class TitleMenuTest {
         assertEquals(GameState.SCREEN_TITLE, game.screenMode);
     }
 
+    /**
+     * MicroEmulator answers a platformRequest with false, so the game stays, and shows the address
+     * in a message.
+     */
+    @Test
+    public void onlineInformationsLeftSoftKeyAsksThePhoneToOpenTheSite() throws Exception {
+        final StringBuffer messages = new StringBuffer();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.append(text);
+            }
+        });
+        GameDriver.toTitle();
+        GameDriver.choose(6);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        for (int i = 0; i < 100 && messages.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(messages.toString().endsWith("http://www.portal.example"));
+        assertEquals(GameState.SCREEN_ONLINE, game.screenMode);
+        assertNotNull(GameMIDlet.instance);
+    }
+
     @Test
     public void soundTurnsTheMusicOffAndOn() throws Exception {
         GameDriver.toTitle();
