@@ -899,15 +899,17 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         stage = n;
         section = screenMode == SCREEN_ARENA ? chapterSections() : 0;
         TileMap.dirty = true;
-        boolean mapLoaded = TileMap.loadMap("/map/stage" + n + ".dat", true);
-        mapHidden = !mapLoaded;
-        townMapHidden = !mapLoaded;
+        TileMap.loadMap("/map/stage" + n + ".dat", true);
+        // a chapter's fight walks its map; the trial arena hides the map and keeps to fixed bounds
+        boolean arena = screenMode == SCREEN_ARENA;
+        mapHidden = arena;
+        townMapHidden = arena;
         PlayerActor.weaponFrames[PlayerActor.frameIndex] = loadImage("by" + PlayerActor.frameIndex);
         player.resetStanding();
         cameraX = GameConstants.animationFrames[stage][section][0];
         cameraY = 0;
-        scrolling = stage != 0;
-        indoors = stage == 0;
+        scrolling = arena;
+        indoors = arena;
         BattleScreen.endGame = true;
         battleLost = false;
         retryTimer = 0;
@@ -992,6 +994,9 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         entityCount = wave.size();
         entities = new BattleScreen[entityCount];
         wave.copyInto(entities);
+        // the wave's runners (distance class from the section on) charge in from where they stand
+        BattleScreen.chaseFlag = true;
+        BattleScreen.chasing = true;
         drawOrder = new int[entityCount + 1];
         hintShown = false;
         if (stage == 4 && section == bossSection() && screenMode != SCREEN_ARENA) {
@@ -1045,6 +1050,13 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             screenMode = SCREEN_CHAPTER_END;
         } else if (!menuOpen && !inDialog && sectionCleared() && section + 1 < chapterSections()) {
             section++;
+            // chapter 5's camera stands still in each part of the street: the hero enters the next
+            // part at its left side
+            if (stage == 4 && section == 4) {
+                player.resetGuard();
+            } else if (stage == 4 && section == 10) {
+                player.resetDodge();
+            }
             spawnSection();
         }
     }

@@ -42,6 +42,28 @@ public class ArenaTest {
         assertEquals(100, game.hero.gold);
     }
 
+    /**
+     * Mode 2 fights without chapter 2's map, on its fixed bounds: from his start at y 225 the hero
+     * climbs to y 121 and steps no lower, where the map would let him walk from y 97 to 313.
+     */
+    @Test
+    public void theArenaHidesTheMapAndKeepsToFixedBounds() throws Exception {
+        trialMode(5000, 2);
+        synchronized (game) {
+            game.setGameState(0);
+            for (int i = 0; i < game.entityCount; i++) {
+                game.entities[i].posX = 700;
+            }
+        }
+        assertTrue(GameState.mapHidden);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(225, GameState.player.posY);
+        for (int i = 0; i < 20; i++) {
+            GameDriver.press(GameDriver.UP);
+        }
+        assertEquals(121, GameState.player.posY);
+    }
+
     @Test
     public void aPaidModeFightsUntilTheTimerEndsThenReturns() throws Exception {
         trialMode(5000, 2);

@@ -28,10 +28,12 @@ public class ChapterTest {
     }
 
     /**
-     * Leaves one enemy of the wave, standing on the player, with the given hp.
+     * Leaves one enemy of the wave, standing on the player, with the given hp, the wave's charge
+     * over.
      */
     static BattleScreen loneEnemy(int hp) {
         synchronized (game) {
+            BattleScreen.chaseFlag = false;
             BattleScreen enemy = null;
             for (int i = 0; i < game.entityCount; i++) {
                 if (game.entities[i] != null && !game.entities[i].isItem) {
@@ -60,6 +62,60 @@ public class ChapterTest {
         GameDriver.waitFrames(2);
         assertEquals(1, GameState.section);
         assertTrue(game.entityCount > 0);
+    }
+
+    /**
+     * The placeholder map blocks its top six rows (y below 96) and ends at y 320; the fixed bounds
+     * of the trial arena would stop the hero between y 155 and 296.
+     */
+    @Test
+    public void theHeroWalksTheChaptersMapToItsBlockedTiles() throws Exception {
+        synchronized (game) {
+            game.setGameState(0);
+            for (int i = 0; i < game.entityCount; i++) {
+                game.entities[i].posX = 700;
+            }
+        }
+        for (int i = 0; i < 14; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(313, GameState.player.posY);
+        for (int i = 0; i < 30; i++) {
+            GameDriver.press(GameDriver.UP);
+        }
+        assertEquals(97, GameState.player.posY);
+    }
+
+    @Test
+    public void runnersLeftOfTheMapChargeIntoView() throws Exception {
+        synchronized (game) {
+            GameState.stage = 1;
+            game.startTask(1);
+            GameState.section = 3;
+            game.spawnSection();
+        }
+        GameDriver.waitFrames(30);
+        for (int i = 0; i < game.entityCount; i++) {
+            assertTrue(game.entities[i].posX >= GameState.cameraX);
+        }
+    }
+
+    @Test
+    public void chapterFivesHeroEntersEachStillPartOfTheStreetOnScreen() throws Exception {
+        synchronized (game) {
+            GameState.stage = 4;
+            game.startTask(1);
+            GameState.section = 3;
+            for (int i = 0; i < game.entityCount; i++) {
+                game.entities[i] = null;
+            }
+        }
+        GameDriver.waitFrames(2);
+        assertEquals(4, GameState.section);
+        assertEquals(240, GameState.cameraX);
+        assertEquals(275, GameState.player.posX);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(283, GameState.player.posX);
     }
 
     @Test
