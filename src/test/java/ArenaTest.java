@@ -49,18 +49,11 @@ public class ArenaTest {
     @Test
     public void theArenaHidesTheMapAndKeepsToFixedBounds() throws Exception {
         trialMode(5000, 2);
-        synchronized (game) {
-            game.setGameState(0);
-            for (int i = 0; i < game.entityCount; i++) {
-                game.entities[i].posX = 700;
-            }
-        }
+        GameDriver.standWaveAside();
         assertTrue(GameState.mapHidden);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(225, GameState.player.posY);
-        for (int i = 0; i < 20; i++) {
-            GameDriver.press(GameDriver.UP);
-        }
+        GameDriver.press(GameDriver.UP, 20);
         assertEquals(121, GameState.player.posY);
     }
 

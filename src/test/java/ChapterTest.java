@@ -70,19 +70,10 @@ public class ChapterTest {
      */
     @Test
     public void theHeroWalksTheChaptersMapToItsBlockedTiles() throws Exception {
-        synchronized (game) {
-            game.setGameState(0);
-            for (int i = 0; i < game.entityCount; i++) {
-                game.entities[i].posX = 700;
-            }
-        }
-        for (int i = 0; i < 14; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
+        GameDriver.standWaveAside();
+        GameDriver.press(GameDriver.DOWN, 14);
         assertEquals(313, GameState.player.posY);
-        for (int i = 0; i < 30; i++) {
-            GameDriver.press(GameDriver.UP);
-        }
+        GameDriver.press(GameDriver.UP, 30);
         assertEquals(97, GameState.player.posY);
     }
 

@@ -42,6 +42,27 @@ class GameDriver {
     }
 
     /**
+     * Taps a key the given number of times.
+     */
+    static void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /**
+     * Stops the enemies' AI and moves the wave far to the right, out of the hero's way.
+     */
+    static void standWaveAside() {
+        synchronized (GameState.instance) {
+            GameState.instance.setGameState(0);
+            for (int i = 0; i < GameState.instance.entityCount; i++) {
+                GameState.instance.entities[i].posX = 700;
+            }
+        }
+    }
+
+    /**
      * The colour of a pixel of the last whole frame.
      */
     static int pixel(int x, int y) throws Exception {
