@@ -606,7 +606,7 @@ class BattleScreen extends HitBox
             }
             int tile = BattleScreen.sprites[kind].getGroupTile(animDirection, frameIndex);
             lastAnim = animDirection;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, !dirty, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, dirty, false, tile);
             if(kind == 3)
             {
                 int flagTile = BattleScreen.flagSprite.getGroupTile(0, 0);
@@ -1324,7 +1324,7 @@ class BattleScreen extends HitBox
                         i = 17;
                         walkedDistance += 9;
                         posX += 9;
-                        if(GameState.player.posX - posX < 30 && GameState.player.posY < posY + 8 && GameState.player.posY > posY - 8)
+                        if(GameState.player.posX - posX < 30 && GameState.player.posX >= posX && GameState.player.posY < posY + 8 && GameState.player.posY > posY - 8)
                         {
                             GameState.player.posX += 6;
                             hitHero();
@@ -1336,7 +1336,7 @@ class BattleScreen extends HitBox
                         i = 17;
                         walkedDistance += 9;
                         posX -= 9;
-                        if(posX - GameState.player.posX < 30 && GameState.player.posY < posY + 8 && GameState.player.posY > posY - 8)
+                        if(posX - GameState.player.posX < 30 && GameState.player.posX <= posX && GameState.player.posY < posY + 8 && GameState.player.posY > posY - 8)
                         {
                             GameState.player.posX -= 6;
                             hitHero();
@@ -1347,9 +1347,10 @@ class BattleScreen extends HitBox
                     else
                         maxClimb = 120;
                     // From zero, the charge stops after 18 calls in full screen (162 > 160) or 14
-                    // calls otherwise (126 > 120).
+                    // calls otherwise (126 > 120), and the next charge starts from zero again.
                     if(walkedDistance > maxClimb)
                     {
+                        walkedDistance = 0;
                         elapsedTicks = 0;
                         chaseFlag = false;
                         chasing = false;
@@ -2143,7 +2144,7 @@ class BattleScreen extends HitBox
                 } else
                 if(lastAnim == 2 && frameIndex > 1 && frameIndex < 9)
                 {
-                    attackRect[0] = screenX - 90;
+                    attackRect[0] = screenX - 80;
                     attackRect[2] = screenX - 20;
                     attackRect[1] = screenY - 5;
                     attackRect[3] = screenY + 6;

@@ -705,7 +705,6 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         hero.subMenu = 0;
         hero.taskState = 0;
         hero.quantity = 1;
-        hero.pendingCheck = false;
     }
 
     /**

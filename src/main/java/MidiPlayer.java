@@ -94,9 +94,10 @@ public class MidiPlayer {
       // Nulling the player turns later play, stop and rewind calls into no-ops.
       player = null;
     }
-    // Dropping the input stream reference
+    // Closing the input stream
     if (stream != null) {
       try {
+        stream.close();
         stream = null;      
       } catch (Exception e) {
         e.printStackTrace();

@@ -961,8 +961,8 @@ class PlayerActor extends HitBox {
             }
         } else if (state == 12 && frameCounter >= 20 && frameCounter <= 21) {
             if (dirty) {
-                attackRect[0] = screenX - hitBox[2];
-                attackRect[2] = screenX - hitBox[0] - 20;
+                attackRect[0] = screenX - hitBox[2] - 20;
+                attackRect[2] = screenX - hitBox[0];
                 attackRect[1] = screenY + hitBox[1];
                 attackRect[3] = screenY + hitBox[3];
             } else {

@@ -42,7 +42,11 @@ public class SpriteSheet {
     public SpriteSheet(String name) {
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
-            this.readData(stream);
+            try {
+                this.readData(stream);
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             GameMIDlet.log(new StringBuffer().append("filePath::").append(name).toString());
             e.printStackTrace();
@@ -78,8 +82,8 @@ public class SpriteSheet {
                 this.partGroups[frame][j] = stream.readShort();
             }
 
-            stream.read(this.frameBoxes, frame << 2, 4);
-            stream.read(this.frameHitBoxes, frame << 2, 4);
+            stream.readFully(this.frameBoxes, frame << 2, 4);
+            stream.readFully(this.frameHitBoxes, frame << 2, 4);
         }
 
         int groupCount = stream.readUnsignedShort();
@@ -98,7 +102,7 @@ public class SpriteSheet {
 
         if (this.hasAtlas) {
             byte[] imageData = new byte[stream.readUnsignedShort()];
-            stream.read(imageData);
+            stream.readFully(imageData);
             this.atlasImage = Image.createImage(imageData, 0, imageData.length);
         }
     }
@@ -201,10 +205,11 @@ public class SpriteSheet {
                 py = baseY + parts[idx + 3];
             }
 
-            // A flipped part is anchored at its far edge: offset 10 and width 20 with flipX cover
-            // x-30 to x-10, mirroring x+10 to x+30.
-            int dstX = px - (flipXAll ? srcW : 0);
-            int dstY = py - (flipYAll ? srcH : 0);
+            // A part the caller flips is anchored at its far edge: offset 10 and width 20 with
+            // flipX cover x-30 to x-10, mirroring x+10 to x+30. The part's own mode bits mirror it
+            // in place.
+            int dstX = px - (flipX ? srcW : 0);
+            int dstY = py - (flipY ? srcH : 0);
             int transform = GameState.getTransform(flipXAll, flipYAll);
             // While PlayerActor.state is 12, parts of the effect image above y 130 are skipped.
             if (image != PlayerActor.effectImage || dstY >= 130 || PlayerActor.state != 12) {

@@ -129,7 +129,7 @@ public class TileMap {
                 tileIds[i] = stream.readShort();
             }
 
-            stream.read(tileFlags);
+            stream.readFully(tileFlags);
 
             if (loadOverlay) {
                 overlayTileIds = new short[tileCount];
@@ -139,7 +139,7 @@ public class TileMap {
                     overlayTileIds[i] = stream.readShort();
                 }
 
-                stream.read(overlayTileFlags);
+                stream.readFully(overlayTileFlags);
             }
 
             tileImage = null;
@@ -532,8 +532,9 @@ public class TileMap {
      */
     boolean checkHorizontal(int direction, boolean markVelocity) {
         boolean hit = false;
-        // The row span uses top-1 to bottom-1.
-        int startRow = ((posY >> 8) + boxBounds[1] - 1) / tileHeight;
+        // The row span uses top to bottom-1: the vertical snap leaves the top on the first pixel
+        // under a ceiling and the bottom on the first pixel of a floor, so neither is a wall.
+        int startRow = ((posY >> 8) + boxBounds[1]) / tileHeight;
         int endRow = ((posY >> 8) + boxBounds[3] - 1) / tileHeight;
         byte tileType = 0;
         int checkY = posX >> 8;
@@ -620,7 +621,8 @@ public class TileMap {
             }
         }
 
-        int tileRow = checkX / tileHeight;
+        // As with columns, a probe above the map reads row -1, outside the map.
+        int tileRow = checkX < 0 ? -1 : checkX / tileHeight;
 
         for (int c = startCol; c <= endCol; c++) {
             tileType = tileType(c, tileRow);

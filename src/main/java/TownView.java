@@ -1338,9 +1338,9 @@ public class TownView implements GameConstants
       this.advanceBob();
     }
 
-    // Like the other purchases, this runs once per pendingCheck and then clears it. Rows bought
-    // add quantity to that herb's count.
-    if (this.pendingCheck) {
+    // Like the other purchases, this runs once the purchase is confirmed (dialogState 2), once per
+    // pendingCheck, and then clears it. Rows bought add quantity to that herb's count.
+    if (this.dialogState == 2 && this.pendingCheck) {
       if (this.gold < tierCosts[this.selectedRow] * this.quantity) {
         this.purchaseOk = false;
       } else {

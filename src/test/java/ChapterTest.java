@@ -109,6 +109,104 @@ public class ChapterTest {
         assertEquals(283, GameState.player.posX);
     }
 
+    /**
+     * Arms the wave's charge, as a new section does, and waits for it to end.
+     */
+    static void charge() throws InterruptedException {
+        BattleScreen.chaseFlag = true;
+        BattleScreen.chasing = true;
+        for (int i = 0; i < 100 && BattleScreen.chaseFlag; i++) {
+            GameDriver.waitFrames(1);
+        }
+    }
+
+    /**
+     * A charge hits only a hero up to 30 px ahead of it, and each charge runs its whole length: 18
+     * steps of 9 px in full screen.
+     */
+    @Test
+    public void aChargeHitsOnlyAHeroAheadAndEachChargeRunsItsWholeLength() throws Exception {
+        BattleScreen enemy = loneEnemy(100000);
+        synchronized (game) {
+            enemy.dirty = true;
+            enemy.posX = GameState.player.posX + 40;
+        }
+        charge();
+        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        int x;
+        synchronized (game) {
+            enemy.dirty = false;
+            x = enemy.posX = GameState.player.posX - 40;
+        }
+        charge();
+        assertEquals(x - 162, enemy.posX);
+        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+    }
+
+    /**
+     * On frames 20 and 21 of state 12 the attack box widens 20 px forward, facing either way.
+     */
+    @Test
+    public void stateTwelvesWideAttackBoxMirrorsWithTheFacing() throws Exception {
+        GameDriver.standWaveAside();
+        int[][] boxes = new int[2][];
+        for (int facing = 0; facing < 2; facing++) {
+            synchronized (game) {
+                GameState.player.dirty = facing == 1;
+                GameState.player.setState(0);
+                GameState.player.setState(12);
+            }
+            for (int i = 0; i < 200 && boxes[facing] == null; i++) {
+                GameDriver.waitFrames(1);
+                synchronized (game) {
+                    if (PlayerActor.state == 12 && PlayerActor.frameCounter == 20) {
+                        int[] rect = GameState.player.attackRect;
+                        int x = GameState.player.screenX;
+                        boxes[facing] = new int[]{rect[0] - x, rect[2] - x};
+                    }
+                }
+            }
+        }
+        assertEquals(-boxes[0][1], boxes[1][0]);
+        assertEquals(-boxes[0][0], boxes[1][1]);
+    }
+
+    /**
+     * A part whose own mode bit mirrors it stays where its offset puts it: 5 px right of x.
+     */
+    @Test
+    public void aPartMirroredInItsSheetIsDrawnInPlace() throws Exception {
+        SpriteSheet sheet = new SpriteSheet("/mirroredpart.dat");
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage("/img/hero.png");
+        synchronized (game) {
+            GameState.resetClip();
+            GameState.graphics.setColor(0);
+            GameState.graphics.fillRect(0, 0, 240, 320);
+            sheet.drawFrame(image, 100, 100, false, false, 0);
+            assertEquals(GameDriver.colourOf("hero"), GameDriver.pixel(110, 105));
+            assertEquals(0, GameDriver.pixel(100, 105));
+        }
+    }
+
+    /**
+     * The map's blocked top rows end at y 96: an actor moved up against them can still move sideways.
+     */
+    @Test
+    public void anActorAgainstTheMapsCeilingStillMovesSideways() throws Exception {
+        TileMap actor = new TileMap();
+        actor.boxBounds = new byte[]{-8, -20, 8, 0};
+        actor.posX = 100 << 8;
+        actor.posY = 130 << 8;
+        for (int i = 0; i < 10; i++) {
+            actor.velocityY = -4 << 8;
+            actor.moveAndCollide(false);
+        }
+        assertEquals(116, actor.posY >> 8);
+        actor.velocityX = 4 << 8;
+        actor.moveAndCollide(false);
+        assertEquals(104, actor.posX >> 8);
+    }
+
     @Test
     public void anEnemyHitHurtsThePlayer() throws Exception {
         loneEnemy(100000);

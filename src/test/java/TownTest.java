@@ -115,8 +115,9 @@ public class TownTest {
     }
 
     @Test
-    public void herbShopBuysTheChosenQuantity() throws Exception {
+    public void herbShopBuysTheChosenQuantityOnlyOnceConfirmed() throws Exception {
         enter(3);
+        assertEquals(2000, game.hero.gold);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(1, game.hero.quantity);
