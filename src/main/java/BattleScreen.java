@@ -1272,7 +1272,7 @@ class BattleScreen extends HitBox
             fellFlag = true;
         }
         // Food is picked up only once per item, only in state 6. Kinds 20, 26 and 32 to 37 are not
-        // listed here, so they restore nothing. Player hp is capped at PlayerActor.stageWidth.
+        // listed here, so they restore nothing. Player hp is capped at PlayerActor.maxHp.
         if(i == 6 && isItem && !touchedFood && touchesFood())
         {
             touchedFood = true;
@@ -1304,8 +1304,8 @@ class BattleScreen extends HitBox
                 GameState.player.hp += 300;
                 break;
             }
-            if(GameState.player.hp > PlayerActor.stageWidth)
-                GameState.player.hp = PlayerActor.stageWidth;
+            if(GameState.player.hp > PlayerActor.maxHp)
+                GameState.player.hp = PlayerActor.maxHp;
         }
         // The else below belongs to the inner if, so both the chase and the normal AI run only
         // while endGame is set. When endGame is clear, this whole block is skipped and i stays as

@@ -933,21 +933,21 @@ public class GameRenderer {
 			game.hero.drawItemCount(50 * 4, panelY + 15, GameState.graphics, 0);
 
 			// 角色級別 不會超過10級
-			drawProgressBar(panelX + 10, panelY, PlayerActor.stageWidth,
+			drawProgressBar(panelX + 10, panelY, PlayerActor.maxHp,
 					GameState.player.hp, 1);
 			drawProgressBar(panelX + 10, panelY + 15,
-					PlayerActor.stageHeight,
+					PlayerActor.maxExp,
 					GameState.player.exp, 0);
 			// Level-up is checked only once the top panel has settled. Below level 9, reaching
-			// stageHeight experience raises the level and resets experience. At level 9,
-			// experience is clamped at stageHeight, so the level never passes 9.
+			// maxExp experience raises the level and resets experience. At level 9,
+			// experience is clamped at maxExp, so the level never passes 9.
 			if (game.topPanelY == 0) {
-				if (GameState.player.exp >= PlayerActor.stageHeight) {
+				if (GameState.player.exp >= PlayerActor.maxExp) {
 					if (GameState.playerLevel < 9) {
 						GameState.playerLevel++;
 						GameState.player.exp = 0;
 					} else {
-						GameState.player.exp = PlayerActor.stageHeight;
+						GameState.player.exp = PlayerActor.maxExp;
 					}
 				}
 				game.drawLevel(62, 41, GameState.playerLevel);

@@ -502,7 +502,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
 
     static PlayerActor newPlayer() {
         PlayerActor actor = new PlayerActor();
-        actor.hp = PlayerActor.stageWidth;
+        actor.hp = PlayerActor.maxHp;
         return actor;
     }
 
@@ -1130,11 +1130,11 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             return;
         }
         if (keyStates[KEY_HEAL] == 1) {
-            int[] heals = {50, 150, PlayerActor.stageWidth};
+            int[] heals = {50, 150, PlayerActor.maxHp};
             for (int i = 2; i >= 0; i--) {
                 if (TownView.herbCounts[i] > 0) {
                     TownView.herbCounts[i]--;
-                    player.hp = Math.min(PlayerActor.stageWidth, player.hp + heals[i]);
+                    player.hp = Math.min(PlayerActor.maxHp, player.hp + heals[i]);
                     break;
                 }
             }
@@ -1251,7 +1251,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         if (resultState == -1) {
             resultState = 0;
             TownView.herbCounts[4]--;
-            player.hp = PlayerActor.stageWidth;
+            player.hp = PlayerActor.maxHp;
             player.inputLocked = false;
             player.setState(0);
             setGameState(1);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 class PlayerActor extends HitBox {
     public static boolean attacking = false;
     private int[][] stepTable = {{40, 20, 36, 60, 70, 20, 320, 100, 900}, new int[0] };
-    public static int stageWidth =300;
-    public static int stageHeight = 200;
+    public static int maxHp =300;
+    public static int maxExp = 200;
     public static SpriteSheet effectSprite;
     public static SpriteSheet bodySprite;
     public static SpriteSheet headSprite;
@@ -25,7 +25,7 @@ class PlayerActor extends HitBox {
     public static byte frameIndex = 0;
     public int[] cooldowns = {0, 0, 0};
     /**
-     * Experience, capped by stageHeight and shown as the blue bar.
+     * Experience, capped by maxExp and shown as the blue bar.
      */
     public int exp;
     public static byte stance = 0;

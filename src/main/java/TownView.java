@@ -558,13 +558,13 @@ public class TownView implements GameConstants
   }
 
   /**
-   * PlayerActor.stageWidth serves as the HP cap here. One step is taken every 13 ticks, so the
+   * Healing stops at PlayerActor.maxHp. One step is taken every 13 ticks, so the
    * countdown goes from 5 down past 0 in six steps, about 78 ticks.
    */
   public void drawHealing() {
     int width = 0;
 
-    if (GameState.player.hp < PlayerActor.stageWidth) {
+    if (GameState.player.hp < PlayerActor.maxHp) {
       ++this.healTicks;
 
       if (this.healTicks % 13 == 0) {
@@ -576,7 +576,7 @@ public class TownView implements GameConstants
 
         // Once hp is full, the next call takes the outer else branch, which shows the "already
         // full" text.
-        GameState.player.hp = PlayerActor.stageWidth;
+        GameState.player.hp = PlayerActor.maxHp;
 
         int doneWidth = GameState.font.stringWidth("已恢復滿氣血!");
 
@@ -605,13 +605,13 @@ public class TownView implements GameConstants
     // Tab 0 shows stats, weapon and skills; tab 1 shows the herb list. Any other value draws
     // nothing but still advances the bob.
     if (this.tab == 0) {
-      width = GameState.font.stringWidth("血氣: " + GameState.player.hp + "/" + PlayerActor.stageWidth);
+      width = GameState.font.stringWidth("血氣: " + GameState.player.hp + "/" + PlayerActor.maxHp);
 
-      this.game.drawText("血氣: " + GameState.player.hp + "/" + PlayerActor.stageWidth, (240 - width) / 2, 120);
+      this.game.drawText("血氣: " + GameState.player.hp + "/" + PlayerActor.maxHp, (240 - width) / 2, 120);
 
-      width = GameState.font.stringWidth("氣力: " + GameState.player.exp + "/" + PlayerActor.stageHeight);
+      width = GameState.font.stringWidth("氣力: " + GameState.player.exp + "/" + PlayerActor.maxExp);
 
-      this.game.drawText("氣力: " + GameState.player.exp + "/" + PlayerActor.stageHeight, (240 - width) / 2, 140);
+      this.game.drawText("氣力: " + GameState.player.exp + "/" + PlayerActor.maxExp, (240 - width) / 2, 140);
 
       width = GameState.font.stringWidth("氣力數量: " + GameState.skillCharges);
 

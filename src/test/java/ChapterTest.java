@@ -132,7 +132,7 @@ public class ChapterTest {
             enemy.posX = GameState.player.posX + 40;
         }
         charge();
-        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        assertEquals(PlayerActor.maxHp, GameState.player.hp);
         int x;
         synchronized (game) {
             enemy.dirty = false;
@@ -140,7 +140,7 @@ public class ChapterTest {
         }
         charge();
         assertEquals(x - 162, enemy.posX);
-        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        assertEquals(PlayerActor.maxHp, GameState.player.hp);
     }
 
     /**
@@ -210,10 +210,10 @@ public class ChapterTest {
     @Test
     public void anEnemyHitHurtsThePlayer() throws Exception {
         loneEnemy(100000);
-        for (int i = 0; i < 400 && GameState.player.hp == PlayerActor.stageWidth; i++) {
+        for (int i = 0; i < 400 && GameState.player.hp == PlayerActor.maxHp; i++) {
             GameDriver.waitFrames(1);
         }
-        assertTrue(GameState.player.hp < PlayerActor.stageWidth);
+        assertTrue(GameState.player.hp < PlayerActor.maxHp);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class ChapterTest {
         for (int i = 0; i < 200 && GameState.player.hp == 0; i++) {
             GameDriver.waitFrames(1);
         }
-        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        assertEquals(PlayerActor.maxHp, GameState.player.hp);
         assertEquals(0, TownView.herbCounts[4]);
         assertEquals(GameState.SCREEN_CHAPTER, game.screenMode);
 

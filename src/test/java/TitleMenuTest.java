@@ -21,7 +21,7 @@ public class TitleMenuTest {
         assertEquals(0, PlayerActor.frameIndex);
         assertArrayEquals(new int[]{0, 0, 0}, GameState.player.cooldowns);
         assertArrayEquals(new int[]{0, 0, 9, 9, 0}, TownView.herbCounts);
-        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        assertEquals(PlayerActor.maxHp, GameState.player.hp);
     }
 
     @Test

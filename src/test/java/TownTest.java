@@ -111,7 +111,7 @@ public class TownTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, game.hero.subMenu);
         GameDriver.waitFrames(13 * 7);
-        assertEquals(PlayerActor.stageWidth, GameState.player.hp);
+        assertEquals(PlayerActor.maxHp, GameState.player.hp);
     }
 
     @Test
