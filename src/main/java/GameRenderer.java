@@ -69,18 +69,18 @@ public class GameRenderer {
 			GameState.resetClip();
 			// The title layer goes behind the entities when its y is above the player's screen y,
 			// and in front otherwise.
-			if (TileMap.titleY < GameState.player.screenY) {
-				if (TileMap.shadowImage != null) {
+			if (TileMap.walkerY < GameState.player.screenY) {
+				if (TileMap.walkerImage != null) {
 					if (GameState.stage == 1) {
-						TileMap.updateTitle(GameState.cameraX, GameState.cameraY);
+						TileMap.updateWalker(GameState.cameraX, GameState.cameraY);
 					}
 				}
 				updateEntities();
 			} else {
 				updateEntities();
-				if (TileMap.shadowImage != null) {
+				if (TileMap.walkerImage != null) {
 					if (GameState.stage == 1) {
-						TileMap.updateTitle(GameState.cameraX, GameState.cameraY);
+						TileMap.updateWalker(GameState.cameraX, GameState.cameraY);
 					}
 				}
 			}
@@ -268,19 +268,19 @@ public class GameRenderer {
 					}
 				}
 
-				if (TileMap.titleY < GameState.player.screenY) {
-					if (TileMap.shadowImage != null) {
+				if (TileMap.walkerY < GameState.player.screenY) {
+					if (TileMap.walkerImage != null) {
 						if (GameState.stage == 1) {
-							TileMap.updateTitle(GameState.cameraX,
+							TileMap.updateWalker(GameState.cameraX,
 									GameState.cameraY);
 						}
 					}
 					updateEntities();
 				} else {
 					updateEntities();
-					if (TileMap.shadowImage != null) {
+					if (TileMap.walkerImage != null) {
 						if (GameState.stage == 1) {
-							TileMap.updateTitle(GameState.cameraX,
+							TileMap.updateWalker(GameState.cameraX,
 									GameState.cameraY);
 						}
 					}

@@ -865,8 +865,8 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         AnimationPlayer.bubbleImage = loadImage("bubble");
         AnimationPlayer.tileSheet = new SpriteSheet("/data/tile.dat");
         AnimationPlayer.tileImage = loadImage("tileanim");
-        TileMap.spriteSheet = new SpriteSheet("/data/walker.dat");
-        TileMap.shadowImage = loadImage("walker");
+        TileMap.walkerSprite = new SpriteSheet("/data/walker.dat");
+        TileMap.walkerImage = loadImage("walker");
         weatherSprite = new SpriteSheet("/data/weather.dat");
         weatherImage = loadImage("weather");
         iconSheet = loadImage("soul0");

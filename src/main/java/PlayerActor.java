@@ -156,11 +156,11 @@ class PlayerActor extends HitBox {
         graphics.fillArc(x - 14, y - 10, width, height, 0, 360);
     }
 
-    public boolean overlapsTarget() {
+    public boolean touchesWalker() {
         // Tests overlap of a 30×10 box centred on the actor's screen position against a 30×15 box
-        // at the tile, offset by the camera. The comparisons are strict, so boxes that only share
+        // at the walker, offset by the camera. The comparisons are strict, so boxes that only share
         // an edge do not count.
-        if (((screenX - 15 + 30) > ((TileMap.titleX - GameState.cameraX) - 15)) && (screenX - 15  <((TileMap.titleX - GameState.cameraX) + 30 - 15)) && (((screenY - 5) + 10) > ((TileMap.titleY - GameState.cameraY) - 5)) && ((screenY - 5) < ((TileMap.titleY - GameState.cameraY) + 15 - 5))) {
+        if (((screenX - 15 + 30) > ((TileMap.walkerX - GameState.cameraX) - 15)) && (screenX - 15  <((TileMap.walkerX - GameState.cameraX) + 30 - 15)) && (((screenY - 5) + 10) > ((TileMap.walkerY - GameState.cameraY) - 5)) && ((screenY - 5) < ((TileMap.walkerY - GameState.cameraY) + 15 - 5))) {
             return true;
         } else {
             return false;
@@ -475,8 +475,8 @@ class PlayerActor extends HitBox {
         // counted, not the one just drawn. It reads currentSprite, so update must have set it at
         // least once before.
         onReset();
-        // stepping onto the marked tile on stage 1 costs 10 points
-        if (state != 15 && GameState.stage == 1 && overlapsTarget() && GameState.invincible == false && BattleScreen.paused == false) {
+        // touching the walker on stage 1 costs 10 hit points
+        if (state != 15 && GameState.stage == 1 && touchesWalker() && GameState.invincible == false && BattleScreen.paused == false) {
             setState(5);	
             // This runs on every update while the overlap lasts, so boxX drops by 10 each frame.
             // setState(5) only restarts the animation on the first one.

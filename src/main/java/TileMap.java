@@ -11,8 +11,8 @@ public class TileMap {
     private static int cacheEndRow;
     public static boolean dirty;
     public static Image tileImage = null;
-    public static Image shadowImage = null;
-    public static SpriteSheet spriteSheet;
+    public static Image walkerImage = null;
+    public static SpriteSheet walkerSprite;
     private static int tilesPerRow;
     public static byte tileHeight = 16;
     public static byte tileWidth = 16;
@@ -31,10 +31,10 @@ public class TileMap {
     public static Image mapImage = null;
     public static Graphics mapGraphics = null;
     private static Vector[] layers = null;
-    static int titleX = 0;
-    static int titleY = 160;
+    static int walkerX = 0;
+    static int walkerY = 160;
     static int frameIndex = 0;
-    static boolean titleMovingRight = true;
+    static boolean walkerMovingRight = true;
     static short[][] animFrames = new short[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 3, 4, 5, 6}, {0, 0, 0, 0, 0}};
     int velocityX;
     int velocityY;
@@ -325,9 +325,9 @@ public class TileMap {
         GameState.graphics.drawImage(mapImage, destX - srcX, destY - srcY, 20);
     }
 
-    static void updateTitle(int offsetX, int offsetY) {
-        PlayerActor.drawShadow(GameState.graphics, titleX - offsetX, titleY, 30, 10);
-        spriteSheet.drawFrame(shadowImage, titleX - offsetX, titleY, false, false, animFrames[1][frameIndex]);
+    static void updateWalker(int offsetX, int offsetY) {
+        PlayerActor.drawShadow(GameState.graphics, walkerX - offsetX, walkerY, 30, 10);
+        walkerSprite.drawFrame(walkerImage, walkerX - offsetX, walkerY, false, false, animFrames[1][frameIndex]);
 
         // frameIndex runs 0 to 6 and wraps after 6, matching the seven entries of animFrames[1].
         if (frameIndex++ > 5) {
@@ -336,19 +336,19 @@ public class TileMap {
 
         // The sprite moves 5 pixels per call between -50 and 680, taking a new row from
         // randomRange(160, 300) at each turn.
-        if (titleMovingRight) {
-            titleX += 5;
+        if (walkerMovingRight) {
+            walkerX += 5;
 
-            if (titleX > 680) {
-                titleMovingRight = false;
-                titleY = GameState.randomRange(160, 300);
+            if (walkerX > 680) {
+                walkerMovingRight = false;
+                walkerY = GameState.randomRange(160, 300);
             }
-        } else if (!titleMovingRight) {
-            titleX -= 5;
+        } else if (!walkerMovingRight) {
+            walkerX -= 5;
 
-            if (titleX < -50) {
-                titleMovingRight = true;
-                titleY = GameState.randomRange(160, 300);
+            if (walkerX < -50) {
+                walkerMovingRight = true;
+                walkerY = GameState.randomRange(160, 300);
             }
         }
     }
