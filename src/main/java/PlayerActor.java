@@ -68,10 +68,10 @@ class PlayerActor extends HitBox {
     public boolean attackHeld;
     private int stepSize = 0;
     public boolean inputLocked;
-    public boolean blockedLeft;
-    public boolean blockedRight;
     public boolean blockedUp;
     public boolean blockedDown;
+    public boolean blockedRight;
+    public boolean blockedLeft;
     public int skillIndex;
     int hitCount;
     public static int chanceCounter = 0;
@@ -777,13 +777,13 @@ class PlayerActor extends HitBox {
     }
 
     /**
-     * The 0x0001 and 0x0002 bits exclude each other, as do 0x0004 and 0x0008, so the first bit of
+     * MASK_UP and MASK_DOWN exclude each other, as do MASK_LEFT and MASK_RIGHT, so the first bit of
      * each pair wins. Each accepted move is 8 px.
      */
     private void moveWithinBounds() {
         int inputFlags = readInputFlags();
-        if ((inputFlags & 0x0001) != 0) {
-            if (blockedLeft != true) {
+        if ((inputFlags & MASK_UP) != 0) {
+            if (!blockedUp) {
                 if (GameState.scrolling == true && (GameState.stage == 4 || GameState.stage == 3)) {
                     // The bounds are strict. In the stage 2 arena, speedX 124 moves to 116, then
                     // 108 fails > 115, so 116 is the lowest reachable value.
@@ -808,8 +808,8 @@ class PlayerActor extends HitBox {
                     }
                 }
             }
-        } else if ((inputFlags & 0x0002) != 0) {
-            if (blockedRight != true) {
+        } else if ((inputFlags & MASK_DOWN) != 0) {
+            if (!blockedDown) {
                 if (GameState.scrolling == true && (GameState.stage == 4 || GameState.stage == 3 || GameState.stage == 2 || GameState.stage == 1)) {
                     if (posY + 8 < 210) {
                         posY += 8;
@@ -825,8 +825,8 @@ class PlayerActor extends HitBox {
                 }
             }
         }
-        if ((inputFlags & 0x0004) != 0) {
-            if (blockedDown != true) {
+        if ((inputFlags & MASK_LEFT) != 0) {
+            if (!blockedLeft) {
                 if (GameState.scrolling == true && GameState.stage == 4) {
                     if (posX - 8 > 8) {
                         posX -= 8;
@@ -849,8 +849,8 @@ class PlayerActor extends HitBox {
                     }
                 }
             }
-        } else if ((inputFlags & 0x0008) != 0) {
-            if (blockedUp != true) {
+        } else if ((inputFlags & MASK_RIGHT) != 0) {
+            if (!blockedRight) {
                 if (GameState.scrolling == true && GameState.stage == 4) {
                     if (posX + 8 < 170) {
                         posX += 8;
@@ -882,20 +882,20 @@ class PlayerActor extends HitBox {
         int flags = 0;
         if (inputLocked != true) {
             if (GameState.keyStates[0] >= 1) {
-                flags |= 0x0001;
+                flags |= MASK_UP;
             }
             if (GameState.keyStates[1] >= 1) {
-                flags |= 0x0002;
+                flags |= MASK_DOWN;
             }
             if (GameState.keyStates[2] >= 1) {
                 // Facing changes even if the move is then blocked. If keys 2 and 3 are both held,
                 // key 3 is checked last and wins.
                 dirty = true;
-                flags |= 0x0004;
+                flags |= MASK_LEFT;
             }
             if (GameState.keyStates[3] >= 1) {
                 dirty = false;
-                flags |= 0x0008;
+                flags |= MASK_RIGHT;
             }
         }
         return flags;
