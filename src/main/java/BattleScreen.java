@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One on-screen fighter or pickup. Kinds 20 to 37 are items, and all other kinds are enemies whose
  * kind indexes the per-kind tables, so enemy kinds must be 0 to 12. update() draws the current
- * state and advances its frame; handleCollision() picks and applies the next state.
+ * state and advances its frame; chooseState() picks and applies the next state.
  */
 class BattleScreen extends HitBox
 {
@@ -393,7 +393,7 @@ class BattleScreen extends HitBox
     protected void update(boolean flag)
     {
         int itemBase = 20;
-        // Screen coordinates are refreshed before drawing. onReset builds the hit rectangles from
+        // Screen coordinates are refreshed before drawing. updateRects builds the hit rectangles from
         // them at the end of this call.
         screenX = posX - GameState.cameraX;
         screenY = posY - GameState.cameraY;
@@ -873,7 +873,7 @@ class BattleScreen extends HitBox
             if(kind == 1)
                 attackFrames = 1;
             // The launch height and direction are captured here for the flying knock-back.
-            // handleCollision starts it for kind 2 and 11 in state 8 and for kind 12 in state 9.
+            // chooseState starts it for kind 2 and 11 in state 8 and for kind 12 in state 9.
             if(kind == 2)
             {
                 attackFrames = 1;
@@ -1054,7 +1054,7 @@ class BattleScreen extends HitBox
                 BattleScreen.flagSprite.drawFrame(BattleScreen.flagImage, screenX, screenY, dirty, false, flagTile);
             }
             currentSprite = BattleScreen.sprites[kind];
-            // The dust effect is skipped on stage 1, matching the setMode call in handleCollision.
+            // The dust effect is skipped on stage 1, matching the setMode call in chooseState.
             if(GameState.stage != 1)
             {
                 effect.originX = screenX;
@@ -1205,10 +1205,10 @@ class BattleScreen extends HitBox
         else
             idleCount = 0;
         // This runs after the frame advance, so the rectangles use the new frameIndex.
-        onReset();
+        updateRects();
     }
 
-    protected void handleCollision()
+    protected void chooseState()
     {
         // i is the proposed next state. It is applied by setState near the end, and setState
         // ignores a state equal to the current one, so an animation only restarts when the state
@@ -1914,7 +1914,7 @@ class BattleScreen extends HitBox
         return i;
     }
 
-    protected void onReset()
+    protected void updateRects()
     {
         if(currentSprite != null)
         {

@@ -1096,7 +1096,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         if (!menuOpen) {
             useHerbKeys();
             if (!inDialog) {
-                player.handleCollision();
+                player.chooseState();
                 for (int i = 0; i < entityCount; i++) {
                     if (entities[i] == null) {
                         continue;
@@ -1106,7 +1106,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
                             entities[i] = null;
                         }
                     } else {
-                        entities[i].handleCollision();
+                        entities[i].chooseState();
                     }
                 }
             }

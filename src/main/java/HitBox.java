@@ -20,9 +20,9 @@ public abstract class HitBox {
 
     protected abstract void update(boolean enabled);
 
-    protected abstract void handleCollision();
+    protected abstract void chooseState();
 
-    protected abstract void onReset();
+    protected abstract void updateRects();
 
     protected final int[] getBodyRect() {
         return bodyRect;

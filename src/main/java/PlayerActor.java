@@ -412,7 +412,7 @@ class PlayerActor extends HitBox {
                     bodySprite.drawFrame(bodyImage, screenX, screenY, dirty, false, weaponFrame);
                     int effectFrame = effectSprite.getGroupTile(7, frameCounter);
                     // During frames 19–22 the effect is drawn 24 px ahead in the facing direction.
-                    // onReset widens the attack box on frames 20–21 of the same state.
+                    // updateRects widens the attack box on frames 20–21 of the same state.
                     if (frameCounter >= 19 && frameCounter <= 22) {
                         if (dirty) {
                             if (effectImage != null) {
@@ -474,7 +474,7 @@ class PlayerActor extends HitBox {
         // Runs after frameCounter has moved, so rectA and rectB match the frame that was just
         // counted, not the one just drawn. It reads currentSprite, so update must have set it at
         // least once before.
-        onReset();
+        updateRects();
         // touching the walker on stage 1 costs 10 hit points
         if (state != 15 && GameState.stage == 1 && touchesWalker() && GameState.invincible == false && BattleScreen.paused == false) {
             setState(5);	
@@ -484,7 +484,7 @@ class PlayerActor extends HitBox {
         }
     }
 
-    protected void handleCollision() {
+    protected void chooseState() {
         int nextState = state;
         if (GameState.autoSkill == true) {
             System.out.println("skill4");
@@ -901,7 +901,7 @@ class PlayerActor extends HitBox {
         return flags;
     }
 
-    protected void onReset() {
+    protected void updateRects() {
         int[] hitBox = currentSprite.getFrameBox(currentSprite.getGroupTile(currentAnimId, frameCounter));
         // Facing left mirrors the frame box about the actor. With box {-10, -20, 15, 0} at x 100,
         // rectA spans 90..115 facing right and 85..110 facing left.
