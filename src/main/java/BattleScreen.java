@@ -101,7 +101,7 @@ class BattleScreen extends HitBox
         }
     };
     // starting hit points per stage and enemy kind
-    public static int speedTable[][] = {
+    public static int hpTable[][] = {
         {
             700, 1000, 3500, 3000, 8000, 10000, 8000, 10000, 30000, 30000, 
             50000, 60000, 80000
@@ -141,7 +141,7 @@ class BattleScreen extends HitBox
     private int zoneC;
     private int zoneD;
     private int zoneE;
-    public static int bestScores[] = {
+    public static int bossHp[] = {
         1, 1, 1, 1, 1
     };
     public boolean isItem;
@@ -272,7 +272,7 @@ class BattleScreen extends HitBox
 
     /**
      * spawnData needs at least 6 entries: position, facing, kind, aiType and distanceClass.
-     * animData needs at least 14 entries, and GameState.stage must be 0 to 4 to index speedTable.
+     * animData needs at least 14 entries, and GameState.stage must be 0 to 4 to index hpTable.
      */
     public BattleScreen(int spawnData[], int animData[])
     {
@@ -325,7 +325,7 @@ class BattleScreen extends HitBox
             damage = 0;
         } else
         {
-            hp = speedTable[GameState.stage][kind];
+            hp = hpTable[GameState.stage][kind];
             // The damage roll is taken from the kind's range plus 3 per stage. For example, kind 0
             // on stage 2 rolls between 5 and 8 and then adds 6.
             damage = GameState.randomInt(stateSizes[kind][0], stateSizes[kind][1]) + GameState.stage * 3;
@@ -1696,33 +1696,33 @@ class BattleScreen extends HitBox
         else
             active = false;
         setState(i);
-        // bestScores[stage] receives the current hp of that stage's kind 8 to 12 enemy on every
+        // bossHp[stage] receives the current hp of that stage's kind 8 to 12 enemy on every
         // call.
         switch(GameState.stage)
         {
         case 0: // '\0'
             if(kind == 8)
-                bestScores[0] = hp;
+                bossHp[0] = hp;
             break;
 
         case 1: // '\001'
             if(kind == 9)
-                bestScores[1] = hp;
+                bossHp[1] = hp;
             break;
 
         case 2: // '\002'
             if(kind == 10)
-                bestScores[2] = hp;
+                bossHp[2] = hp;
             break;
 
         case 3: // '\003'
             if(kind == 11)
-                bestScores[3] = hp;
+                bossHp[3] = hp;
             break;
 
         case 4: // '\004'
             if(kind == 12)
-                bestScores[4] = hp;
+                bossHp[4] = hp;
             break;
         }
     }

@@ -1138,19 +1138,19 @@ public class GameRenderer {
 		int statusMax = 0;
 		switch (levelNo) {
 		case 0:
-			statusMax = BattleScreen.speedTable[GameState.stage][8];
+			statusMax = BattleScreen.hpTable[GameState.stage][8];
 			break;
 		case 1:
-			statusMax = BattleScreen.speedTable[GameState.stage][9];
+			statusMax = BattleScreen.hpTable[GameState.stage][9];
 			break;
 		case 2:
-			statusMax = BattleScreen.speedTable[GameState.stage][10];
+			statusMax = BattleScreen.hpTable[GameState.stage][10];
 			break;
 		case 3:
-			statusMax = BattleScreen.speedTable[GameState.stage][11];
+			statusMax = BattleScreen.hpTable[GameState.stage][11];
 			break;
 		case 4:
-			statusMax = BattleScreen.speedTable[GameState.stage][12];
+			statusMax = BattleScreen.hpTable[GameState.stage][12];
 			break;
 		}
 
@@ -1168,9 +1168,9 @@ public class GameRenderer {
 		int num = 0;
 
 		// The multiply comes before the divide to keep precision. For example, type 3, width 60,
-		// levelScale 10 and statusMax 20 give 90. levelNo must be 0 to 4 and the table entry
+		// boss hp 10 and statusMax 20 give 90. levelNo must be 0 to 4 and the table entry
 		// non-zero, or this division throws.
-		num = type * width * BattleScreen.bestScores[GameState.stage] / statusMax;
+		num = type * width * BattleScreen.bossHp[GameState.stage] / statusMax;
 
 		GameState.graphics.setClip(_x, _y, game.barImages[0].getWidth(),
 				game.barImages[0].getHeight());

@@ -919,7 +919,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         dialogPending = true;
         curtainActive = false;
         curtainStep = -1;
-        BattleScreen.bestScores[n] = 1;
+        BattleScreen.bossHp[n] = 1;
         topPanelY = -topPanel.getHeight();
         bottomPanelY = 320;
         hero.pendingFlag = false;
@@ -1032,7 +1032,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         }
         renderer.paintScene();
         screenBlank = false;
-        if (section == bossSection() && bossTalked && !bossBeaten && BattleScreen.bestScores[stage] <= 0) {
+        if (section == bossSection() && bossTalked && !bossBeaten && BattleScreen.bossHp[stage] <= 0) {
             bossBeaten = true;
             playDialog(dialogueScriptC[stage]);
         }

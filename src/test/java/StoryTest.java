@@ -67,7 +67,7 @@ public class StoryTest {
         assertEquals(GameConstants.dialogueScriptB[4][0], game.dialogScript[0]);
         synchronized (game) {
             GameState.inDialog = false;
-            BattleScreen.bestScores[4] = 0;
+            BattleScreen.bossHp[4] = 0;
             for (int i = 0; i < game.entityCount; i++) {
                 game.entities[i] = null;
             }
