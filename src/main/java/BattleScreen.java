@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 class BattleScreen extends HitBox
 {
 
-    private int animFrames;
+    private int healTicks;
     public boolean reset;
     private int attackWidth;
     private int attackWidthWide;
@@ -119,13 +119,13 @@ class BattleScreen extends HitBox
             50000, 50000, 50000
         }
     };
-    public static int maxClimb = 160;
+    public static int chargeLength = 160;
     private int walkedDistance;
-    public static boolean endGame;
+    public static boolean aiEnabled;
     public static boolean chaseFlag;
     public static boolean chasing;
-    private int jumpCount;
-    private boolean jumpingNow;
+    private int blinkCount;
+    private boolean blinking;
     public int distanceClass;
     private int startX;
     private int animDirection;
@@ -188,10 +188,10 @@ class BattleScreen extends HitBox
     public static Image extraImages[] = new Image[2];
     public static SpriteSheet extraSprites[] = new SpriteSheet[2];
     public static SpriteSheet sprites[];
-    public static SpriteSheet spriteB;
-    public static SpriteSheet spriteC;
-    public static Image shadowImage2;
-    public static Image shadowImage3;
+    public static SpriteSheet starSprite;
+    public static SpriteSheet hitSprite;
+    public static Image starImage;
+    public static Image hitImage;
     public static Image itemImage;
     public static SpriteSheet itemSprite;
     private SpriteSheet currentSprite;
@@ -223,7 +223,7 @@ class BattleScreen extends HitBox
     public static final byte ANIM_23 = 23;
     public static final byte ANIM_24 = 24;
     private boolean flagUp;
-    private boolean facingLeft;
+    private boolean fallFlipped;
     public int frameIndex;
     public int state;
     private boolean animDone;
@@ -237,7 +237,7 @@ class BattleScreen extends HitBox
     int lastAnim;
     boolean firstMove;
     boolean stepDone;
-    boolean facingRight;
+    boolean rightOfHero;
     int splashIndex;
     ScoreDisplay splashes[];
     private int aiDelay;
@@ -249,7 +249,7 @@ class BattleScreen extends HitBox
     public int knockY;
     private int hitRect[];
     private int hitInsets[];
-    int randomStep;
+    int damageRoll;
     static boolean fellFlag;
     private int heroRect[];
     private int randomRange;
@@ -390,7 +390,7 @@ class BattleScreen extends HitBox
         }
     }
 
-    protected void update(boolean flag)
+    protected void update(boolean advance)
     {
         int itemBase = 20;
         // Screen coordinates are refreshed before drawing. updateRects builds the hit rectangles from
@@ -716,11 +716,11 @@ class BattleScreen extends HitBox
             }
             int tile = BattleScreen.sprites[kind].getGroupTile(moveSpeed, frameIndex);
             BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, dirty, false, tile);
-            int tileC = BattleScreen.spriteC.getGroupTile(0, frameIndex);
+            int hitTile = BattleScreen.hitSprite.getGroupTile(0, frameIndex);
             // The two overlays sit 35 px above the body and share its frame index.
-            BattleScreen.spriteC.drawFrame(BattleScreen.shadowImage3, screenX, screenY - 35, dirty, false, tileC);
-            int tileB = BattleScreen.spriteB.getGroupTile(0, frameIndex);
-            BattleScreen.spriteB.drawFrame(BattleScreen.shadowImage2, screenX, screenY - 35, dirty, false, tileB);
+            BattleScreen.hitSprite.drawFrame(BattleScreen.hitImage, screenX, screenY - 35, dirty, false, hitTile);
+            int starTile = BattleScreen.starSprite.getGroupTile(0, frameIndex);
+            BattleScreen.starSprite.drawFrame(BattleScreen.starImage, screenX, screenY - 35, dirty, false, starTile);
             lastAnim = moveSpeed;
             currentSprite = BattleScreen.sprites[kind];
             break;
@@ -737,12 +737,12 @@ class BattleScreen extends HitBox
                 currentSprite = BattleScreen.itemSprite;
                 break;
             }
-            // Blinking toggles visibility every second game frame once it has started. jumpCount
+            // Blinking toggles visibility every second game frame once it has started. blinkCount
             // counts toggles, not frames.
-            if(jumpingNow && GameState.frameCounter % 2 == 0)
+            if(blinking && GameState.frameCounter % 2 == 0)
             {
                 visible = !visible;
-                jumpCount++;
+                blinkCount++;
             }
             if(visible)
             {
@@ -788,11 +788,11 @@ class BattleScreen extends HitBox
                     }
                     int tile = BattleScreen.sprites[kind].getGroupTile(moveSpeedB, frameIndex);
                     lastAnim = moveSpeedB;
-                    BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], posX - GameState.cameraX, posY - GameState.cameraY, facingLeft, false, tile);
+                    BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], posX - GameState.cameraX, posY - GameState.cameraY, fallFlipped, false, tile);
                     // Kinds 10, 11 and 12 never blink out and stay on their last frame.
                     if(kind != 12 && kind != 10 && kind != 11 && animDone)
                     {
-                        jumpingNow = true;
+                        blinking = true;
                         // The marker is launched only once per actor, 15 px above it.
                         if(firstMove)
                         {
@@ -800,10 +800,10 @@ class BattleScreen extends HitBox
                             marker = new Projectile();
                             marker.launch(posX, posY - 15);
                         }
-                        if(jumpCount > 5)
+                        if(blinkCount > 5)
                         {
                             visible = false;
-                            jumpingNow = false;
+                            blinking = false;
                         }
                         // Clearing canMove makes the end-of-animation check hold the last frame
                         // instead of looping.
@@ -857,7 +857,7 @@ class BattleScreen extends HitBox
             }
             int tile = BattleScreen.sprites[kind].getGroupTile(attackSpeed, frameIndex);
             lastAnim = attackSpeed;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], arc[0] - GameState.cameraX, arc[1] - GameState.cameraY, facingLeft, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], arc[0] - GameState.cameraX, arc[1] - GameState.cameraY, fallFlipped, false, tile);
             currentSprite = BattleScreen.sprites[kind];
             break;
         }
@@ -1179,7 +1179,7 @@ class BattleScreen extends HitBox
             GameState.graphics.setColor(65280);
         // The frame advances only when the caller allows it and this state's timer fired during
         // this call.
-        if(flag && stepDone)
+        if(advance && stepDone)
             frameIndex++;
         // animDone stays set until the next state change. A moving actor loops its animation; a
         // stopped one holds the last frame.
@@ -1195,7 +1195,7 @@ class BattleScreen extends HitBox
         for(int n = 0; n <= splashIndex; n++)
             if(splashes[n] != null)
             {
-                splashes[n].drawNumber(randomStep);
+                splashes[n].drawNumber(damageRoll);
                 if(!splashes[n].animating)
                     splashes[n].reset(splashes[n]);
             }
@@ -1235,7 +1235,7 @@ class BattleScreen extends HitBox
         if(kind == 9 && hp < 1500 && hp > 0 && state == 0 && GameState.randomInt(0, 9) < 3)
         {
             i = 24;
-            animFrames = 0;
+            healTicks = 0;
         }
         if(reset)
         {
@@ -1253,20 +1253,20 @@ class BattleScreen extends HitBox
         // 0..50.
         if(i != 6 && touchesHero() && !active)
         {
-            randomStep = GameState.randomInt(GameState.player.damage, GameState.player.damage + 50);
+            damageRoll = GameState.randomInt(GameState.player.damage, GameState.player.damage + 50);
             if(kind == 11)
             {
                 i = 5;
-                hp -= randomStep - 50;
+                hp -= damageRoll - 50;
             } else
             if(kind == 12)
             {
                 i = 5;
-                hp -= randomStep - 100;
+                hp -= damageRoll - 100;
             } else
             {
                 i = 5;
-                hp -= randomStep;
+                hp -= damageRoll;
             }
             GameState.hurtSound = 1;
             fellFlag = true;
@@ -1308,9 +1308,9 @@ class BattleScreen extends HitBox
                 GameState.player.hp = PlayerActor.maxHp;
         }
         // The else below belongs to the inner if, so both the chase and the normal AI run only
-        // while endGame is set. When endGame is clear, this whole block is skipped and i stays as
+        // while aiEnabled is set. When aiEnabled is clear, this whole block is skipped and i stays as
         // set above.
-        if(endGame)
+        if(aiEnabled)
             if(distanceClass < 90 && distanceClass >= GameState.section && chaseFlag)
             {
                 if(!isItem && chasing)
@@ -1343,12 +1343,12 @@ class BattleScreen extends HitBox
                         }
                     }
                     if(GameState.fullScreen)
-                        maxClimb = 160;
+                        chargeLength = 160;
                     else
-                        maxClimb = 120;
+                        chargeLength = 120;
                     // From zero, the charge stops after 18 calls in full screen (162 > 160) or 14
                     // calls otherwise (126 > 120), and the next charge starts from zero again.
-                    if(walkedDistance > maxClimb)
+                    if(walkedDistance > chargeLength)
                     {
                         walkedDistance = 0;
                         elapsedTicks = 0;
@@ -1369,21 +1369,21 @@ class BattleScreen extends HitBox
                     if(!isItem)
                     {
                         // States 8 to 16 keep the facing chosen when the move began. dirty is true
-                        // when the player is to the right. State 7 keeps facingLeft so that the
+                        // when the player is to the right. State 7 keeps fallFlipped so that the
                         // death arc does not flip mid-flight.
                         if(i < 8 || i > 16)
                             if(posX > GameState.player.posX)
                             {
                                 dirty = false;
-                                facingRight = true;
+                                rightOfHero = true;
                                 if(state != 7)
-                                    facingLeft = dirty;
+                                    fallFlipped = dirty;
                             } else
                             {
                                 dirty = true;
-                                facingRight = false;
+                                rightOfHero = false;
                                 if(state != 7)
-                                    facingLeft = dirty;
+                                    fallFlipped = dirty;
                             }
                         // aiDelay is redrawn as 1..5 after each choice, so decisions come a few
                         // calls apart rather than every call.
@@ -1678,12 +1678,12 @@ class BattleScreen extends HitBox
             canMove = true;
             break;
 
-        // Each call adds 20 hp and ends after animFrames passes 20. From zero that is 21 calls, or
+        // Each call adds 20 hp and ends after healTicks passes 20. From zero that is 21 calls, or
         // 420 hp, and there is no upper cap here.
         case 24: // '\030'
             hp += 20;
-            animFrames++;
-            if(animFrames > 20)
+            healTicks++;
+            if(healTicks > 20)
                 i = 0;
             break;
         }
@@ -2283,11 +2283,11 @@ class BattleScreen extends HitBox
         {
             // y is computed before arcX steps, so the first call returns the start height. With
             // step 5 in the setArc example, the second call gives 94. The curve's x always grows
-            // by arcStep, while the drawn x follows facingLeft, so one curve serves both
+            // by arcStep, while the drawn x follows fallFlipped, so one curve serves both
             // directions.
             arcPoint[1] = (arcA * arcX * arcX + arcB * arcX + arcC) / arcScale;
             arcX += arcStep;
-            if(facingLeft)
+            if(fallFlipped)
                 arcPoint[0] -= arcStep;
             else
                 arcPoint[0] += arcStep;

@@ -849,10 +849,10 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
             BattleScreen.extraImages[i] = loadImage("extra" + i);
             BattleScreen.extraSprites[i] = new SpriteSheet("/data/extra" + i + ".dat");
         }
-        BattleScreen.spriteB = new SpriteSheet("/data/star.dat");
-        BattleScreen.spriteC = new SpriteSheet("/data/hit.dat");
-        BattleScreen.shadowImage2 = loadImage("star");
-        BattleScreen.shadowImage3 = loadImage("hit");
+        BattleScreen.starSprite = new SpriteSheet("/data/star.dat");
+        BattleScreen.hitSprite = new SpriteSheet("/data/hit.dat");
+        BattleScreen.starImage = loadImage("star");
+        BattleScreen.hitImage = loadImage("hit");
         BattleScreen.itemImage = loadImage("item");
         BattleScreen.itemSprite = new SpriteSheet("/data/item.dat");
         BattleScreen.numberImage = loadImage("number");
@@ -909,7 +909,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         cameraY = 0;
         scrolling = arena;
         indoors = arena;
-        BattleScreen.endGame = true;
+        BattleScreen.aiEnabled = true;
         battleLost = false;
         retryTimer = 0;
         resultState = 0;
@@ -1082,7 +1082,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         screenBlank = false;
         if (battleLost) {
             hero.updateReturnCountdown(1);
-        } else if (BattleScreen.endGame && sectionCleared()) {
+        } else if (BattleScreen.aiEnabled && sectionCleared()) {
             spawnSection();
         }
     }
@@ -1262,11 +1262,11 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
      * 0 stops the enemies' AI, any other state lets it run.
      */
     void setGameState(int state) {
-        BattleScreen.endGame = state != 0;
+        BattleScreen.aiEnabled = state != 0;
     }
 
     static void endBattle() {
-        BattleScreen.endGame = false;
+        BattleScreen.aiEnabled = false;
         battleLost = true;
     }
 

@@ -64,7 +64,7 @@ public class ArenaTest {
         assertEquals(5000 - GameConstants.itemPrices[2], game.hero.gold);
         assertEquals(-1, game.hero.taskFlags[0][0]);
         assertEquals(2, GameState.stage);
-        assertTrue(BattleScreen.endGame);
+        assertTrue(BattleScreen.aiEnabled);
         assertTrue(game.entityCount > 0);
         int time = game.hero.remainingTime;
         GameDriver.waitFrames(14);
