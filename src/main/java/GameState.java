@@ -310,19 +310,19 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
     // ----------------------------------------------------------------- title menu
 
     int menuItemCount() {
-        return settings.f3 ? 5 : 7;
+        return settings.shortMenu ? 5 : 7;
     }
 
     /**
      * The spriteRects row of the selected item: row 1 on in the long layout, row 3 on in the short.
      */
     int selectedMenuRow() {
-        return (settings.f3 ? 3 : 1) + intro.phase;
+        return (settings.shortMenu ? 3 : 1) + intro.phase;
     }
 
     void updateTitle() {
         int count = menuItemCount();
-        if (settings.f3 && keyStates[KEY_SOFT_RIGHT] == 1) {
+        if (settings.shortMenu && keyStates[KEY_SOFT_RIGHT] == 1) {
             setScreen(SCREEN_TOWN);
             return;
         } else if (keyStates[KEY_UP] == 1 || keyStates[KEY_DOWN] == 1) {
@@ -654,7 +654,7 @@ public class GameState extends GameCanvas implements Runnable, GameConstants {
         switch (hero.panelMode) {
             case 10:
                 if (keyStates[KEY_SOFT_LEFT] == 1) {
-                    settings.f3 = true;
+                    settings.shortMenu = true;
                     intro.phase = 0;
                     setScreen(SCREEN_TITLE);
                     return;

@@ -16,7 +16,7 @@ public class IntroScreen {
 
         // The sprite rect index is phase plus 3 or plus 1 depending on this setting, so phase must
         // keep that index inside GameConstants.spriteRects.
-        if (owner.settings.f3) {
+        if (owner.settings.shortMenu) {
             if (phase > 3 && phase < 7) {
                 currentX = 70;
             } else {

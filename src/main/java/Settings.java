@@ -6,5 +6,5 @@ public class Settings {
      * Selects IntroScreen's short menu layout: its items come from GameConstants.spriteRects row 3
      * on instead of row 1.
      */
-    public boolean f3;
+    public boolean shortMenu;
 }

@@ -89,7 +89,7 @@ class GameDriver {
      */
     static void toTitle() {
         synchronized (GameState.instance) {
-            GameState.instance.settings.f3 = false;
+            GameState.instance.settings.shortMenu = false;
             GameState.instance.intro.phase = 0;
             GameState.instance.setScreen(GameState.SCREEN_TITLE);
         }

@@ -47,7 +47,7 @@ public class TownTest {
         assertEquals(10, game.hero.panelMode);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(GameState.SCREEN_TITLE, game.screenMode);
-        assertTrue(game.settings.f3);
+        assertTrue(game.settings.shortMenu);
         assertEquals(5, game.menuItemCount());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(GameState.SCREEN_TOWN, game.screenMode);
