@@ -42,16 +42,16 @@ public abstract class HitBox {
         rect[3] = 0;
     }
 
-    protected void drawRectA() {
+    protected void drawBodyRect() {
         int[] rect = getBodyRect();
         GameState.resetClip();
-        // setColor takes 0xRRGGBB, so this outline is pure green and the one for rectB is pure
+        // setColor takes 0xRRGGBB, so this outline is pure green and the one for attackRect is pure
         // red.
         GameState.graphics.setColor(65280);
         GameState.graphics.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
     }
 
-    protected void drawRectB() {
+    protected void drawAttackRect() {
         int[] rect = getAttackRect();
         GameState.resetClip();
         GameState.graphics.setColor(16711680);
