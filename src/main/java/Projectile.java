@@ -2,7 +2,7 @@ class Projectile {
 	private boolean active;
 	private int posX, posY;
 	private int deltaX, deltaY;
-	private boolean bool;
+	private boolean showSecond;
 	private int frame;
 	public boolean hit;
 
@@ -33,8 +33,8 @@ class Projectile {
 
 	private void draw() {
 		// Alternate between the two images every frame
-		bool = !bool;
-		if (bool) {
+		showSecond = !showSecond;
+		if (showSecond) {
 			// Anchor 3 is HCENTER|VCENTER, drawn at world position minus the page offset.
 			GameState.graphics.drawImage(GameState.iconSheet2, posX
 					- GameState.cameraX, posY - GameState.cameraY, 3);
