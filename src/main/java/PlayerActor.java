@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * state, frameCounter, frameIndex, attacking and chanceCounter are static, so every PlayerActor
+ * state, frameCounter, frameIndex, attacking and stepCounter are static, so every PlayerActor
  * shares one animation state.
  */
 class PlayerActor extends HitBox {
@@ -74,7 +74,7 @@ class PlayerActor extends HitBox {
     public boolean blockedLeft;
     public int skillIndex;
     int hitCount;
-    public static int chanceCounter = 0;
+    public static int stepCounter = 0;
 
     public PlayerActor() {
         resetStanding();
@@ -98,7 +98,7 @@ class PlayerActor extends HitBox {
         }
     }
     /**
-     * With spawnVisible false the actor starts at a negative boxH, left of x 0.
+     * With spawnVisible false the actor starts at a negative posX, left of x 0.
      */
     public void resetWalking() {
         setState(0);
@@ -110,14 +110,14 @@ class PlayerActor extends HitBox {
                 posX = 40;
                 posY = 225;	
             }else{
-                posX = (0 - 40);
+                posX = -40;
                 posY = 225;		
             }
         }else if(GameState.spawnVisible){
             posX = 36;
             posY = 164;	
         }else{
-            posX = (0 - 29);
+            posX = -29;
             posY = 164;			
         }
     }
@@ -219,12 +219,11 @@ class PlayerActor extends HitBox {
                 damage = stepTable[0][state - 6] + 30 * frameIndex;
             }
         }
-        // Screen position: boxH minus the camera x is the draw x, and speedX minus the camera y is
+        // Screen position: posX minus the camera x is the draw x, and posY minus the camera y is
         // the draw y. Everything drawn and every hit box below is relative to these two.
         screenX = posX - GameState.cameraX;
         screenY = posY - GameState.cameraY;
         int stepped = 0;
-        int unused = 0;
         // The shadow and the slash trail are drawn first so the weapon, body and effect sprites
         // land on top of them.
         drawShadow(GameState.graphics, screenX, screenY, 30, 10);
@@ -234,7 +233,7 @@ class PlayerActor extends HitBox {
         switch (state) {
             case 0:
                 {
-                    if (tickChance(1)!= false) {
+                    if (isStepDue(1)) {
                         stepped = 1;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(2, frameCounter);
@@ -254,7 +253,7 @@ class PlayerActor extends HitBox {
             case 3:
             case 4:
                 {
-                    if (tickChance(0)!= false) {
+                    if (isStepDue(0)) {
                         stepped = 1;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(4, frameCounter);
@@ -269,7 +268,7 @@ class PlayerActor extends HitBox {
                 {
                     // The group flag of frameCounter is the tick limit. A flag of n lets the frame
                     // advance on one update in n + 1, counted on the shared counter.
-                    if (tickChance(bodySprite.getGroupFlag(8, frameCounter))!= false) {
+                    if (isStepDue(bodySprite.getGroupFlag(8, frameCounter))) {
                         stepped = 1;
                     }
                     int weaponFrame = weaponSprite.getGroupTile(2, frameCounter);
@@ -286,9 +285,9 @@ class PlayerActor extends HitBox {
                 }
             case 6:
                 {
-                    // With limit 0, tickChance always returns true, so boxW is cleared only in
+                    // With limit 0, isStepDue always returns true, so damage is cleared only in
                     // states whose group flag gives a limit above 0 (12, 13).
-                    if (tickChance(0)!= false) {
+                    if (isStepDue(0)) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -307,7 +306,7 @@ class PlayerActor extends HitBox {
                 }
             case 7:
                 {
-                    if (tickChance(0)!= false) {
+                    if (isStepDue(0)) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -326,7 +325,7 @@ class PlayerActor extends HitBox {
                 }
             case 8:
                 {
-                    if (tickChance(0)!= false) {
+                    if (isStepDue(0)) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -358,7 +357,7 @@ class PlayerActor extends HitBox {
                 }
             case 10:
                 {
-                    if (tickChance(0)!= false) {
+                    if (isStepDue(0)) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -380,7 +379,7 @@ class PlayerActor extends HitBox {
                 }
             case 11:
                 {
-                    if (tickChance(0) != false) {
+                    if (isStepDue(0)) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -400,7 +399,7 @@ class PlayerActor extends HitBox {
                 }
             case 12:
                 {
-                    if (tickChance(bodySprite.getGroupFlag(11, frameCounter)) != false) {
+                    if (isStepDue(bodySprite.getGroupFlag(11, frameCounter))) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -431,7 +430,7 @@ class PlayerActor extends HitBox {
                 }
             case 13:
                 {
-                    if (tickChance(bodySprite.getGroupFlag(12, frameCounter)) != false) {
+                    if (isStepDue(bodySprite.getGroupFlag(12, frameCounter))) {
                         stepped = 1;
                     } else {
                         damage = 0;
@@ -448,7 +447,7 @@ class PlayerActor extends HitBox {
                 }
             case 15:
                 {
-                    if (tickChance(2) != false) {
+                    if (isStepDue(2)) {
                         stepped = 1;
                     }
                     int weaponFrame = bodySprite.getGroupTile(5, frameCounter);
@@ -471,14 +470,14 @@ class PlayerActor extends HitBox {
                 frameCounter = currentSprite.getGroupLength(currentAnimId) - 1;
             }
         }
-        // Runs after frameCounter has moved, so rectA and rectB match the frame that was just
+        // Runs after frameCounter has moved, so bodyRect and attackRect match the frame that was just
         // counted, not the one just drawn. It reads currentSprite, so update must have set it at
         // least once before.
         updateRects();
         // touching the walker on stage 1 costs 10 hit points
         if (state != 15 && GameState.stage == 1 && touchesWalker() && GameState.invincible == false && BattleScreen.paused == false) {
             setState(5);	
-            // This runs on every update while the overlap lasts, so boxX drops by 10 each frame.
+            // This runs on every update while the overlap lasts, so hp drops by 10 each frame.
             // setState(5) only restarts the animation on the first one.
             GameState.player.hp -= 10;
         }
@@ -751,7 +750,7 @@ class PlayerActor extends HitBox {
                 active = false;
             }
             // Checked after the inputLocked release above, so a knockdown keeps input locked even
-            // though 15 is not in that list. boxX is clamped to 0 and the animation is held on its
+            // though 15 is not in that list. hp is clamped to 0 and the animation is held on its
             // last frame.
             if (hp <= 0) {
                 hp = 0;
@@ -785,7 +784,7 @@ class PlayerActor extends HitBox {
         if ((inputFlags & MASK_UP) != 0) {
             if (!blockedUp) {
                 if (GameState.scrolling == true && (GameState.stage == 4 || GameState.stage == 3)) {
-                    // The bounds are strict. In the stage 2 arena, speedX 124 moves to 116, then
+                    // The bounds are strict. In the stage 2 arena, posY 124 moves to 116, then
                     // 108 fails > 115, so 116 is the lowest reachable value.
                     if (posY - 8 > 109) {
                         posY -= 8;
@@ -832,7 +831,7 @@ class PlayerActor extends HitBox {
                         posX -= 8;
                     }
                 } else if (GameState.scrolling == true && (GameState.stage == 3 || GameState.stage == 2 || GameState.stage == 1)) {
-                    // boxH cannot step to the camera's x or below it, which keeps the actor on
+                    // posX cannot step to the camera's x or below it, which keeps the actor on
                     // screen on that side.
                     if (posX - 8 > GameState.cameraX) {
                         posX -= 8;
@@ -904,7 +903,7 @@ class PlayerActor extends HitBox {
     protected void updateRects() {
         int[] hitBox = currentSprite.getFrameBox(currentSprite.getGroupTile(currentAnimId, frameCounter));
         // Facing left mirrors the frame box about the actor. With box {-10, -20, 15, 0} at x 100,
-        // rectA spans 90..115 facing right and 85..110 facing left.
+        // bodyRect spans 90..115 facing right and 85..110 facing left.
         if (dirty) {
             bodyRect[0] = screenX - hitBox[2];
             bodyRect[2] = screenX - hitBox[0];
@@ -1011,10 +1010,10 @@ class PlayerActor extends HitBox {
      * once in every limit + 1 calls: limit 0 is true on every call, limit 1 on every second call,
      * limit 2 on every third. Changing state never resets the counter.
      */
-    public static boolean tickChance(int limit) {
-        chanceCounter++;
-        if (chanceCounter > limit) {
-            chanceCounter = 0;
+    public static boolean isStepDue(int limit) {
+        stepCounter++;
+        if (stepCounter > limit) {
+            stepCounter = 0;
             return true;
         } else {
             return false;
