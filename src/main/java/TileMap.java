@@ -453,8 +453,8 @@ public class TileMap {
     /**
      * Always draws into the map buffer.
      */
-    static void drawRegion(Image image, int x1, int y1, int x2, int y2, int transform, int x, int y, int anchor) {
-        mapGraphics.drawRegion(image, x1, y1, x2, y2, transform, x, y, anchor);
+    static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        mapGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
     /**
