@@ -451,8 +451,8 @@ public class GameRenderer {
 
 	// -----------------------------------------------------------------
 	private void drawDialogText(String[] text, int yPos, int height) {
-		// width here is the line spacing, the font height plus 5 pixels.
-		int width = GameState.fontHeight + 5;
+		// Lines are the font height plus 5 pixels apart.
+		int lineSpacing = GameState.fontHeight + 5;
 		GameState.resetClip();
 		GameState.graphics.setColor(0);
 		GameState.graphics.fillRect(0, 0, 240, 320);
@@ -479,20 +479,20 @@ public class GameRenderer {
 			game.scrollY -= game.scrollSpeed;
 		}
 		for (int i = 0; i < text.length; i++) {
-			int k2 = game.scrollY + width * i;
+			int lineY = game.scrollY + lineSpacing * i;
 
 			// A line is bright only while its top lies between yPos and height - fontHeight.
 			// Outside that band it is drawn grey.
-			if(k2 <= height - GameState.fontHeight && k2 >= yPos) {
+			if(lineY <= height - GameState.fontHeight && lineY >= yPos) {
 				GameState.graphics.setColor(0xffffd8);
 			} else {
 				GameState.graphics.setColor(0x605e60);
 			}
-			GameState.graphics.drawString(text[i], 20, k2, 20);
+			GameState.graphics.drawString(text[i], 20, lineY, 20);
 		}
 		// Once the last line has risen above the text area, scrolling stops and the count then
 		// rises every frame. On the fifth such frame the story screen closes.
-		if (game.scrollY + width * (text.length - 1)
+		if (game.scrollY + lineSpacing * (text.length - 1)
 				< yPos - GameState.fontHeight) {
 			game.scrolling = false;
 			game.scrollLoops++;
