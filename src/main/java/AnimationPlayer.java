@@ -245,8 +245,6 @@ public class AnimationPlayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (finished) {
-        }
     }
 
     public void setMode(int newMode) {
