@@ -222,7 +222,7 @@ class BattleScreen extends HitBox
     public static final byte ANIM_22 = 22;
     public static final byte ANIM_23 = 23;
     public static final byte ANIM_24 = 24;
-    private boolean flagUp;
+    private boolean moveFlipped;
     private boolean fallFlipped;
     public int frameIndex;
     public int state;
@@ -948,9 +948,9 @@ class BattleScreen extends HitBox
                 zoneA = 3;
             int tile = BattleScreen.sprites[kind].getGroupTile(zoneA, frameIndex);
             lastAnim = zoneA;
-            // Special moves are drawn with flagUp, the facing saved when the move was chosen, so
+            // Special moves are drawn with moveFlipped, the facing saved when the move was chosen, so
             // the actor cannot turn mid-move.
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             currentSprite = BattleScreen.sprites[kind];
             break;
         }
@@ -963,7 +963,7 @@ class BattleScreen extends HitBox
                 zoneB = 2;
             int tile = BattleScreen.sprites[kind].getGroupTile(zoneB, frameIndex);
             lastAnim = zoneB;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             GameState.refreshHud = true;
             currentSprite = BattleScreen.sprites[kind];
             break;
@@ -987,7 +987,7 @@ class BattleScreen extends HitBox
             }
             int tile = BattleScreen.sprites[kind].getGroupTile(zoneC, frameIndex);
             lastAnim = zoneC;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             currentSprite = BattleScreen.sprites[kind];
             break;
         }
@@ -999,7 +999,7 @@ class BattleScreen extends HitBox
             zoneD = 3;
             int tile = BattleScreen.sprites[kind].getGroupTile(zoneD, frameIndex);
             lastAnim = zoneD;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             GameState.refreshHud = true;
             currentSprite = BattleScreen.sprites[kind];
             break;
@@ -1012,7 +1012,7 @@ class BattleScreen extends HitBox
             zoneE = 4;
             int tile = BattleScreen.sprites[kind].getGroupTile(zoneE, frameIndex);
             lastAnim = zoneE;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             GameState.refreshHud = true;
             currentSprite = BattleScreen.sprites[kind];
             break;
@@ -1070,7 +1070,7 @@ class BattleScreen extends HitBox
                 stepDone = true;
             int tile = BattleScreen.sprites[kind].getGroupTile(0, frameIndex);
             lastAnim = 0;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             currentSprite = BattleScreen.sprites[kind];
             break;
         }
@@ -1081,7 +1081,7 @@ class BattleScreen extends HitBox
                 stepDone = true;
             int tile = BattleScreen.sprites[kind].getGroupTile(1, frameIndex);
             lastAnim = 1;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             currentSprite = BattleScreen.sprites[kind];
             if(frameIndex == 1)
                 active2 = true;
@@ -1095,7 +1095,7 @@ class BattleScreen extends HitBox
             int tile = BattleScreen.sprites[kind].getGroupTile(0, frameIndex);
             lastAnim = 0;
             // The body sinks 35 px per frame in this state, and hitFlag is raised on frame 2.
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY + frameIndex * 35, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY + frameIndex * 35, moveFlipped, false, tile);
             currentSprite = BattleScreen.sprites[kind];
             if(frameIndex == 2)
                 hitFlag = true;
@@ -1108,7 +1108,7 @@ class BattleScreen extends HitBox
                 stepDone = true;
             int tile = BattleScreen.sprites[kind].getGroupTile(3, frameIndex);
             lastAnim = 3;
-            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, flagUp, false, tile);
+            BattleScreen.sprites[kind].drawFrame(BattleScreen.frames[kind], screenX, screenY, moveFlipped, false, tile);
             // On stage 4, frame 1 moves the actor to the opposite side. If its screen x is below
             // 120 it goes to 240 minus margin from column 0 of the level's animationFrames entry;
             // otherwise it goes to margin from that column. Its height is drawn at random from the
@@ -1440,7 +1440,7 @@ class BattleScreen extends HitBox
                                     {
                                         i = 12;
                                         effect.frameTick = 0;
-                                        flagUp = dirty;
+                                        moveFlipped = dirty;
                                     } else
                                     if(roll < 5 && i != 5)
                                         i = 8;
@@ -1452,7 +1452,7 @@ class BattleScreen extends HitBox
                                     {
                                         i = 13;
                                         effect.frameTick = 0;
-                                        flagUp = dirty;
+                                        moveFlipped = dirty;
                                     } else
                                     if(roll < 3 && i != 5)
                                         i = 8;
@@ -1464,7 +1464,7 @@ class BattleScreen extends HitBox
                                     {
                                         i = 14;
                                         effect.frameTick = 0;
-                                        flagUp = dirty;
+                                        moveFlipped = dirty;
                                     } else
                                     if(roll < 4 && i != 5)
                                         i = 8;
@@ -1475,7 +1475,7 @@ class BattleScreen extends HitBox
                                 {
                                     i = 15;
                                     effect.frameTick = 0;
-                                    flagUp = dirty;
+                                    moveFlipped = dirty;
                                 }
                             } else
                             if(kind == 12)
@@ -1485,7 +1485,7 @@ class BattleScreen extends HitBox
                                     {
                                         i = 16;
                                         effect.frameTick = 0;
-                                        flagUp = dirty;
+                                        moveFlipped = dirty;
                                     } else
                                     if(roll < 5 && i != 5)
                                         i = 8;
